@@ -1,0 +1,9 @@
+package com.brinolin.app.classes;
+
+/**
+ * Fade-in timing. By default there is no delay and the duration is 500.
+ */
+public class FadeIn {
+    public long delayed		= 0;
+    public long duration 	= 500;
+}
