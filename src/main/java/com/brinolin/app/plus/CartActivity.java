@@ -456,7 +456,7 @@ public class CartActivity extends BaseActivity {
 		CartHandler cartHandler = new CartHandler(this);
 		shopping_cart = cartHandler.getCartItems(prefs.getInt(General.PREFS_id, -1));
 		new IsDiscountTask().execute();
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 		
 	public void Back(View v){
