@@ -47,7 +47,7 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 		setContentView(R.layout.songs);
 		
 		Intent serviceIntent =
-				  new Intent("com.android.vending.billing.InAppBillingService.BIND");
+				  new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		
 		// get Genre name from prev page

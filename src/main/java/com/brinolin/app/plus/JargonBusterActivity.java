@@ -276,7 +276,7 @@ SurfaceHolder.Callback
 		setContentView(R.layout.jargon_buster);
 		
 		 Intent serviceIntent = 
-	                new Intent("com.android.vending.billing.InAppBillingService.BIND");
+	                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 	           bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		
 		TestFlight.passCheckpoint("song detail start");

@@ -388,7 +388,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
         setContentView(R.layout.jargon_buster_offline);
 
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
         recordingHandler = new RecordingHandler(this);

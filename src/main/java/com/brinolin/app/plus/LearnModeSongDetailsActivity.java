@@ -229,7 +229,7 @@ public class LearnModeSongDetailsActivity extends BaseActivityWithSubscription i
 
 		setContentView(R.layout.learn_song_detail);
 		
-		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		
 		txtLyricsEnglishOdd = (TextView) findViewById(R.id.txtLyricsEnglishOdd);

@@ -215,7 +215,7 @@ public class LearnModeSongDetailsOfflineActivity extends BaseActivityWithSubscri
 		setContentView(R.layout.learn_song_detail_offline);
 		
 		bindService(new 
-				Intent("com.android.vending.billing.InAppBillingService.BIND"),	mServiceConn, Context.BIND_AUTO_CREATE);	// in-app billing
+				Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),	mServiceConn, Context.BIND_AUTO_CREATE);	// in-app billing
 		txtLyricsEnglishOdd = (TextView) findViewById(R.id.txtLyricsEnglishOdd);
 		txtLyricsEnglishEven = (TextView) findViewById(R.id.txtLyricsEnglishEven);
 		

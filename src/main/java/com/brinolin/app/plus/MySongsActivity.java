@@ -59,7 +59,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 		setContentView(R.layout.my_songs);
 
 		// Subscription 
-		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
 		bannerAdView = (TapItBannerAdView) findViewById(R.id.bannerAdView);

@@ -67,7 +67,7 @@ public class QuizSongsActivityNew extends BaseActivityWithSubscription {
 		
 		Footer_New.selectedResourceId = R.id.tabS2lTest; 
 		setContentView(R.layout.quiz_songs);
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 		
 
 		isNormalQuiz = getIntent().getBooleanExtra("isNormalQuiz", false);

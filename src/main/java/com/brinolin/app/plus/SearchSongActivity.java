@@ -51,7 +51,7 @@ public class SearchSongActivity extends BaseActivityWithSubscription {
 		Footer_New.selectedResourceId = R.id.tabCategory;
 		setContentView(R.layout.search_songs);
 
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 		
 		is_untranslated = getIntent().getIntExtra("is_untranslated", 0);
 		

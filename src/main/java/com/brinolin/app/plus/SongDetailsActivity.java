@@ -372,7 +372,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 		TestFlight.passCheckpoint("song detail start");
 
 		bindService(new Intent(
-				"com.android.vending.billing.InAppBillingService.BIND"),
+				"com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 		recordingHandler = new RecordingHandler(this);
 		surfaceView = (SurfaceView) findViewById(R.id.preview);

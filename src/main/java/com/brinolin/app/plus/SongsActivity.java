@@ -55,7 +55,7 @@ public class SongsActivity extends BaseActivityWithSubscription {
 		setContentView(R.layout.songs);
 
 		Intent serviceIntent = new Intent(
-				"com.android.vending.billing.InAppBillingService.BIND");
+				"com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		is_untranslated = getIntent().getIntExtra("is_untranslated", 0);
 		jargon_buster = getIntent().getBooleanExtra("jargon_buster", false);
