@@ -148,6 +148,7 @@ private Button stopVideo;
 private Button recAudio;
 private int currentCameraId = 0;
 private boolean IsFront = false;
+private ProgressDialog uploadDialog;
 private Camera mCamera;
 private boolean isPreview=false;
 private boolean is_mix_recording=false;

@@ -523,6 +523,12 @@ public class AudioPlayerOffline extends LinearLayout implements MediaPlayer.OnCo
 	Animation fadeInAnimation;
 	Animation fadeOutAnimation;
 
+	private void changeTimeAndProress() {
+		songTotalDurationLabel.setText("" + Util.milliSecondsToTimer(totalDuration));
+		songCurrentDurationLabel.setText("" + Util.milliSecondsToTimer(currentDuration));
+		songProgressBar.setProgress(Util.getProgressPercentage(currentDuration, totalDuration));
+	}
+
 	/*
 	 * This method shows Page for given index.
 	 */
