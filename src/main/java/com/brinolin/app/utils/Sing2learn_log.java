@@ -15,7 +15,7 @@ import java.util.Date;
 public class Sing2learn_log {
 
 	private static final String TAG = "Sing2learn_log";
-	public static String LogFile = Environment.getExternalStorageDirectory() + "/sing2learn/sing2learn_log.txt";
+	private static String LogFile = Environment.getExternalStorageDirectory() + "/sing2learn/sing2learn_log.txt";
 
 	public static void writeToLog(String text) {
 		write(text, null);

@@ -21,7 +21,7 @@ import java.util.Locale;
 public class Util {
 
 	// launches counted by SplashActivity before the rate-app prompt shows
-	public static int RATE_AFTER_LAUNCHES = 5;
+	private static final int RATE_AFTER_LAUNCHES = 5;
 
 	public static void DisplayConnectionErrorDialog(Context context) {
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
