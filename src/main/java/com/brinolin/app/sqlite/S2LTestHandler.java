@@ -83,4 +83,73 @@ public class S2LTestHandler extends AllTable {
 		db.update(TABLE_S2LTEST, values, key_song_id + "=?", new String[] { String.valueOf(songId) });
 		db.close();
 	}
+
+	// Adding a finished test; returns its id
+	public int addData(S2lTest test) {
+		SQLiteDatabase db = this.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put(key_user_id, test.user_id);
+		values.put(key_song_id, test.song_id);
+		values.put(key_artist_id, test.artist_id);
+		values.put(key_genre_id, test.genre_id);
+		values.put(key_quiz_category, test.quiz_category);
+		values.put(key_song_name, test.song_name);
+		values.put(key_price, test.price);
+		values.put(key_artist_name, test.artist_name);
+		values.put(key_language, test.language);
+		values.put(key_lang_code, test.lang_code);
+		values.put(key_score, test.score);
+		values.put(key_created_date, test.created_date);
+		values.put(key_song_data, test.song_data);
+		values.put(key_song_without_vioce, test.song_without_vioce);
+		values.put(key_xml_data, test.xml_data);
+		values.put(key_image_data, test.image_data);
+		values.put(key_is_submit, test.is_submit);
+		values.put(key_is_purchased, test.is_purchased);
+		int id = (int) db.insert(TABLE_S2LTEST, null, values);
+		db.close();
+		return id;
+	}
+
+	// Getting one test by its id, or null
+	public S2lTest getDataByID(int id) {
+		S2lTest test = null;
+		String selectQuery = "SELECT  * FROM " + TABLE_S2LTEST + " WHERE " + key_id + "=?";
+		SQLiteDatabase db = this.getWritableDatabase();
+		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(id) });
+		if (cursor.moveToFirst()) {
+			test = new S2lTest();
+			test.id = cursor.getInt(cursor.getColumnIndex(key_id));
+			test.user_id = cursor.getInt(cursor.getColumnIndex(key_user_id));
+			test.song_id = cursor.getInt(cursor.getColumnIndex(key_song_id));
+			test.artist_id = cursor.getInt(cursor.getColumnIndex(key_artist_id));
+			test.genre_id = cursor.getInt(cursor.getColumnIndex(key_genre_id));
+			test.quiz_category = cursor.getInt(cursor.getColumnIndex(key_quiz_category));
+			test.song_name = cursor.getString(cursor.getColumnIndex(key_song_name));
+			test.price = cursor.getString(cursor.getColumnIndex(key_price));
+			test.artist_name = cursor.getString(cursor.getColumnIndex(key_artist_name));
+			test.language = cursor.getString(cursor.getColumnIndex(key_language));
+			test.lang_code = cursor.getString(cursor.getColumnIndex(key_lang_code));
+			test.score = cursor.getString(cursor.getColumnIndex(key_score));
+			test.created_date = cursor.getString(cursor.getColumnIndex(key_created_date));
+			test.song_data = cursor.getString(cursor.getColumnIndex(key_song_data));
+			test.song_without_vioce = cursor.getString(cursor.getColumnIndex(key_song_without_vioce));
+			test.xml_data = cursor.getString(cursor.getColumnIndex(key_xml_data));
+			test.image_data = cursor.getString(cursor.getColumnIndex(key_image_data));
+			test.is_submit = cursor.getInt(cursor.getColumnIndex(key_is_submit));
+			test.is_purchased = cursor.getInt(cursor.getColumnIndex(key_is_purchased));
+		}
+		cursor.close();
+		db.close();
+		return test;
+	}
+
+	// Marking a test as submitted to the leaderboard
+	public void updateSubmit(int id) {
+		SQLiteDatabase db = this.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put(key_is_submit, 1);
+		db.update(TABLE_S2LTEST, values, key_id + "=?", new String[] { String.valueOf(id) });
+		db.close();
+	}
 }
