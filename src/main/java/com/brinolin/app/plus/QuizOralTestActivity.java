@@ -91,7 +91,7 @@ public class QuizOralTestActivity extends BaseActivityWithSubscription implement
 	protected void onResume() {
 		super.onResume();
 		// unbound again in onStop
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
