@@ -285,6 +285,9 @@ public class SongAdapter extends BaseAdapter {
                     } else {
                         cartHandler.addItem(song, PreferenceManager.getDefaultSharedPreferences(SongAdapter.this.mContext).
                                 getInt(General.PREFS_id, -1));
+                        // the row shows "in cart" at once; a list loaded in full is not loaded again on return
+                        song.isInCart = true;
+                        notifyDataSetChanged();
                         Intent i;
                         i = new Intent(mContext, CartActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

@@ -524,6 +524,11 @@ public class CartActivity extends BaseActivity {
 		
 		if(progressDialog!=null)
 			progressDialog.show();
+		// the songs bought are those in the cart now, after any removal
+		array_cartId.clear();
+		for(Song s : shopping_cart){
+			array_cartId.add(s.id);
+		}
 		
 		new Thread(new Runnable(){
 			public void run(){
@@ -544,7 +549,7 @@ public class CartActivity extends BaseActivity {
 											   userFriendId =-1;
 											   
 											   CartHandler cartHandler = new CartHandler(CartActivity.this);
-											   cartHandler.DeleteAll();
+											   cartHandler.removeAllItem();
 											   countTotal(shopping_cart.size());
 											   
 											   cartAdapter.notifyDataSetChanged();
@@ -586,7 +591,7 @@ public class CartActivity extends BaseActivity {
 								shopping_cart.clear();
 								array_cartId.clear();
 								CartHandler cartHandler = new CartHandler(CartActivity.this);
-								cartHandler.DeleteAll();
+								cartHandler.removeAllItem();
 		
 								runOnUiThread(new Runnable(){
 		                             public void run(){
@@ -657,6 +662,7 @@ public class CartActivity extends BaseActivity {
 				ErrorMgmt errMgmt = new ErrorMgmt(General.AppContext.getResources()
 						.getString(R.string.load_data_fail));
 				errMgmt.SetForsedError(true);
+				p = new ParsedResponse();
 				p.error = true;
 				p.o = errMgmt;
 			}
