@@ -2,7 +2,6 @@ package com.brinolin.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,20 +30,23 @@ import com.brinolin.app.plus.GCMIntentService;
 import com.brinolin.app.plus.LoginActivity;
 import com.brinolin.app.plus.LoginSelectActivity;
 import com.brinolin.app.plus.MySongsActivity;
+import com.brinolin.app.plus.PaypalAuthorizationActivity;
 import com.brinolin.app.plus.QuizLaunchActivity;
 import com.brinolin.app.plus.QuizSongsActivityNew;
 import com.brinolin.app.plus.R;
+import com.brinolin.app.plus.SongDetailsActivity;
 import com.brinolin.app.plus.SongsActivity;
 import com.brinolin.app.sqlite.CartHandler;
 import com.brinolin.app.sqlite.MySongsHandler;
 import com.brinolin.app.sqlite.RecordingHandler;
 import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
+import com.brinolin.app.view.AudioPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +54,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: cart, buy, gift, subscribe and the PayPal page, through the screens as the app joins them. */
@@ -61,7 +67,7 @@ public class CartJobsTest extends AppTestBase {
 
 	private void logIn(int id, String email) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(General.PREFS_login, true).putInt(General.PREFS_id, id)
-				.putString(General.PREFS_email, email).putString(General.PREFS_firstName, "Asha").commit();
+				.putString(General.PREFS_email, email).commit();
 	}
 
 	private static Song song(int id, String title) {
@@ -99,6 +105,18 @@ public class CartJobsTest extends AppTestBase {
 					return lv.getChildAt(i);
 			}
 		throw new AssertionError("no row " + title);
+	}
+
+	/** Clicks the button that shows the given text. */
+	private static void click(Activity a, int text) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found)
+			if (v instanceof Button && ((Button) v).getText().toString().equals(a.getString(text))) {
+				v.performClick();
+				return;
+			}
+		throw new AssertionError("no button " + a.getString(text));
 	}
 
 	private static String text(Activity a, int id) {
@@ -197,7 +215,7 @@ public class CartJobsTest extends AppTestBase {
 		LoginActivity login = next(select, LoginActivity.class);
 		((TextView) login.findViewById(R.id.txtEmail)).setText("asha@example.com");
 		((TextView) login.findViewById(R.id.txtPassword)).setText("asha123");
-		login.login(null);
+		click(login, R.string.login);
 		waitFor(() -> {
 			Intent push = shadowOf(app).getNextStartedService();
 			if (push != null)
@@ -253,6 +271,7 @@ public class CartJobsTest extends AppTestBase {
 		buyScreen(cart, true);
 		toast(R.string.songs_gift_success);
 		assertTrue(ids(Soap.apiMySongs(1)).isEmpty());
+		assertTrue(new CartHandler(app).getCartItems(1).isEmpty());
 		logIn(2, "ravi@example.com");
 		MySongsActivity ravi = Robolectric.buildActivity(MySongsActivity.class).setup().get();
 		ravi.findViewById(R.id.btnSync).performClick();
@@ -286,6 +305,14 @@ public class CartJobsTest extends AppTestBase {
 		return ((User) Soap.apiLogin("asha@example.com", General.EncryptToSHA1("asha123"), "d").o).subscribed;
 	}
 
+	private boolean subscribedNow() {
+		try {
+			return subscribedOnServer();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The subscription dialog: the yearly radio answers a touch, as the app listens for it. */
 	private static void choose(boolean yearly) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -308,15 +335,20 @@ public class CartJobsTest extends AppTestBase {
 		choose(true);
 		assertEquals("sing2learn_subscription_year", buyScreen(cart, true));
 		assertEquals(View.GONE, subscribe.getVisibility());
-		waitFor(() -> {
-			try {
-				return subscribedOnServer();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(this::subscribedNow);
+		// a song not bought now plays past the free play time
 		SongsActivity list = latest();
-		assertEquals(app.getString(R.string.play), ((Button) row(list, R.id.llSongs, RIVER).findViewById(R.id.btnPreview)).getText());
+		Button preview = (Button) row(list, R.id.llSongs, RIVER).findViewById(R.id.btnPreview);
+		assertEquals(app.getString(R.string.play), preview.getText());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(General.ServerUploadDirPath + "song.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		preview.performClick();
+		SongDetailsActivity song = next(list, SongDetailsActivity.class);
+		waitFor(() -> !song.progressDialog.isShowing());
+		song.findViewById(R.id.btnPlaySong).performClick();
+		AudioPlayer player = (AudioPlayer) song.findViewById(R.id.player);
+		waitFor(() -> Boolean.TRUE.equals(player.isPlaying()));
+		shadowOf(song.getMainLooper()).idleFor(Duration.ofMillis(General.free_play_time + 5000));
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
@@ -330,17 +362,51 @@ public class CartJobsTest extends AppTestBase {
 		choose(false);
 		buyScreen(songs, false);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(General.PREFS_subscribed, false));
+		assertFalse(subscribedOnServer());
 		row(songs, R.id.listSongs, CITY).findViewById(R.id.btnQuiz).performClick();
 		choose(false);
 		buyScreen(songs, true);
-		waitFor(() -> {
-			try {
-				return subscribedOnServer();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(this::subscribedNow);
 		CartActivity cart = cart(1);
 		assertEquals(View.GONE, cart.findViewById(R.id.btnSubscribe).getVisibility());
+	}
+
+	private static final String PAGE = "http://payments.example/?action=pay&token=t7";
+
+	private static PaypalAuthorizationActivity paypal() {
+		return Robolectric.buildActivity(PaypalAuthorizationActivity.class, new Intent().putExtra("URL", PAGE)).setup().get();
+	}
+
+	@Test
+	public void thePayPalPageReturnsItsReturnAddressOrCancels() {
+		PaypalAuthorizationActivity page = paypal();
+		WebView web = (WebView) page.findViewById(R.id.webView);
+		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageFinished(web, PAGE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://payments.example/?action=login"));
+		assertEquals("http://payments.example/?action=login", shadowOf(web).getLastLoadedUrl());
+		assertFalse(page.isFinishing());
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://payments.example/?action=return&token=t7&PayerID=p9"));
+		assertTrue(page.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+		assertEquals("HTTP://PAYMENTS.EXAMPLE/?ACTION=RETURN&TOKEN=T7&PAYERID=P9", shadowOf(page).getResultIntent().getStringExtra("RETURN_URL"));
+
+		PaypalAuthorizationActivity closed = paypal();
+		click(closed, R.string.close);
+		PaypalAuthorizationActivity back = paypal();
+		back.onBackPressed();
+		PaypalAuthorizationActivity failed = paypal();
+		WebView failedWeb = (WebView) failed.findViewById(R.id.webView);
+		shadowOf(failedWeb).getWebViewClient().onReceivedError(failedWeb, WebViewClient.ERROR_HOST_LOOKUP, "host not found", PAGE);
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("host not found", shadowOf(error).getMessage());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(failed.getMainLooper()).idle();
+		for (Activity a : new Activity[] { closed, back, failed }) {
+			assertTrue(a.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		}
 	}
 }
