@@ -3,6 +3,7 @@ package com.brinolin.app.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -27,7 +30,15 @@ import com.brinolin.app.AppTestBase;
 import com.brinolin.app.plus.GCMIntentService;
 import com.brinolin.app.classes.Song;
 import com.brinolin.app.plus.CartActivity;
+import com.brinolin.app.plus.EditProfileActivity;
+import com.brinolin.app.plus.FaqActivity;
 import com.brinolin.app.plus.ForgotPasswordActivity;
+import com.brinolin.app.plus.LanguageActivity;
+import com.brinolin.app.plus.ReferFriendActivity;
+import com.brinolin.app.plus.RequestLanguageActivity;
+import com.brinolin.app.plus.RequestSongActivity;
+import com.brinolin.app.plus.SongMeaningsActivity;
+import com.brinolin.app.utils.Soap;
 import com.brinolin.app.plus.LandingActivity;
 import com.brinolin.app.plus.LoginActivity;
 import com.brinolin.app.plus.LoginSelectActivity;
@@ -50,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Issue 7, the account jobs, each run through the screens from where a user starts. */
@@ -155,6 +167,24 @@ public class AccountJobsTest extends AppTestBase {
 		LandingActivity landing = next(splash, LandingActivity.class);
 		waitFor(() -> text(landing, R.id.txtLandingText).length() > 0);
 		return landing;
+	}
+
+	/** From the landing through LoginSelect and Login to the latest songs. */
+	SongsActivity logIn(LandingActivity landing, String email, String password) {
+		button(landing, R.string.login).performClick();
+		LoginSelectActivity select = next(landing, LoginSelectActivity.class);
+		select.findViewById(R.id.btnLogin).performClick();
+		LoginActivity login = next(select, LoginActivity.class);
+		type(login, R.id.txtEmail, email);
+		type(login, R.id.txtPassword, password);
+		button(login, R.string.login).performClick();
+		waitWithPush(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return latestSongs(login);
+	}
+
+	static SettingsActivity more(Activity from) {
+		from.findViewById(R.id.tabMore).performClick();
+		return nextOf(from, SettingsActivity.class);
 	}
 
 	static SongsActivity latestSongs(Activity from) {
@@ -371,5 +401,194 @@ public class AccountJobsTest extends AppTestBase {
 		}
 		assertEquals("", text(forgot, R.id.txtEmail));
 		assertTrue(server.mail("ravi@example.com").startsWith("Your new password: "));
+	}
+
+	// ---- 9. edit profile, 12. log out
+
+	@Test
+	public void editedProfileIsSavedAndTheNewPasswordWorksAtTheNextLogin() {
+		SettingsActivity settings = more(logIn(landing(), "ravi@example.com", "ravi123"));
+		settings.findViewById(R.id.btnEditProfile).performClick();
+		EditProfileActivity edit = next(settings, EditProfileActivity.class);
+		assertEquals("Ravi", text(edit, R.id.txtFirstname));
+		assertEquals("ravi@example.com", text(edit, R.id.txtEmail));
+		type(edit, R.id.txtFirstname, "Ravinder");
+		type(edit, R.id.txtLastname, "Sandhu");
+		pick(edit, R.id.btnCountry, R.id.wheelHeardCountry, "UK", R.id.btnWheelDoneCountry);
+		pick(edit, R.id.btnLanguage, R.id.wheelHeardLanguage, "Punjabi", R.id.btnWheelDoneLanguage);
+		type(edit, R.id.txtPasswordOld, "ravi123");
+		type(edit, R.id.txtPasswordNew, "ravi456");
+		type(edit, R.id.txtPasswordConfirm, "ravi456");
+		edit.findViewById(R.id.btnEditProfile).performClick();
+		waitWithPush(() -> shown() != null);
+		assertEquals(app.getString(R.string.edit_profile_success), message(shown()));
+		press(shown(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(edit.isFinishing());
+		assertEquals("UK", prefs.getString(General.PREFS_Country, ""));
+		assertEquals("Punjabi", prefs.getString(General.PREFS_Language, ""));
+
+		settings.findViewById(R.id.btnLogout).performClick();
+		AlertDialog sure = alert();
+		assertEquals(app.getString(R.string.logout_alert), message(sure));
+		press(sure, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(-1, prefs.getInt(General.PREFS_id, -1));
+		assertFalse(prefs.getBoolean(General.PREFS_login, false));
+		LandingActivity landing = nextOf(settings, LandingActivity.class);
+		waitFor(() -> text(landing, R.id.txtLandingText).length() > 0);
+		logIn(landing, "ravi@example.com", "ravi456");
+		assertEquals(2, prefs.getInt(General.PREFS_id, -1));
+		assertEquals("Ravinder", prefs.getString(General.PREFS_firstName, ""));
+		assertEquals("Sandhu", prefs.getString(General.PREFS_lastName, ""));
+	}
+
+	@Test
+	public void editProfileChecksTheFormAndTheServerRefusesAWrongOldPasswordOrATakenEmail() {
+		prefs.edit().putInt(General.PREFS_id, 2).putBoolean(General.PREFS_login, true).putString(General.PREFS_firstName, "Ravi")
+				.putString(General.PREFS_lastName, "Singh").putString(General.PREFS_email, "ravi@example.com")
+				.putString(General.PREFS_Country, "UK").putString(General.PREFS_Language, "Punjabi").commit();
+		EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+		// field values in order: first, last, email, old, new, confirm, country, language; then the message
+		String[][] tries = { { "", "Singh", "ravi@example.com", "", "", "", "UK", "Punjabi", app.getString(R.string.first_name_error) },
+				{ "Ravi", " ", "ravi@example.com", "", "", "", "UK", "Punjabi", app.getString(R.string.last_name_error) },
+				{ "Ravi", "Singh", "", "", "", "", "UK", "Punjabi", app.getString(R.string.email_error) },
+				{ "Ravi", "Singh", "ravi@", "", "", "", "UK", "Punjabi", app.getString(R.string.email_validation_error) },
+				{ "Ravi", "Singh", "ravi@example.com", "ravi123", "", "", "UK", "Punjabi", app.getString(R.string.new_password_error) },
+				{ "Ravi", "Singh", "ravi@example.com", "", "x1", "x1", "UK", "Punjabi", app.getString(R.string.old_password_error) },
+				{ "Ravi", "Singh", "ravi@example.com", "ravi123", "x1", "", "UK", "Punjabi", app.getString(R.string.confirm_password_error) },
+				{ "Ravi", "Singh", "ravi@example.com", "ravi123", "x1", "x2", "UK", "Punjabi", app.getString(R.string.confirm_password_match_error) },
+				{ "Ravi", "Singh", "ravi@example.com", "", "", "", "", "Punjabi", app.getString(R.string.country_error) },
+				{ "Ravi", "Singh", "ravi@example.com", "", "", "", "UK", "", app.getString(R.string.language_error) } };
+		int[] fields = { R.id.txtFirstname, R.id.txtLastname, R.id.txtEmail, R.id.txtPasswordOld, R.id.txtPasswordNew, R.id.txtPasswordConfirm,
+				R.id.txtCountry, R.id.txtLanguage };
+		for (String[] t : tries) {
+			for (int i = 0; i < fields.length; i++)
+				type(edit, fields[i], t[i]);
+			ShadowToast.reset();
+			edit.findViewById(R.id.btnEditProfile).performClick();
+			assertEquals(t[8], ShadowToast.getTextOfLatestToast());
+		}
+		type(edit, R.id.txtLanguage, "Punjabi");
+		String[][] refused = { { "ravi@example.com", "wrong1", app.getString(R.string.old_password_match_error) },
+				{ "asha@example.com", "", app.getString(R.string.email_exist_error) } };
+		for (String[] t : refused) {
+			type(edit, R.id.txtEmail, t[0]);
+			type(edit, R.id.txtPasswordOld, t[1]);
+			type(edit, R.id.txtPasswordNew, t[1].isEmpty() ? "" : "ravi456");
+			type(edit, R.id.txtPasswordConfirm, t[1].isEmpty() ? "" : "ravi456");
+			edit.findViewById(R.id.btnEditProfile).performClick();
+			waitWithPush(() -> shown() != null);
+			assertEquals(t[2], message(shown()));
+			press(shown(), AlertDialog.BUTTON_POSITIVE);
+		}
+		assertEquals("ravi@example.com", prefs.getString(General.PREFS_email, ""));
+	}
+
+	// ---- 10. app language, 12. the More tab's screens
+
+	@Test
+	public void theLanguageScreenReturnsItsResultAndTheAppTurnsToThatLanguage() throws Exception {
+		SettingsActivity settings = more(logIn(landing(), "asha@example.com", "asha123"));
+		assertEquals("English", text(settings, R.id.txtSelectLanguage));
+		settings.findViewById(R.id.llLanguage).performClick();
+		Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
+		LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, asked).setup().get();
+		RadioGroup group = (RadioGroup) language.findViewById(R.id.radLanguageList);
+		waitFor(() -> group.getChildCount() == 4);
+		assertEquals("English", ((RadioButton) group.findViewById(group.getCheckedRadioButtonId())).getText().toString());
+		for (int i = 0; i < group.getChildCount(); i++)
+			if (((RadioButton) group.getChildAt(i)).getText().toString().equals("Hindi"))
+				group.getChildAt(i).performClick();
+		button(language, R.string.back).performClick();
+		assertTrue(language.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(language).getResultCode());
+		shadowOf(settings).receiveResult(asked, shadowOf(language).getResultCode(), shadowOf(language).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("hi", app.getResources().getConfiguration().locale.getLanguage());
+		SettingsActivity again = (SettingsActivity) General.AppActivity; // recreated
+		assertNotSame(settings, again);
+		assertEquals("Hindi", text(again, R.id.txtSelectLanguage));
+		again.findViewById(R.id.btnFAQ).performClick();
+		FaqActivity faq = next(again, FaqActivity.class);
+		ListView questions = (ListView) faq.findViewById(R.id.listFAQ);
+		waitFor(() -> questions.getAdapter() != null && questions.getAdapter().getCount() > 0);
+		assertEquals(2, questions.getAdapter().getCount());
+	}
+
+	@Test
+	public void theMoreTabOpensEachOfItsScreens() {
+		SettingsActivity settings = more(logIn(landing(), "asha@example.com", "asha123"));
+		assertEquals(View.GONE, settings.findViewById(R.id.btnLogin).getVisibility());
+		Object[][] links = { { R.id.btnEditProfile, EditProfileActivity.class }, { R.id.btnReferFriend, ReferFriendActivity.class },
+				{ R.id.btnRequestSong, RequestSongActivity.class }, { R.id.btnRequestLanguage, RequestLanguageActivity.class },
+				{ R.id.btnFAQ, FaqActivity.class }, { R.id.btnSongMeanings, SongMeaningsActivity.class } };
+		for (Object[] link : links) {
+			settings.findViewById((Integer) link[0]).performClick();
+			next(settings, (Class<? extends Activity>) link[1]);
+		}
+		settings.findViewById(R.id.llLanguage).performClick();
+		assertEquals(LanguageActivity.class.getName(), shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void aGuestInTheMoreTabIsSentToLogIn() {
+		LandingActivity landing = landing();
+		button(landing, R.string.free_try_out).performClick();
+		SettingsActivity settings = more(latestSongs(landing));
+		assertEquals(View.GONE, settings.findViewById(R.id.btnLogout).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.btnEditProfile).getVisibility());
+		settings.findViewById(R.id.btnRequestSong).performClick();
+		AlertDialog gate = alert();
+		assertEquals(app.getString(R.string.request_song_login_error), message(gate));
+		press(gate, AlertDialog.BUTTON_POSITIVE);
+		assertNotNull(nextOf(settings, LoginSelectActivity.class));
+	}
+
+	// ---- 11. refer a friend
+
+	@Test
+	public void referredFriendsWhoSignUpCountInTheReferrersCartDiscount() throws Exception {
+		SettingsActivity settings = more(logIn(landing(), "asha@example.com", "asha123"));
+		settings.findViewById(R.id.btnReferFriend).performClick();
+		ReferFriendActivity refer = next(settings, ReferFriendActivity.class);
+		type(refer, R.id.txtEmail, "neha@example.com, ravi@example.com,kiran@example.com");
+		refer.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(app.getString(R.string.refer_friend_success) + ".\n" + app.getString(R.string.refer_friend_already_referred)
+				+ ":\nravi@example.com", message(alert()));
+		press(shown(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("", text(refer, R.id.txtEmail));
+
+		CartHandler cart = new CartHandler(app);
+		for (int id = 2; id <= 6; id++) {
+			Song s = new Song();
+			s.id = id;
+			s.songtitle = "Song " + id;
+			s.price = 0.99f;
+			cart.addItem(s, 1);
+		}
+		assertEquals("0.00", cartDiscount());
+		// on another phone, Neha signs up
+		assertFalse(Soap.apiSignUp("Neha", "Joshi", "neha@example.com", General.EncryptToSHA1("neha123"), "", false, "A friend", "India",
+				"Hindi", "push-id").error);
+		assertEquals("0.49", cartDiscount());
+	}
+
+	String cartDiscount() {
+		CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+		ListView rows = (ListView) cart.findViewById(R.id.llSongs);
+		waitFor(() -> rows.getAdapter() != null);
+		assertEquals(5, rows.getAdapter().getCount());
+		return text(cart, R.id.txtDiscount);
+	}
+
+	@Test
+	public void referringNeedsAnEmailAndAnAccount() {
+		ReferFriendActivity refer = Robolectric.buildActivity(ReferFriendActivity.class).setup().get();
+		refer.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(app.getString(R.string.refer_friend_email_error), message(alert()));
+		press(shown(), AlertDialog.BUTTON_POSITIVE);
+		type(refer, R.id.txtEmail, "neha@example.com");
+		refer.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(app.getString(R.string.refer_friend_error), message(alert()));
+		assertEquals("neha@example.com", text(refer, R.id.txtEmail));
 	}
 }
