@@ -370,7 +370,7 @@ public class SignupActivity extends BaseActivity {
 				strings);
 		wheelCountry.setViewAdapter(stringWheelAdapter);
 		wheelCountry.setCurrentItem(selectedOptionCountry);
-		btnHeard.setEnabled(true);
+		// btnHeard is enabled by GetHearOptionTask once the options are loaded
 		btnCountry.setEnabled(true);
 	}
 

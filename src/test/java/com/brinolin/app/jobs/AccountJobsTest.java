@@ -209,6 +209,9 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(splash.isFinishing());
 		LandingActivity landing = next(splash, LandingActivity.class);
 		waitFor(() -> text(landing, R.id.txtLandingText).startsWith("Welcome"));
+		SplashActivity watched = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf((VideoView) watched.findViewById(R.id.video)).getOnCompletionListener().onCompletion(null);
+		next(watched, LandingActivity.class);
 	}
 
 	@Test
@@ -321,6 +324,29 @@ public class AccountJobsTest extends AppTestBase {
 			press(shown(), AlertDialog.BUTTON_POSITIVE);
 		}
 		assertEquals(-1, prefs.getInt(General.PREFS_id, -1));
+	}
+
+	@Test
+	public void withoutTheHeardOptionsTheHeardWheelStaysShut() {
+		Soap.BaseURL = "http://127.0.0.1:" + closedPort() + "/api.php";
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		waitFor(() -> app.getString(R.string.load_data_fail).equals(ShadowToast.getTextOfLatestToast()));
+		View open = signup.findViewById(R.id.btnHeard);
+		open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		if (signup.findViewById(R.id.wheelHeard).isShown())
+			signup.findViewById(R.id.btnWheelDone).performClick();
+		assertEquals("", text(signup, R.id.txtHeard));
+		assertTrue(signup.findViewById(R.id.btnCountry).isEnabled());
+	}
+
+	static int closedPort() {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	// ---- 6. log in, 7 above, 8. forgot password
