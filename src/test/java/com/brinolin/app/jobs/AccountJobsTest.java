@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -258,7 +257,7 @@ public class AccountJobsTest extends AppTestBase {
 		LandingActivity landing = landing();
 		button(landing, R.string.free_try_out).performClick();
 		assertFalse(prefs.getBoolean(General.PREFS_login, true));
-		SongsActivity songs = latestSongs(landing);
+		latestSongs(landing);
 		assertEquals(-1, prefs.getInt(General.PREFS_id, -1));
 	}
 
