@@ -1,0 +1,304 @@
+package com.brinolin.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.brinolin.app.AppTestBase;
+import com.brinolin.app.plus.CategoryActivity;
+import com.brinolin.app.plus.CommunityActivity;
+import com.brinolin.app.plus.FaqActivity;
+import com.brinolin.app.plus.ForumActivity;
+import com.brinolin.app.plus.GCMIntentService;
+import com.brinolin.app.plus.LoginSelectActivity;
+import com.brinolin.app.plus.NetworkNotFoundActivity;
+import com.brinolin.app.plus.PlayYoutubeVideoActivity;
+import com.brinolin.app.plus.QuizWrittenTestActivity;
+import com.brinolin.app.plus.R;
+import com.brinolin.app.plus.RecordingActivity;
+import com.brinolin.app.plus.RequestLanguageActivity;
+import com.brinolin.app.plus.RequestSongActivity;
+import com.brinolin.app.plus.RequestedSongDetailActivity;
+import com.brinolin.app.plus.RequestedSongListActivity;
+import com.brinolin.app.plus.SettingsActivity;
+import com.brinolin.app.plus.SongMeaningsActivity;
+import com.brinolin.app.plus.SongTranslateActivity;
+import com.brinolin.app.plus.SongsActivity;
+import com.brinolin.app.plus.VideoCommentActivity;
+import com.brinolin.app.plus.VideosListActivity;
+import com.brinolin.app.classes.SongRequest;
+import com.brinolin.app.utils.General;
+import com.brinolin.app.utils.Soap;
+import com.brinolin.app.view.Footer_New;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 12: community, requests and help jobs; the no-network alert; the push notification. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityJobsTest extends AppTestBase {
+
+	@Before
+	public void guest() {
+		Footer_New.selectedResourceId = R.id.tabCategory;
+		General.PUSH_MESSAGE = "";
+	}
+
+	/** Logs Asha in as LoginActivity stores her. */
+	private void asha() {
+		prefs().edit().putInt(General.PREFS_id, 1).putBoolean(General.PREFS_login, true)
+				.putString(General.PREFS_email, "asha@example.com").commit();
+	}
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/** The song list a user is on after the start, then a footer tab. */
+	private <T extends Activity> T tab(int tabId, Class<T> screen) {
+		Intent latest = new Intent(app, SongsActivity.class).putExtra("isFree", false).putExtra("isPopular", false)
+				.putExtra("isNew", true).putExtra("is_untranslated", 0).putExtra("jargon_buster", false)
+				.putExtra("GenresId", "17").putExtra("GenresName", "Latest");
+		SongsActivity songs = Robolectric.buildActivity(SongsActivity.class, latest).setup().get();
+		songs.findViewById(tabId).performClick();
+		return next(songs, screen);
+	}
+
+	private static View byText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static void click(Activity a, int textId) {
+		byText(a.getWindow().getDecorView(), a.getString(textId)).performClick();
+	}
+
+	/** Waits for the list to fill and gives the texts of one view id, row by row. */
+	private static List<String> rows(AdapterView<?> list, int id) {
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			texts.add(((TextView) row(list, i).findViewById(id)).getText().toString());
+		return texts;
+	}
+
+	private static View row(AdapterView<?> list, int position) {
+		return ((ListAdapter) list.getAdapter()).getView(position, null, list);
+	}
+
+	private static AlertDialog dialog() {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no dialog", d);
+		return d;
+	}
+
+	/** Taps the dialog's button as a user would. */
+	private static void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String dialogText() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	private static String lastLoaded(Activity a) {
+		return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+	}
+
+	// Job 1
+	@Test
+	public void communityTabOpensItsPartsAndTheChannels() {
+		CommunityActivity community = tab(R.id.tabCommunity, CommunityActivity.class);
+		AdapterView<?> list = (AdapterView<?>) community.findViewById(R.id.listCommunity);
+		assertEquals(List.of("Learn Hindi with songs", "Sing along in Punjabi", "Gujarati song of the week"), rows(list, R.id.txtTitle));
+
+		list.performItemClick(row(list, 1), 1, 0);
+		Intent play = shadowOf(community).getNextStartedActivity();
+		assertEquals(PlayYoutubeVideoActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("http://www.youtube.com/watch?v=s2lVideo002", play.getStringExtra("videoUrl"));
+
+		click(community, R.string.video_of_day);
+		assertEquals(0, next(community, VideosListActivity.class).getIntent().getIntExtra("OPTION", -1));
+		click(community, R.string.s2l_video_showcase);
+		assertEquals(1, next(community, VideosListActivity.class).getIntent().getIntExtra("OPTION", -1));
+		click(community, R.string.forum);
+		next(community, ForumActivity.class);
+		click(community, R.string.requested_song_list);
+		next(community, RequestedSongListActivity.class);
+		click(community, R.string.my_recordings);
+		assertEquals(RecordingActivity.class.getName(), shadowOf(community).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// Job 2
+	@Test
+	public void videoListsAndPlayingAVideo() {
+		CommunityActivity community = tab(R.id.tabCommunity, CommunityActivity.class);
+		click(community, R.string.video_of_day);
+		VideosListActivity today = next(community, VideosListActivity.class);
+		assertEquals(today.getString(R.string.video_of_day), ((TextView) today.findViewById(R.id.textTitle)).getText().toString());
+		assertEquals(List.of("River Song in Gujarati"), rows((AdapterView<?>) today.findViewById(R.id.listVideos), R.id.txtTitle));
+
+		click(community, R.string.s2l_video_showcase);
+		VideosListActivity showcase = next(community, VideosListActivity.class);
+		AdapterView<?> list = (AdapterView<?>) showcase.findViewById(R.id.listVideos);
+		assertEquals(List.of("River Song in Gujarati", "Ravi sings City Lights", "Asha sings Morning Sun"), rows(list, R.id.txtTitle));
+
+		row(list, 1).findViewById(R.id.btnPlay).performClick();
+		PlayYoutubeVideoActivity play = next(showcase, PlayYoutubeVideoActivity.class);
+		assertEquals("Ravi sings City Lights", ((TextView) play.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("http://www.youtube.com/watch?v=s2lVideo002", lastLoaded(play));
+	}
+
+	private VideosListActivity showcase() {
+		CommunityActivity community = tab(R.id.tabCommunity, CommunityActivity.class);
+		click(community, R.string.s2l_video_showcase);
+		return next(community, VideosListActivity.class);
+	}
+
+	// Job 3
+	@Test
+	public void readAndPostAComment() {
+		asha();
+		VideosListActivity videos = showcase();
+		AdapterView<?> list = (AdapterView<?>) videos.findViewById(R.id.listVideos);
+		rows(list, R.id.txtTitle);
+		row(list, 2).findViewById(R.id.btnComment).performClick();
+		VideoCommentActivity comments = next(videos, VideoCommentActivity.class);
+		EditText text = (EditText) comments.findViewById(R.id.txtComment);
+		AdapterView<?> listComments = (AdapterView<?>) comments.findViewById(R.id.listComments);
+		assertEquals(List.of("Lovely voice!", "Thank you, Ravi."), rows(listComments, R.id.txtComment));
+
+		text.setText("  See you at the concert ");
+		comments.findViewById(R.id.submitButton).performClick();
+		waitFor(() -> listComments.getAdapter().getCount() == 3);
+		assertEquals("See you at the concert", ((TextView) row(listComments, 2).findViewById(R.id.txtComment)).getText().toString());
+		assertEquals(comments.getString(R.string.by) + " Asha Patel", ((TextView) row(listComments, 2).findViewById(R.id.txtName)).getText().toString());
+		assertEquals("", text.getText().toString());
+	}
+
+	@Test
+	public void aGuestIsAskedToLogInAndAnEmptyCommentIsNotSent() {
+		VideosListActivity videos = showcase();
+		AdapterView<?> list = (AdapterView<?>) videos.findViewById(R.id.listVideos);
+		rows(list, R.id.txtTitle);
+		row(list, 0).findViewById(R.id.btnComment).performClick();
+		assertEquals(videos.getString(R.string.comment_login_error), dialogText());
+		press(AlertDialog.BUTTON_POSITIVE);
+		next(videos, LoginSelectActivity.class);
+
+		asha();
+		row(list, 0).findViewById(R.id.btnComment).performClick();
+		VideoCommentActivity comments = next(videos, VideoCommentActivity.class);
+		AdapterView<?> listComments = (AdapterView<?>) comments.findViewById(R.id.listComments);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(comments.getString(R.string.no_comments), ShadowToast.getTextOfLatestToast());
+		View submit = comments.findViewById(R.id.submitButton);
+		assertFalse(submit.isEnabled());
+		((EditText) comments.findViewById(R.id.txtComment)).setText("   ");
+		assertFalse(submit.isEnabled());
+		((EditText) comments.findViewById(R.id.txtComment)).setText("Hi");
+		assertTrue(submit.isEnabled());
+		((EditText) comments.findViewById(R.id.txtComment)).setText("");
+		assertFalse(submit.isEnabled());
+		assertEquals(0, listComments.getAdapter().getCount());
+	}
+
+	// Job 4
+	@Test
+	public void requestASongAndALanguage() throws Exception {
+		asha();
+		SettingsActivity settings = tab(R.id.tabMore, SettingsActivity.class);
+		settings.findViewById(R.id.btnRequestSong).performClick();
+		RequestSongActivity request = next(settings, RequestSongActivity.class);
+		AutoCompleteTextView song = (AutoCompleteTextView) request.findViewById(R.id.txtSongName);
+		AutoCompleteTextView lang = (AutoCompleteTextView) request.findViewById(R.id.txtSongLanguage);
+		song.requestFocus();
+		song.setText("Ni");
+		waitFor(() -> song.getAdapter() != null && song.getAdapter().getCount() > 0);
+		assertEquals(List.of("Morning Sun", "Quiet Night"), items(song));
+		lang.requestFocus();
+		lang.setText("h");
+		waitFor(() -> lang.getAdapter() != null && lang.getAdapter().getCount() > 0);
+		assertEquals(List.of("Hindi"), items(lang));
+		song.setText("Quiet Night");
+		lang.setText("Hindi");
+		((EditText) request.findViewById(R.id.txtArtistName)).setText("Kiran Mehta");
+		click(request, R.string.submit);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(request.getString(R.string.song_request_success), dialogText());
+		assertEquals("", song.getText().toString());
+		assertTrue(requested().contains("Quiet Night / Kiran Mehta / Hindi"));
+
+		settings.findViewById(R.id.btnRequestLanguage).performClick();
+		RequestLanguageActivity language = next(settings, RequestLanguageActivity.class);
+		AutoCompleteTextView txtLanguage = (AutoCompleteTextView) language.findViewById(R.id.txtLanguage);
+		txtLanguage.requestFocus();
+		txtLanguage.setText("T");
+		waitFor(() -> txtLanguage.getAdapter() != null && txtLanguage.getAdapter().getCount() > 0);
+		assertEquals(List.of("Tamil", "Telugu", "Thai", "Turkish"), items(txtLanguage));
+		txtLanguage.setText("Tamil");
+		click(language, R.string.submit);
+		waitFor(() -> language.getString(R.string.language_request_success).equals(
+				ShadowAlertDialog.getLatestAlertDialog() == null ? null : dialogText()));
+		assertEquals("", txtLanguage.getText().toString());
+	}
+
+	/** The song requests on the server, as the app reads them. */
+	private static List<String> requested() throws Exception {
+		List<String> l = new ArrayList<String>();
+		for (SongRequest r : (ArrayList<SongRequest>) Soap.apiallSongRequest().o)
+			for (int i = 0; i < new JSONArray(r.JSONdetail).length(); i++) {
+				JSONObject d = new JSONArray(r.JSONdetail).getJSONObject(i);
+				l.add(d.getString("songName") + " / " + d.getString("artistName") + " / " + d.getString("language"));
+			}
+		return l;
+	}
+
+	private static List<String> items(AutoCompleteTextView field) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < field.getAdapter().getCount(); i++)
+			l.add(field.getAdapter().getItem(i).toString());
+		return l;
+	}
+}
