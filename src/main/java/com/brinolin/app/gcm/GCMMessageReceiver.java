@@ -44,7 +44,7 @@ public class GCMMessageReceiver extends BroadcastReceiver {
 
               
                 Intent intentpool = new Intent(mContext, CategoryActivity.class);
-                intent.putExtra("title", message);
+                intentpool.putExtra("title", message);
                                 
                 createNotification("" + mContext.getResources().getString(R.string.app_name), message, intentpool);
                

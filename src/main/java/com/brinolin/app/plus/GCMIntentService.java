@@ -40,6 +40,8 @@ public class GCMIntentService extends GCMBaseIntentService
 		// broadcast the notification type
 		Intent i = new Intent("com.gamepool.app.gcm.DISPLAY_MESSAGE");
 		i.putExtra("message", message);
+		// the receiver shows the pushed "title" as the notification's text
+		i.putExtra("title", intent.getStringExtra("title"));
 		context.sendBroadcast(i);
 	}
 

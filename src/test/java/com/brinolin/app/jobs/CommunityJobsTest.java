@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -136,6 +137,12 @@ public class CommunityJobsTest extends AppTestBase {
 	private static void press(int button) {
 		dialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the app's answer in a dialog (the progress dialog is one too). */
+	private static String answer() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return dialogText();
 	}
 
 	private static String dialogText() {
@@ -265,8 +272,7 @@ public class CommunityJobsTest extends AppTestBase {
 		lang.setText("Hindi");
 		((EditText) request.findViewById(R.id.txtArtistName)).setText("Kiran Mehta");
 		click(request, R.string.submit);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(request.getString(R.string.song_request_success), dialogText());
+		assertEquals(request.getString(R.string.song_request_success), answer());
 		assertEquals("", song.getText().toString());
 		assertTrue(requested().contains("Quiet Night / Kiran Mehta / Hindi"));
 
@@ -279,9 +285,123 @@ public class CommunityJobsTest extends AppTestBase {
 		assertEquals(List.of("Tamil", "Telugu", "Thai", "Turkish"), items(txtLanguage));
 		txtLanguage.setText("Tamil");
 		click(language, R.string.submit);
-		waitFor(() -> language.getString(R.string.language_request_success).equals(
-				ShadowAlertDialog.getLatestAlertDialog() == null ? null : dialogText()));
+		assertEquals(language.getString(R.string.language_request_success), answer());
 		assertEquals("", txtLanguage.getText().toString());
+	}
+
+	// Job 5
+	@Test
+	public void requestedSongsTheirDetailsAndRequestingAgain() {
+		asha();
+		CommunityActivity community = tab(R.id.tabCommunity, CommunityActivity.class);
+		click(community, R.string.requested_song_list);
+		RequestedSongListActivity requests = next(community, RequestedSongListActivity.class);
+		AdapterView<?> list = (AdapterView<?>) requests.findViewById(R.id.listRequests);
+		assertEquals(List.of("Blue Moon Road", "Desert Wind"), rows(list, R.id.txtSongName));
+		String count = requests.getString(R.string.request_count).trim();
+		assertEquals(List.of(count + " [2]", count + " [1]"), rows(list, R.id.txtCount));
+
+		row(list, 0).findViewById(R.id.btnView).performClick();
+		RequestedSongDetailActivity detail = next(requests, RequestedSongDetailActivity.class);
+		assertEquals("Blue Moon Road", ((TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
+		AdapterView<?> details = (AdapterView<?>) detail.findViewById(R.id.listRequests);
+		assertEquals(List.of("Hindi", "Punjabi"), rows(details, R.id.txtLanguage));
+		assertEquals(List.of("Nina Gray", "Nina Gray"), rows(details, R.id.txtArtist));
+
+		row(list, 1).findViewById(R.id.btnRequest).performClick();
+		RequestSongActivity again = next(requests, RequestSongActivity.class);
+		assertEquals("Desert Wind", ((TextView) again.findViewById(R.id.txtSongName)).getText().toString());
+	}
+
+	// Job 6
+	@Test
+	public void faqInTheAppsLanguage() {
+		prefs().edit().putString(General.PREFS_CURRENT_LANGUAGE_CODE, "hi").commit();
+		SettingsActivity settings = tab(R.id.tabMore, SettingsActivity.class);
+		settings.findViewById(R.id.btnFAQ).performClick();
+		FaqActivity faq = next(settings, FaqActivity.class);
+		AdapterView<?> list = (AdapterView<?>) faq.findViewById(R.id.listFAQ);
+		List<String> questions = rows(list, R.id.txtQuetion);
+		assertTrue(questions.size() > 1);
+		for (int i = 0; i < questions.size(); i++)
+			assertTrue(questions.get(i), questions.get(i).matches("Q\\. " + (i + 1) + "  \\P{InBasicLatin}.*"));
+		View first = list.getChildAt(0);
+		assertEquals(View.GONE, first.findViewById(R.id.txtAnswer).getVisibility());
+		first.findViewById(R.id.txtQuetion).performClick();
+		assertEquals(View.VISIBLE, first.findViewById(R.id.txtAnswer).getVisibility());
+		assertTrue(((TextView) first.findViewById(R.id.txtAnswer)).getText().toString().startsWith("Ans."));
+	}
+
+	// Job 7
+	@Test
+	public void forumSongMeaningsAndTranslationPagesLoadTheirAddresses() {
+		CommunityActivity community = tab(R.id.tabCommunity, CommunityActivity.class);
+		click(community, R.string.forum);
+		assertEquals("http://app-forum.example/forum", lastLoaded(next(community, ForumActivity.class)));
+
+		SettingsActivity settings = tab(R.id.tabMore, SettingsActivity.class);
+		settings.findViewById(R.id.btnSongMeanings).performClick();
+		assertEquals("http://www.songmeanings.net/", lastLoaded(next(settings, SongMeaningsActivity.class)));
+
+		Intent quiz = new Intent(app, QuizWrittenTestActivity.class).putExtra("songtitle", "Morning Sun").putExtra("langCode", "hi")
+				.putExtra("langTitle", "Hindi").putExtra("unicodeText", "\u0938\u0941\u092c\u0939 \u0915\u093e \u0938\u0942\u0930\u091c\nline two")
+				.putExtra("enUnicodeText", "Morning sun\nline two");
+		QuizWrittenTestActivity test = Robolectric.buildActivity(QuizWrittenTestActivity.class, quiz).setup().get();
+		test.findViewById(R.id.btnTranslate).performClick();
+		SongTranslateActivity translate = next(test, SongTranslateActivity.class);
+		assertEquals("http://translate.google.co.uk/m/translate?sl=hi&tl=en&q=%E0%A4%B8%E0%A5%81%E0%A4%AC%E0%A4%B9+%E0%A4%95%E0%A4%BE+%E0%A4%B8%E0%A5%82%E0%A4%B0%E0%A4%9C",
+				lastLoaded(translate));
+	}
+
+	// Job 8
+	@Test
+	public void losingTheNetworkOpensTheAlertAndOkClosesIt() {
+		CommunityActivity community = tab(R.id.tabCommunity, CommunityActivity.class);
+		NetworkNotFoundActivity alert = networkLost();
+		assertEquals(alert.getString(R.string.error_no_internet_connection_message), dialogText());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(alert.isFinishing());
+		assertFalse(dialog().isShowing());
+	}
+
+	private ActivityController<NetworkNotFoundActivity> alertScreen;
+
+	/** The phone loses its network: the app's receiver gets the broadcast; gives the screen it opened. */
+	private NetworkNotFoundActivity networkLost() {
+		ShadowAlertDialog.reset();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		if (started == null)
+			return null;
+		assertEquals(NetworkNotFoundActivity.class.getName(), started.getComponent().getClassName());
+		alertScreen = Robolectric.buildActivity(NetworkNotFoundActivity.class, started).setup();
+		return alertScreen.get();
+	}
+
+	// Job 9
+	@Test
+	public void aPushMessageGivesANotificationThatOpensTheGenres() {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, "com.brinolin.app.plus.GCMIntentService")
+				.putExtra("title", "New songs this week").putExtra("NT", "1");
+		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).size() > 0);
+		Notification n = shadowOf(nm).getNotification(0);
+		assertEquals(app.getString(R.string.app_name), shadowOf(n).getContentTitle().toString());
+		assertEquals("New songs this week", shadowOf(n).getContentText().toString());
+
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals("New songs this week", open.getStringExtra("title"));
+		CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, open).setup().get();
+		assertEquals("New songs this week", ((TextView) category.findViewById(R.id.txtGreetings)).getText().toString());
+		AdapterView<?> grid = (AdapterView<?>) category.findViewById(R.id.gridGenres);
+		List<String> genres = rows(grid, R.id.txtCatGenre);
+		assertTrue(genres.toString(), genres.size() > 2 && genres.contains("Pop"));
+		grid.performItemClick(row(grid, genres.indexOf("Pop")), genres.indexOf("Pop"), 0);
+		SongsActivity songs = next(category, SongsActivity.class);
+		assertEquals("21", songs.getIntent().getStringExtra("GenresId"));
 	}
 
 	/** The song requests on the server, as the app reads them. */
