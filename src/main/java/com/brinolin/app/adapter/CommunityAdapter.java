@@ -61,6 +61,8 @@ public class CommunityAdapter extends BaseAdapter {
 			TextView txtTitle = (TextView) rowView.findViewById(R.id.txtTitle);
 			new GetImageTask(imgCommunity).execute(new String[] {community.imageUrl, null });
 			txtTitle.setText(community.title);
+			// a channel is played by a tap on its row (btnPlay lets the tap through); it takes no comments
+			rowView.findViewById(R.id.btnComment).setVisibility(View.GONE);
 		}
 		return rowView;
 	}

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +56,7 @@ import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
 import com.brinolin.app.view.Footer_New;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,6 +126,18 @@ public class CommunityJobsTest extends AppTestBase {
 		return texts;
 	}
 
+	/** A finger's tap on the middle of the view, through the screen's window. */
+	private static void tap(Activity a, View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
 	private static View row(AdapterView<?> list, int position) {
 		return ((ListAdapter) list.getAdapter()).getView(position, null, list);
 	}
@@ -160,10 +175,10 @@ public class CommunityJobsTest extends AppTestBase {
 		AdapterView<?> list = (AdapterView<?>) community.findViewById(R.id.listCommunity);
 		assertEquals(List.of("Learn Hindi with songs", "Sing along in Punjabi", "Gujarati song of the week"), rows(list, R.id.txtTitle));
 
-		list.performItemClick(row(list, 1), 1, 0);
+		tap(community, list.getChildAt(0).findViewById(R.id.btnPlay));
 		Intent play = shadowOf(community).getNextStartedActivity();
 		assertEquals(PlayYoutubeVideoActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals("http://www.youtube.com/watch?v=s2lVideo002", play.getStringExtra("videoUrl"));
+		assertEquals("http://www.youtube.com/watch?v=s2lVideo001", play.getStringExtra("videoUrl"));
 
 		click(community, R.string.video_of_day);
 		assertEquals(0, next(community, VideosListActivity.class).getIntent().getIntExtra("OPTION", -1));
@@ -191,7 +206,7 @@ public class CommunityJobsTest extends AppTestBase {
 		AdapterView<?> list = (AdapterView<?>) showcase.findViewById(R.id.listVideos);
 		assertEquals(List.of("River Song in Gujarati", "Ravi sings City Lights", "Asha sings Morning Sun"), rows(list, R.id.txtTitle));
 
-		row(list, 1).findViewById(R.id.btnPlay).performClick();
+		tap(showcase, list.getChildAt(1).findViewById(R.id.btnPlay));
 		PlayYoutubeVideoActivity play = next(showcase, PlayYoutubeVideoActivity.class);
 		assertEquals("Ravi sings City Lights", ((TextView) play.findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals("http://www.youtube.com/watch?v=s2lVideo002", lastLoaded(play));
