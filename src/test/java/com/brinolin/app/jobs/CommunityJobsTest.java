@@ -56,6 +56,7 @@ import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
 import com.brinolin.app.view.Footer_New;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -227,7 +228,7 @@ public class CommunityJobsTest extends AppTestBase {
 		rows(list, R.id.txtTitle);
 		row(list, 2).findViewById(R.id.btnComment).performClick();
 		VideoCommentActivity comments = next(videos, VideoCommentActivity.class);
-		EditText text = (EditText) comments.findViewById(R.id.txtComment);
+		EditText text = (EditText) ((ViewGroup) comments.findViewById(R.id.submitButton).getParent()).findViewById(R.id.txtComment);
 		AdapterView<?> listComments = (AdapterView<?>) comments.findViewById(R.id.listComments);
 		assertEquals(List.of("Lovely voice!", "Thank you, Ravi."), rows(listComments, R.id.txtComment));
 
@@ -417,6 +418,88 @@ public class CommunityJobsTest extends AppTestBase {
 		grid.performItemClick(row(grid, genres.indexOf("Pop")), genres.indexOf("Pop"), 0);
 		SongsActivity songs = next(category, SongsActivity.class);
 		assertEquals("21", songs.getIntent().getStringExtra("GenresId"));
+	}
+
+	@Test
+	public void requestsNeedALoginTheirFieldsAndAreTakenOnce() throws Exception {
+		CommunityActivity community = tab(R.id.tabCommunity, CommunityActivity.class);
+		click(community, R.string.requested_song_list);
+		RequestedSongListActivity requests = next(community, RequestedSongListActivity.class);
+		AdapterView<?> list = (AdapterView<?>) requests.findViewById(R.id.listRequests);
+		rows(list, R.id.txtSongName);
+		row(list, 0).findViewById(R.id.btnRequest).performClick();
+		assertEquals(requests.getString(R.string.request_song_login_error), dialogText());
+		press(AlertDialog.BUTTON_POSITIVE);
+		next(requests, LoginSelectActivity.class);
+		assertTrue(requests.isFinishing());
+
+		asha();
+		SettingsActivity settings = tab(R.id.tabMore, SettingsActivity.class);
+		settings.findViewById(R.id.btnRequestSong).performClick();
+		RequestSongActivity song = next(settings, RequestSongActivity.class);
+		click(song, R.string.submit);
+		assertTrue(dialogText().contains(song.getString(R.string.song_name_error)));
+		assertTrue(dialogText().contains(song.getString(R.string.language_error)));
+		assertEquals(3, requested().size());
+		((EditText) song.findViewById(R.id.txtSongName)).setText("Blue Moon Road");
+		((EditText) song.findViewById(R.id.txtArtistName)).setText("Nina Gray");
+		((EditText) song.findViewById(R.id.txtSongLanguage)).setText("Gujarati");
+		ShadowAlertDialog.reset();
+		click(song, R.string.submit);
+		assertEquals(song.getString(R.string.song_request_already), answer());
+		assertEquals(3, requested().size());
+
+		settings.findViewById(R.id.btnRequestLanguage).performClick();
+		RequestLanguageActivity language = next(settings, RequestLanguageActivity.class);
+		click(language, R.string.submit);
+		assertEquals(language.getString(R.string.language_error), dialogText().trim());
+		for (String answer : new String[] { language.getString(R.string.language_request_success), language.getString(R.string.language_request_already) }) {
+			((EditText) language.findViewById(R.id.txtLanguage)).setText("Gujarati");
+			ShadowAlertDialog.reset();
+			click(language, R.string.submit);
+			assertEquals(answer, answer());
+		}
+	}
+
+	@Test
+	public void withTheServerOutOfReachEachListSaysSo() throws Exception {
+		try (ServerSocket gone = new ServerSocket(0)) {
+			Soap.BaseURL = "http://127.0.0.1:" + gone.getLocalPort() + "/api.php";
+		}
+		CommunityActivity community = tab(R.id.tabCommunity, CommunityActivity.class);
+		toasted(community.getString(R.string.no_community));
+		click(community, R.string.s2l_video_showcase);
+		next(community, VideosListActivity.class);
+		toasted(community.getString(R.string.no_video));
+		click(community, R.string.requested_song_list);
+		next(community, RequestedSongListActivity.class);
+		toasted(community.getString(R.string.no_request_found));
+		SettingsActivity settings = tab(R.id.tabMore, SettingsActivity.class);
+		settings.findViewById(R.id.btnFAQ).performClick();
+		next(settings, FaqActivity.class);
+		toasted(community.getString(R.string.load_data_fail));
+	}
+
+	private static void toasted(String text) {
+		waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	@Test
+	public void theAlertShowsOnlyOverTheAppAndOnceAtATime() {
+		ActivityController<CommunityActivity> community = Robolectric.buildActivity(CommunityActivity.class).setup();
+		community.pause();
+		assertNull("alert over another app", networkLost());
+
+		community.resume();
+		assertNotNull(networkLost());
+		AlertDialog alert = dialog();
+		community.pause();
+		assertNull("a second alert", networkLost());
+
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alertScreen.pause().stop().destroy();
+		community.resume();
+		assertNotNull("no alert at the next loss", networkLost());
 	}
 
 	/** The song requests on the server, as the app reads them. */
