@@ -162,6 +162,8 @@ public class VideoCommentActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				HandleException.catchException(e, true);
+				p.error = true;
+				p.o = new ErrorMgmt(getString(R.string.load_data_fail));
 			}
 			return null;
 		}
@@ -204,6 +206,8 @@ public class VideoCommentActivity extends BaseActivity {
 				
 			} catch (Exception e) {
 				HandleException.catchException(e, true);
+				p.error = true;
+				p.o = new ErrorMgmt(getString(R.string.video_comment_fail));
 			}
 			return null;
 		}

@@ -83,6 +83,8 @@ public class VideosListActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				HandleException.catchException(e, true);
+				p.error = true;
+				p.o = new ErrorMgmt(getString(R.string.load_data_fail));
 			}
 			return null;
 		}

@@ -480,6 +480,21 @@ public class CommunityJobsTest extends AppTestBase {
 		toasted(community.getString(R.string.load_data_fail));
 	}
 
+	@Test
+	public void aPageInsteadOfTheServersReplyIsAnErrorNotACrash() {
+		asha();
+		Soap.BaseURL = server.base() + "/portal.php";
+		VideosListActivity videos = showcase();
+		toasted(videos.getString(R.string.load_data_fail));
+		ShadowToast.reset();
+		Intent comment = new Intent(app, VideoCommentActivity.class).putExtra("videoId", 1).putExtra("videoTitle", "Asha sings Morning Sun");
+		VideoCommentActivity comments = Robolectric.buildActivity(VideoCommentActivity.class, comment).setup().get();
+		toasted(videos.getString(R.string.load_data_fail));
+		((EditText) comments.findViewById(R.id.txtComment)).setText("Hello");
+		comments.findViewById(R.id.submitButton).performClick();
+		toasted(videos.getString(R.string.video_comment_fail));
+	}
+
 	private static void toasted(String text) {
 		waitFor(() -> ShadowToast.showedToast(text));
 	}
