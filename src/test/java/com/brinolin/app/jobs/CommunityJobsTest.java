@@ -327,6 +327,12 @@ public class CommunityJobsTest extends AppTestBase {
 		row(list, 1).findViewById(R.id.btnRequest).performClick();
 		RequestSongActivity again = next(requests, RequestSongActivity.class);
 		assertEquals("Desert Wind", ((TextView) again.findViewById(R.id.txtSongName)).getText().toString());
+		((EditText) again.findViewById(R.id.txtSongLanguage)).setText("Hindi");
+		click(again, R.string.submit);
+		assertEquals(again.getString(R.string.song_request_success), answer());
+		click(community, R.string.requested_song_list);
+		AdapterView<?> after = (AdapterView<?>) next(community, RequestedSongListActivity.class).findViewById(R.id.listRequests);
+		assertEquals(List.of(count + " [2]", count + " [2]"), rows(after, R.id.txtCount));
 	}
 
 	// Job 6
