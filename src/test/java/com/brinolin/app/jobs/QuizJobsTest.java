@@ -1,0 +1,323 @@
+package com.brinolin.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brinolin.app.AppTestBase;
+import com.brinolin.app.classes.User;
+import com.brinolin.app.parser.ParsedResponse;
+import com.brinolin.app.plus.LoginSelectActivity;
+import com.brinolin.app.plus.QuizCategoryActivity;
+import com.brinolin.app.plus.QuizHighscoresActivity;
+import com.brinolin.app.plus.QuizLanguagesActivity;
+import com.brinolin.app.plus.QuizLaunchActivity;
+import com.brinolin.app.plus.QuizMyScoresActivity;
+import com.brinolin.app.plus.QuizSongsActivity;
+import com.brinolin.app.plus.QuizSongsActivityNew;
+import com.brinolin.app.plus.QuizWrittenTestActivity;
+import com.brinolin.app.plus.R;
+import com.brinolin.app.plus.RequestLanguageActivity;
+import com.brinolin.app.plus.SongsActivity;
+import com.brinolin.app.utils.General;
+import com.brinolin.app.utils.Soap;
+
+import android.webkit.WebView;
+import com.android.vending.billing.BillingStandIn;
+import com.brinolin.app.classes.S2lTest;
+import com.brinolin.app.plus.QuizOralTestActivity;
+import com.brinolin.app.plus.QuizResultActivity;
+import com.brinolin.app.plus.QuizSongLanguageActivity;
+import com.brinolin.app.plus.QuizSongSelectTypeActivity;
+import com.brinolin.app.plus.SongTranslateActivity;
+import com.brinolin.app.sqlite.S2LTestHandler;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import org.robolectric.shadows.ShadowDialog;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 11: the quiz jobs, from the quiz tab to the written and oral tests, results and scores. */
+@RunWith(RobolectricTestRunner.class)
+public class QuizJobsTest extends AppTestBase {
+
+	/** The user as the server has it now (its login reply). */
+	private User onServer(String email, String password) {
+		General.AppContext = app;
+		try {
+			ParsedResponse p = Soap.apiLogin(email, General.EncryptToSHA1(password), "reg-test");
+			assertFalse(p.error);
+			return (User) p.o;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Logs in through the server and keeps the user as LoginActivity does. */
+	private User login(String email, String password) throws Exception {
+		User u = onServer(email, password);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(General.PREFS_id, u.id)
+				.putString(General.PREFS_email, u.email).putBoolean(General.PREFS_login, true)
+				.putBoolean(General.PREFS_subscribed, u.subscribed)
+				.putBoolean(General.PREFS_written_oral_purchase, u.isOralPurchase).commit();
+		return u;
+	}
+
+	/** A subscribed user: the subscription saved on the server as SubscribeTask does, then the login. */
+	private User subscribed(String email, String password) throws Exception {
+		User u = login(email, password);
+		assertFalse(Soap.apisaveSubscribe(u.id, General.EncryptToMD5(email), 4.99).error);
+		return login(email, password);
+	}
+
+	/** Presses a dialog's button as the user does (the dialog hands the click on through the main looper). */
+	private static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View byText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static void click(Activity a, String text) {
+		View v = byText(a.getWindow().getDecorView(), text);
+		assertNotNull(text, v);
+		v.performClick();
+	}
+
+	/** The row of a list as the list shows it. */
+	private static View row(AbsListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String texts(AbsListView list, int id) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			s.append(i == 0 ? "" : "|").append(((TextView) row(list, i).findViewById(id)).getText());
+		return s.toString();
+	}
+
+	private static void waitForList(AbsListView list, int count) {
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+	}
+
+	private static Intent latest() {
+		return new Intent().putExtra("isNew", true).putExtra("is_untranslated", 0).putExtra("GenresId", "17")
+				.putExtra("GenresName", "Latest");
+	}
+
+	@Test
+	public void job1_quizTabOffersWrittenAndOralTestsAndScores() throws Exception {
+		login("asha@example.com", "asha123");
+		SongsActivity songs = Robolectric.buildActivity(SongsActivity.class, latest()).setup().get();
+		songs.findViewById(R.id.tabS2lTest).performClick();
+		assertTrue(songs.isFinishing());
+		QuizLaunchActivity launch = next(songs, QuizLaunchActivity.class);
+
+		launch.findViewById(R.id.btnWtest1).performClick();
+		Intent written = shadowOf(launch).getNextStartedActivity();
+		assertEquals(QuizLanguagesActivity.class.getName(), written.getComponent().getClassName());
+		assertTrue(written.getBooleanExtra("isNormalQuiz", false));
+		launch.findViewById(R.id.btnOtest1).performClick();
+		Intent oral = shadowOf(launch).getNextStartedActivity();
+		assertEquals(QuizSongsActivityNew.class.getName(), oral.getComponent().getClassName());
+		assertEquals("en", oral.getStringExtra("langCode"));
+		assertFalse(oral.getBooleanExtra("isNormalQuiz", true));
+		click(launch, launch.getString(R.string.high_scores));
+		next(launch, QuizHighscoresActivity.class);
+		click(launch, launch.getString(R.string.my_scores));
+		next(launch, QuizMyScoresActivity.class);
+	}
+
+	@Test
+	public void job2_writtenTestPathLanguagesCategoriesSongsSearchAndGates() throws Exception {
+		QuizLaunchActivity launch = Robolectric.buildActivity(QuizLaunchActivity.class).setup().get();
+		launch.findViewById(R.id.btnWtest1).performClick();
+		QuizLanguagesActivity languages = next(launch, QuizLanguagesActivity.class);
+		AbsListView grid = (AbsListView) languages.findViewById(R.id.gridLanguages);
+		waitForList(grid, 4);
+		assertEquals("Hindi|Punjabi|Gujarati|" + languages.getString(R.string.request_language_title), texts(grid, R.id.txtLanguage));
+
+		// a guest asking for a new language is sent to log in
+		grid.performItemClick(row(grid, 3), 3, 0);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(languages.getString(R.string.request_language_login_error), shadowOf(ask).getMessage());
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		next(languages, LoginSelectActivity.class);
+
+		grid.performItemClick(row(grid, 0), 0, 0);
+		QuizCategoryActivity categories = next(languages, QuizCategoryActivity.class);
+		AbsListView list = (AbsListView) categories.findViewById(R.id.llCategoryType);
+		waitForList(list, 3);
+		assertEquals("खुशी के गीत|यादें|काम पर", texts(list, R.id.txtCatType));
+		list.performItemClick(row(list, 0), 0, 0);
+		QuizSongsActivity quizSongs = next(categories, QuizSongsActivity.class);
+		AbsListView songs = (AbsListView) quizSongs.findViewById(R.id.listSongs);
+		waitForList(songs, 2);
+		assertEquals("Morning Sun|City Lights", texts(songs, R.id.txtSongName));
+
+		// search by title, by artist, and back to the category
+		EditText keyword = (EditText) quizSongs.findViewById(R.id.txtKeyword);
+		keyword.setText("gold");
+		waitForList(songs, 1);
+		assertEquals("Golden Days", texts(songs, R.id.txtSongName));
+		keyword.setText("");
+		waitForList(songs, 2);
+		quizSongs.findViewById(R.id.btnSearchArtist).performClick();
+		keyword.setText("bright");
+		waitFor(() -> "Morning Sun|City Lights".equals(texts(songs, R.id.txtSongName)) && !quizSongs.progressDialog.isShowing());
+
+		// a guest is asked to log in
+		row(songs, 0).findViewById(R.id.btnQuiz).performClick();
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(quizSongs.getString(R.string.quiz_login_error), shadowOf(ask).getMessage());
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		next(quizSongs, LoginSelectActivity.class);
+		assertTrue(quizSongs.isFinishing());
+	}
+
+	@Test
+	public void quizGate_subscriptionOfferedAndGrantedOnlyWhenPaid() throws Exception {
+		User u = login("ravi@example.com", "ravi123");
+		assertFalse(u.subscribed);
+		QuizSongsActivity quizSongs = Robolectric.buildActivity(QuizSongsActivity.class, new Intent().putExtra("isNormalQuiz", true)
+				.putExtra("langCode", "pa").putExtra("langTitle", "Punjabi").putExtra("iCategoryId", 1)).setup().get();
+		AbsListView songs = (AbsListView) quizSongs.findViewById(R.id.listSongs);
+		waitForList(songs, 2);
+		for (boolean pay : new boolean[] { false, true }) {
+			if (pay)
+				BillingStandIn.payNext();
+			row(songs, 0).findViewById(R.id.btnQuiz).performClick();
+			Dialog offer = ShadowDialog.getLatestDialog();
+			offer.findViewById(R.id.dialogOk).performClick();
+			Intent buy = shadowOf(app).getNextStartedActivity();
+			Activity b = Robolectric.buildActivity(BillingStandIn.BuyActivity.class, buy).create().get();
+			shadowOf(quizSongs).callOnActivityResult(shadowOf(quizSongs).getLastIntentSenderRequest().requestCode,
+					shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
+			waitFor(() -> !pay || onServer("ravi@example.com", "ravi123").subscribed);
+			assertEquals(pay, PreferenceManager.getDefaultSharedPreferences(app).getBoolean(General.PREFS_subscribed, false));
+		}
+		assertEquals(quizSongs.getString(R.string.paypal_transcation_success), ShadowToast.getTextOfLatestToast());
+
+		// subscribed: the quiz opens on the song's lyrics in the quiz language and in English
+		row(songs, 1).findViewById(R.id.btnQuiz).performClick();
+		waitFor(() -> shadowOf(quizSongs).peekNextStartedActivity() != null);
+		QuizWrittenTestActivity test = next(quizSongs, QuizWrittenTestActivity.class);
+		assertTrue(test.getIntent().getStringExtra("enUnicodeText").startsWith("City lights are shining tonight\n"));
+		assertEquals("pa", test.getIntent().getStringExtra("langCode"));
+	}
+
+	@Test
+	public void job3_fromSongRowQuizTypeThenSongLanguage() throws Exception {
+		login("asha@example.com", "asha123");
+		SongsActivity songsScreen = Robolectric.buildActivity(SongsActivity.class, latest()).setup().get();
+		AbsListView songs = (AbsListView) songsScreen.findViewById(R.id.llSongs);
+		waitFor(() -> songs.getAdapter().getCount() > 1);
+		int morningSun = -1;
+		for (int i = 0; i < songs.getAdapter().getCount(); i++)
+			if ("Morning Sun".equals(((TextView) row(songs, i).findViewById(R.id.txtSongInfo)).getText().toString()))
+				morningSun = i;
+		row(songs, morningSun).findViewById(R.id.btnQuiz).performClick();
+		QuizSongSelectTypeActivity type = next(songsScreen, QuizSongSelectTypeActivity.class);
+
+		type.findViewById(R.id.btnOtest1).performClick();
+		waitFor(() -> shadowOf(type).peekNextStartedActivity() != null);
+		Intent oral = shadowOf(type).getNextStartedActivity();
+		assertEquals(QuizOralTestActivity.class.getName(), oral.getComponent().getClassName());
+		assertTrue(oral.getStringExtra("enUnicodeText").startsWith("Wake up, the morning sun is here\n"));
+
+		type.findViewById(R.id.btnWtest1).performClick();
+		QuizSongLanguageActivity language = next(type, QuizSongLanguageActivity.class);
+		assertEquals("Morning Sun - The Bright Notes", ((TextView) language.findViewById(R.id.txtSongInfo)).getText().toString());
+		AbsListView grid = (AbsListView) language.findViewById(R.id.listLanguages);
+		waitForList(grid, 3);
+		grid.performItemClick(row(grid, 2), 2, 0);
+		QuizWrittenTestActivity test = next(language, QuizWrittenTestActivity.class);
+		assertEquals("guj", test.getIntent().getStringExtra("langCode"));
+		assertEquals("Gujarati", test.getIntent().getStringExtra("langTitle"));
+		assertTrue(test.getIntent().getStringExtra("enUnicodeText").startsWith("Wake up, the morning sun is here\n"));
+	}
+
+	/** The written test of Morning Sun in Hindi, as the category's song list opens it for a subscribed user. */
+	private QuizWrittenTestActivity writtenTest() throws Exception {
+		subscribed("asha@example.com", "asha123");
+		QuizSongsActivity quizSongs = Robolectric.buildActivity(QuizSongsActivity.class, new Intent().putExtra("isNormalQuiz", true)
+				.putExtra("langCode", "hi").putExtra("langTitle", "Hindi").putExtra("iCategoryId", 1)).setup().get();
+		AbsListView songs = (AbsListView) quizSongs.findViewById(R.id.listSongs);
+		waitForList(songs, 2);
+		row(songs, 0).findViewById(R.id.btnQuiz).performClick();
+		waitFor(() -> shadowOf(quizSongs).peekNextStartedActivity() != null);
+		return next(quizSongs, QuizWrittenTestActivity.class);
+	}
+
+	@Test
+	public void job4_writtenTestScoresEachLineSavesAndShowsResult() throws Exception {
+		QuizWrittenTestActivity test = writtenTest();
+		String[] hindi = test.getIntent().getStringExtra("unicodeText").split("\n");
+		TextView line = (TextView) test.findViewById(R.id.txtLangLyrics);
+		EditText answer = (EditText) test.findViewById(R.id.txtUserLyrics);
+		assertEquals(hindi[0], line.getText().toString());
+		assertFalse(test.findViewById(R.id.btnPrevious).isEnabled());
+		answer.setText("Wake up, the morning sun is here!");
+		test.findViewById(R.id.btnNext).performClick();
+		assertEquals(hindi[1], line.getText().toString());
+		assertEquals("2 / 4", ((TextView) test.findViewById(R.id.txtSongLines)).getText().toString());
+		answer.setText("open the window");
+		test.findViewById(R.id.btnPrevious).performClick();
+		assertEquals("Wake up, the morning sun is here!", answer.getText().toString());
+		test.findViewById(R.id.btnNext).performClick();
+		assertEquals("open the window", answer.getText().toString());
+
+		// translation help for the shown line
+		test.findViewById(R.id.btnTranslate).performClick();
+		SongTranslateActivity help = next(test, SongTranslateActivity.class);
+		assertEquals("http://translate.google.co.uk/m/translate?sl=hi&tl=en&q=" + URLEncoder.encode(hindi[1], "UTF-8"),
+				shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
+
+		// leaving asks first
+		test.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog leave = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(test.getString(R.string.exit_quiz), shadowOf(leave).getMessage());
+		press(leave, AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(test.isFinishing());
+
+		// (100 + 50 + 0 + 0) / 4
+		test.findViewById(R.id.btnFinishQuiz).performClick();
+		QuizResultActivity result = next(test, QuizResultActivity.class);
+		assertEquals(test.getString(R.string.score) + " : 38%", ((TextView) result.findViewById(R.id.txtScore)).getText().toString());
+		ArrayList<S2lTest> saved = new S2LTestHandler(app).getAllData(1);
+		assertEquals(1, saved.size());
+		assertEquals("Morning Sun", saved.get(0).song_name);
+		assertEquals("hi", saved.get(0).lang_code);
+		assertEquals("38", saved.get(0).score);
+	}
+}
