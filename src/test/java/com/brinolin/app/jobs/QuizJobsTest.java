@@ -50,6 +50,13 @@ import com.brinolin.app.sqlite.S2LTestHandler;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import org.robolectric.shadows.ShadowDialog;
+import android.speech.RecognizerIntent;
+import java.util.Arrays;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import android.view.MotionEvent;
+import com.brinolin.app.plus.QuizLyricsActivity;
+import com.brinolin.app.view.SelectableTextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,8 +115,8 @@ public class QuizJobsTest extends AppTestBase {
 		return null;
 	}
 
-	private static void click(Activity a, String text) {
-		View v = byText(a.getWindow().getDecorView(), text);
+	private static void click(View root, String text) {
+		View v = byText(root, text);
 		assertNotNull(text, v);
 		v.performClick();
 	}
@@ -122,7 +129,7 @@ public class QuizJobsTest extends AppTestBase {
 	private static String texts(AbsListView list, int id) {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			s.append(i == 0 ? "" : "|").append(((TextView) row(list, i).findViewById(id)).getText());
+			s.append(i == 0 ? "" : "|").append(((TextView) (id == 0 ? row(list, i) : row(list, i).findViewById(id))).getText());
 		return s.toString();
 	}
 
@@ -152,9 +159,9 @@ public class QuizJobsTest extends AppTestBase {
 		assertEquals(QuizSongsActivityNew.class.getName(), oral.getComponent().getClassName());
 		assertEquals("en", oral.getStringExtra("langCode"));
 		assertFalse(oral.getBooleanExtra("isNormalQuiz", true));
-		click(launch, launch.getString(R.string.high_scores));
+		click(launch.getWindow().getDecorView(), launch.getString(R.string.high_scores));
 		next(launch, QuizHighscoresActivity.class);
-		click(launch, launch.getString(R.string.my_scores));
+		click(launch.getWindow().getDecorView(), launch.getString(R.string.my_scores));
 		next(launch, QuizMyScoresActivity.class);
 	}
 
@@ -319,5 +326,166 @@ public class QuizJobsTest extends AppTestBase {
 		assertEquals("Morning Sun", saved.get(0).song_name);
 		assertEquals("hi", saved.get(0).lang_code);
 		assertEquals("38", saved.get(0).score);
+	}
+
+	@Test
+	public void job5_oralTestListenSayScoreBuyPastFreeLineAndSave() throws Exception {
+		subscribed("asha@example.com", "asha123");
+		QuizLaunchActivity launch = Robolectric.buildActivity(QuizLaunchActivity.class).setup().get();
+		launch.findViewById(R.id.btnOtest1).performClick();
+		QuizSongsActivityNew quizSongs = next(launch, QuizSongsActivityNew.class);
+		AbsListView songs = (AbsListView) quizSongs.findViewById(R.id.listSongs);
+		waitForList(songs, 5);
+		assertEquals(View.INVISIBLE, row(songs, 0).findViewById(R.id.btnLyrics).getVisibility());
+		row(songs, Arrays.asList(texts(songs, R.id.txtSongName).split("\\|")).indexOf("Golden Days")).findViewById(R.id.btnQuiz).performClick();
+		waitFor(() -> shadowOf(quizSongs).peekNextStartedActivity() != null);
+		QuizOralTestActivity oral = next(quizSongs, QuizOralTestActivity.class);
+		AbsListView lines = (AbsListView) oral.findViewById(R.id.listLyrics);
+		assertEquals(4, lines.getAdapter().getCount());
+
+		// listen to a line
+		row(lines, 1).findViewById(R.id.btnListen).performClick();
+		assertEquals("When we were young and free", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+		// say it: the recognizer's words are scored against the line
+		row(lines, 0).findViewById(R.id.btnSpeak).performClick();
+		say(oral, "do you remember old days");
+		TextView said = (TextView) row(lines, 0).findViewById(R.id.txtUserLyrics);
+		assertEquals(View.VISIBLE, said.getVisibility());
+		assertEquals("do you remember old days", said.getText().toString());
+
+		// past the free line the purchase is offered: unpaid changes nothing, paid opens every line
+		for (boolean pay : new boolean[] { false, true }) {
+			if (pay)
+				BillingStandIn.payNext();
+			row(lines, 1).findViewById(R.id.btnSpeak).performClick();
+			Intent buy = shadowOf(oral).getNextStartedActivityForResult().intent;
+			assertEquals(BillingStandIn.BuyActivity.class.getName(), buy.getComponent().getClassName());
+			Activity b = Robolectric.buildActivity(BillingStandIn.BuyActivity.class, buy).create().get();
+			shadowOf(oral).callOnActivityResult(shadowOf(oral).getLastIntentSenderRequest().requestCode, shadowOf(b).getResultCode(),
+					shadowOf(b).getResultIntent());
+			waitFor(() -> !pay || onServer("asha@example.com", "asha123").isOralPurchase);
+			assertFalse(onServer("asha@example.com", "asha123").isOralPurchase != pay);
+		}
+		row(lines, 1).findViewById(R.id.btnSpeak).performClick();
+		say(oral, "when we were young and free");
+		assertEquals("when we were young and free", ((TextView) row(lines, 1).findViewById(R.id.txtUserLyrics)).getText().toString());
+
+		// (80 + 100 + 0 + 0) / 4
+		oral.findViewById(R.id.btnFinishQuiz).performClick();
+		QuizResultActivity result = next(oral, QuizResultActivity.class);
+		assertEquals(oral.getString(R.string.score) + " : 45%", ((TextView) result.findViewById(R.id.txtScore)).getText().toString());
+		S2lTest saved = new S2LTestHandler(app).getAllData(1).get(0);
+		assertEquals("Golden Days", saved.song_name);
+		assertEquals("en", saved.lang_code);
+	}
+
+	/** The host's speech recognizer hears the words. */
+	private static void say(Activity a, String words) {
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList(words))));
+	}
+
+	@Test
+	public void job6_lyricsSpeakSelectionAndTranslateOneWord() throws Exception {
+		QuizSongsActivity quizSongs = Robolectric.buildActivity(QuizSongsActivity.class, new Intent().putExtra("isNormalQuiz", true)
+				.putExtra("langCode", "hi").putExtra("langTitle", "Hindi").putExtra("iCategoryId", 1)).setup().get();
+		AbsListView songs = (AbsListView) quizSongs.findViewById(R.id.listSongs);
+		waitForList(songs, 2);
+		row(songs, 1).findViewById(R.id.btnLyrics).performClick();
+		waitFor(() -> shadowOf(quizSongs).peekNextStartedActivity() != null);
+		QuizLyricsActivity lyrics = next(quizSongs, QuizLyricsActivity.class);
+		View buttons = lyrics.findViewById(R.id.llButtons);
+		SelectableTextView text = (SelectableTextView) lyrics.findViewById(R.id.main_text);
+		assertTrue(text.getText().toString().startsWith("City lights are shining tonight\nCars"));
+
+		// the first line is selected: listen to it; more than one word is not translated
+		click(buttons, lyrics.getString(R.string.listen));
+		assertEquals("City lights are shining tonight", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		click(buttons, lyrics.getString(R.string.translate));
+		assertEquals(lyrics.getString(R.string.select_one_word), ShadowToast.getTextOfLatestToast());
+
+		// a long press selects at the finger: one word, spoken and translated into the language picked
+		text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, text.getTotalPaddingLeft() + 1, text.getTotalPaddingTop() + 1, 0));
+		text.performLongClick();
+		assertEquals("City ", text.getSelection().getSelectedText().toString());
+		click(buttons, lyrics.getString(R.string.listen));
+		assertEquals("City ", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		click(buttons, lyrics.getString(R.string.translate));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.my_language_list) != null);
+		AbsListView languages = (AbsListView) ShadowDialog.getLatestDialog().findViewById(R.id.my_language_list);
+		assertEquals("Hindi|Punjabi|Gujarati", texts(languages, 0));
+		languages.performItemClick(row(languages, 1), 1, 0);
+		Intent translation = shadowOf(lyrics).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, translation.getAction());
+		assertEquals("http://translate.google.co.uk/m/translate?sl=en&tl=pa&q=City+", translation.getDataString());
+
+		// a tap clears the selection
+		text.performClick();
+		assertEquals(View.GONE, buttons.getVisibility());
+		assertEquals("", text.getSelection().getSelectedText().toString());
+	}
+
+	@Test
+	public void job7_myScoresOpenResultAndSubmitOnce() throws Exception {
+		login("ravi@example.com", "ravi123");
+		S2LTestHandler tests = new S2LTestHandler(app);
+		int riverSong = tests.addData(saved(2, 2, "River Song", "guj", "Gujarati", "70", "2014-07-01 10:00:00"));
+		tests.addData(saved(2, 3, "City Lights", "pa", "Punjabi", "55", "2014-07-02 10:00:00"));
+		QuizLaunchActivity launch = Robolectric.buildActivity(QuizLaunchActivity.class).setup().get();
+		click(launch.getWindow().getDecorView(), launch.getString(R.string.my_scores));
+		QuizMyScoresActivity myScores = next(launch, QuizMyScoresActivity.class);
+		AbsListView list = (AbsListView) myScores.findViewById(R.id.listScores);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals("City Lights|River Song", texts(list, R.id.txtSongName));
+		assertEquals(myScores.getString(R.string.score) + " : 70%", ((TextView) row(list, 1).findViewById(R.id.txtScore)).getText().toString());
+
+		list.performItemClick(row(list, 1), 1, 0);
+		QuizResultActivity result = next(myScores, QuizResultActivity.class);
+		assertEquals(riverSong, result.getIntent().getIntExtra("ID", 0));
+		assertEquals("River Song", ((TextView) result.findViewById(R.id.txtSongName)).getText().toString());
+		result.findViewById(R.id.btnLeaderboard).performClick();
+		waitFor(() -> result.findViewById(R.id.txtLeaderBoard).getVisibility() == View.VISIBLE);
+		assertEquals(result.getString(R.string.submit_score_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, result.findViewById(R.id.btnLeaderboard).getVisibility());
+
+		// submitted once: the score is on the server's board, and the saved test says so
+		General.AppContext = app;
+		assertTrue(Soap.apigetHighScore(10).o.toString().length() > 0);
+		assertEquals(1, tests.getDataByID(riverSong).is_submit);
+		QuizResultActivity again = Robolectric.buildActivity(QuizResultActivity.class, result.getIntent()).setup().get();
+		assertEquals(View.GONE, again.findViewById(R.id.btnLeaderboard).getVisibility());
+	}
+
+	private static S2lTest saved(int user, int song, String title, String code, String language, String score, String date) {
+		S2lTest t = new S2lTest();
+		t.user_id = user;
+		t.song_id = song;
+		t.song_name = title;
+		t.lang_code = code;
+		t.language = language;
+		t.score = score;
+		t.created_date = date;
+		return t;
+	}
+
+	@Test
+	public void job8_highScoresFromServerWithSubmittedScore() throws Exception {
+		login("ravi@example.com", "ravi123");
+		General.AppContext = app;
+		// as the result screen submits it
+		assertFalse(Soap.apisubmitScore(2, "4", "85", "2014-07-03 10:00:00", "pa").error);
+		QuizLaunchActivity launch = Robolectric.buildActivity(QuizLaunchActivity.class).setup().get();
+		click(launch.getWindow().getDecorView(), launch.getString(R.string.high_scores));
+		QuizHighscoresActivity high = next(launch, QuizHighscoresActivity.class);
+		AbsListView list = (AbsListView) high.findViewById(R.id.listView);
+		waitForList(list, 4);
+		assertEquals("90%|85%|75%|60%", texts(list, R.id.txtScore));
+		View ours = row(list, 1);
+		assertEquals("Golden Days", ((TextView) ours.findViewById(R.id.txtSongName)).getText().toString());
+		assertEquals("Punjabi", ((TextView) ours.findViewById(R.id.txtLang)).getText().toString());
+		assertEquals("Ravi Singh", ((TextView) ours.findViewById(R.id.txtUserName)).getText().toString());
 	}
 }
