@@ -1,5 +1,4 @@
 package com.brinolin.app.jobs;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,14 +12,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingStandIn;
 import com.brinolin.app.AppTestBase;
+import com.brinolin.app.classes.HighScore;
+import com.brinolin.app.classes.S2lTest;
 import com.brinolin.app.classes.User;
 import com.brinolin.app.parser.ParsedResponse;
 import com.brinolin.app.plus.LoginSelectActivity;
@@ -28,40 +34,37 @@ import com.brinolin.app.plus.QuizCategoryActivity;
 import com.brinolin.app.plus.QuizHighscoresActivity;
 import com.brinolin.app.plus.QuizLanguagesActivity;
 import com.brinolin.app.plus.QuizLaunchActivity;
+import com.brinolin.app.plus.QuizLyricsActivity;
 import com.brinolin.app.plus.QuizMyScoresActivity;
+import com.brinolin.app.plus.QuizOralTestActivity;
+import com.brinolin.app.plus.QuizResultActivity;
+import com.brinolin.app.plus.QuizSongLanguageActivity;
+import com.brinolin.app.plus.QuizSongSelectTypeActivity;
 import com.brinolin.app.plus.QuizSongsActivity;
 import com.brinolin.app.plus.QuizSongsActivityNew;
 import com.brinolin.app.plus.QuizWrittenTestActivity;
 import com.brinolin.app.plus.R;
 import com.brinolin.app.plus.RequestLanguageActivity;
+import com.brinolin.app.plus.SongTranslateActivity;
 import com.brinolin.app.plus.SongsActivity;
+import com.brinolin.app.sqlite.S2LTestHandler;
 import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
-
-import android.webkit.WebView;
-import com.android.vending.billing.BillingStandIn;
-import com.brinolin.app.classes.S2lTest;
-import com.brinolin.app.plus.QuizOralTestActivity;
-import com.brinolin.app.plus.QuizResultActivity;
-import com.brinolin.app.plus.QuizSongLanguageActivity;
-import com.brinolin.app.plus.QuizSongSelectTypeActivity;
-import com.brinolin.app.plus.SongTranslateActivity;
-import com.brinolin.app.sqlite.S2LTestHandler;
-import java.net.URLEncoder;
-import java.util.ArrayList;
-import org.robolectric.shadows.ShadowDialog;
-import android.speech.RecognizerIntent;
-import java.util.Arrays;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import android.view.MotionEvent;
-import com.brinolin.app.plus.QuizLyricsActivity;
 import com.brinolin.app.view.SelectableTextView;
+
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: the quiz jobs, from the quiz tab to the written and oral tests, results and scores. */
@@ -453,7 +456,8 @@ public class QuizJobsTest extends AppTestBase {
 
 		// submitted once: the score is on the server's board, and the saved test says so
 		General.AppContext = app;
-		assertTrue(Soap.apigetHighScore(10).o.toString().length() > 0);
+		assertEquals(1, ((ArrayList<HighScore>) Soap.apigetHighScore(10).o).stream()
+				.filter(h -> h.songtitle.equals("River Song") && h.iScore.equals("70") && h.iUserId == 2).count());
 		assertEquals(1, tests.getDataByID(riverSong).is_submit);
 		QuizResultActivity again = Robolectric.buildActivity(QuizResultActivity.class, result.getIntent()).setup().get();
 		assertEquals(View.GONE, again.findViewById(R.id.btnLeaderboard).getVisibility());
@@ -487,5 +491,127 @@ public class QuizJobsTest extends AppTestBase {
 		assertEquals("Golden Days", ((TextView) ours.findViewById(R.id.txtSongName)).getText().toString());
 		assertEquals("Punjabi", ((TextView) ours.findViewById(R.id.txtLang)).getText().toString());
 		assertEquals("Ravi Singh", ((TextView) ours.findViewById(R.id.txtUserName)).getText().toString());
+	}
+
+	@Test
+	public void oralSongList_pagesToTheEndAndSearchesOnDone() throws Exception {
+		QuizSongsActivityNew quizSongs = Robolectric.buildActivity(QuizSongsActivityNew.class, new Intent().putExtra("langCode", "en")
+				.putExtra("langTitle", "English").putExtra("isNormalQuiz", false)).setup().get();
+		AbsListView songs = (AbsListView) quizSongs.findViewById(R.id.listSongs);
+		waitForList(songs, 5);
+		// scrolled to the end, the list asks for the next page: there is none
+		for (int i = 0; i < 10; i++)
+			songs.scrollListBy(100);
+		waitFor(() -> quizSongs.getString(R.string.no_more_song_to_load).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(5, songs.getAdapter().getCount());
+
+		EditText keyword = (EditText) quizSongs.findViewById(R.id.txtKeyword);
+		keyword.setText("asha");
+		quizSongs.findViewById(R.id.btnSearchArtist).performClick();
+		waitFor(() -> "River Song|Office Talk".equals(texts(songs, R.id.txtSongName)));
+		// a moment later the next search is taken
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		keyword.setText("days");
+		quizSongs.findViewById(R.id.btnSearchSong).performClick();
+		waitFor(() -> "Golden Days".equals(texts(songs, R.id.txtSongName)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		keyword.setText("");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitForList(songs, 5);
+	}
+
+	@Test
+	public void quizWithoutTheLanguageOrLyrics_tellsAndCloses() throws Exception {
+		subscribed("asha@example.com", "asha123");
+		QuizSongsActivity quizSongs = Robolectric.buildActivity(QuizSongsActivity.class, new Intent().putExtra("isNormalQuiz", true)
+				.putExtra("langCode", "pa").putExtra("langTitle", "Punjabi").putExtra("iCategoryId", 1)).setup().get();
+		AbsListView songs = (AbsListView) quizSongs.findViewById(R.id.listSongs);
+		waitForList(songs, 2);
+		((EditText) quizSongs.findViewById(R.id.txtKeyword)).setText("river");
+		waitFor(() -> "River Song".equals(texts(songs, R.id.txtSongName)));
+		row(songs, 0).findViewById(R.id.btnQuiz).performClick();
+		waitFor(() -> "This song has no lyrics in Punjabi.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(quizSongs).getNextStartedActivity());
+
+		// a test or a lyrics page with no lines says so, and OK closes it
+		for (Class<? extends Activity> screen : Arrays.asList(QuizWrittenTestActivity.class, QuizOralTestActivity.class,
+				QuizLyricsActivity.class)) {
+			Activity a = Robolectric.buildActivity(screen, new Intent().putExtra("songtitle", "Morning Sun").putExtra("unicodeText", "")
+					.putExtra("enUnicodeText", " ")).setup().get();
+			AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(a.getString(R.string.empty_lyrics_error), shadowOf(none).getMessage());
+			press(none, AlertDialog.BUTTON_POSITIVE);
+			assertTrue(screen.getSimpleName(), a.isFinishing());
+		}
+	}
+
+	@Test
+	public void writtenTest_leftWithYesSavesNothing() throws Exception {
+		QuizWrittenTestActivity test = writtenTest();
+		((EditText) test.findViewById(R.id.txtUserLyrics)).setText("Wake up");
+		test.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(test.isFinishing());
+		assertNull(shadowOf(test).getNextStartedActivity());
+		assertEquals(0, new S2LTestHandler(app).getAllData(1).size());
+	}
+
+	@Test
+	public void oralTest_unheardLineStaysFreeAndAGuestIsAskedToLogInToBuy() throws Exception {
+		// a guest reaches the oral test from a song row (as QuizSongSelectType opens it)
+		QuizOralTestActivity oral = Robolectric.buildActivity(QuizOralTestActivity.class, new Intent().putExtra("songId", 3)
+				.putExtra("songtitle", "City Lights").putExtra("langCode", "en").putExtra("langTitle", "English")
+				.putExtra("enUnicodeText", "City lights are shining tonight\nCars are rushing through the street")).setup().get();
+		AbsListView lines = (AbsListView) oral.findViewById(R.id.listLyrics);
+		row(lines, 0).findViewById(R.id.btnSpeak).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(oral).getNextStartedActivityForResult();
+		shadowOf(oral).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(View.GONE, row(lines, 0).findViewById(R.id.txtUserLyrics).getVisibility());
+
+		row(lines, 1).findViewById(R.id.btnSpeak).performClick();
+		say(oral, "Cars are rushing");
+		row(lines, 0).findViewById(R.id.btnSpeak).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(oral.getString(R.string.quiz_login_error), shadowOf(ask).getMessage());
+		assertNull(shadowOf(oral).getNextStartedActivityForResult());
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		next(oral, LoginSelectActivity.class);
+	}
+
+	@Test
+	public void result_guestAskedToLogInAndUnsentScoreStaysOpen() throws Exception {
+		int id = new S2LTestHandler(app).addData(saved(0, 1, "Morning Sun", "hi", "Hindi", "64", "2014-07-01 10:00:00"));
+		Intent list = new Intent().putExtra("ID", id).putExtra("FROM", "LIST");
+		QuizResultActivity guest = Robolectric.buildActivity(QuizResultActivity.class, list).setup().get();
+		guest.findViewById(R.id.btnLeaderboard).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(guest.getString(R.string.submit_score_login_error), shadowOf(ask).getMessage());
+		press(ask, AlertDialog.BUTTON_POSITIVE);
+		next(guest, LoginSelectActivity.class);
+
+		// the server cannot be reached: the score stays to be sent
+		login("asha@example.com", "asha123");
+		QuizResultActivity result = Robolectric.buildActivity(QuizResultActivity.class, list).setup().get();
+		String base = Soap.BaseURL;
+		Soap.BaseURL = "http://127.0.0.1:1/api.php";
+		try {
+			result.findViewById(R.id.btnLeaderboard).performClick();
+			waitFor(() -> result.getString(R.string.submit_score_problem).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Soap.BaseURL = base;
+		}
+		assertEquals(View.VISIBLE, result.findViewById(R.id.btnLeaderboard).getVisibility());
+		assertEquals(0, new S2LTestHandler(app).getDataByID(id).is_submit);
+	}
+
+	@Test
+	public void requestLanguageTile_loggedInUserOpensTheRequest() throws Exception {
+		login("asha@example.com", "asha123");
+		QuizLanguagesActivity languages = Robolectric.buildActivity(QuizLanguagesActivity.class,
+				new Intent().putExtra("isNormalQuiz", true)).setup().get();
+		AbsListView grid = (AbsListView) languages.findViewById(R.id.gridLanguages);
+		waitForList(grid, 4);
+		grid.performItemClick(row(grid, 3), 3, 0);
+		next(languages, RequestLanguageActivity.class);
 	}
 }
