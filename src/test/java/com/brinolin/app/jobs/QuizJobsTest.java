@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -27,8 +29,10 @@ import com.android.vending.billing.BillingStandIn;
 import com.brinolin.app.AppTestBase;
 import com.brinolin.app.classes.HighScore;
 import com.brinolin.app.classes.S2lTest;
+import com.brinolin.app.classes.Song;
 import com.brinolin.app.classes.User;
 import com.brinolin.app.parser.ParsedResponse;
+import com.brinolin.app.plus.BaseActivityWithSubscription;
 import com.brinolin.app.plus.LoginSelectActivity;
 import com.brinolin.app.plus.QuizCategoryActivity;
 import com.brinolin.app.plus.QuizHighscoresActivity;
@@ -47,6 +51,7 @@ import com.brinolin.app.plus.R;
 import com.brinolin.app.plus.RequestLanguageActivity;
 import com.brinolin.app.plus.SongTranslateActivity;
 import com.brinolin.app.plus.SongsActivity;
+import com.brinolin.app.sqlite.MySongsHandler;
 import com.brinolin.app.sqlite.S2LTestHandler;
 import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
@@ -57,6 +62,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -136,6 +143,11 @@ public class QuizJobsTest extends AppTestBase {
 		return s.toString();
 	}
 
+	/** Waits for a search to end (its dialog is shown while it runs) with these songs listed. */
+	private static void searched(BaseActivityWithSubscription screen, AbsListView list, String titles) {
+		waitFor(() -> !screen.progressDialog.isShowing() && titles.equals(texts(list, R.id.txtSongName)));
+	}
+
 	private static void waitForList(AbsListView list, int count) {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
 	}
@@ -204,7 +216,7 @@ public class QuizJobsTest extends AppTestBase {
 		waitForList(songs, 2);
 		quizSongs.findViewById(R.id.btnSearchArtist).performClick();
 		keyword.setText("bright");
-		waitFor(() -> "Morning Sun|City Lights".equals(texts(songs, R.id.txtSongName)) && !quizSongs.progressDialog.isShowing());
+		searched(quizSongs, songs, "Morning Sun|City Lights");
 
 		// a guest is asked to log in
 		row(songs, 0).findViewById(R.id.btnQuiz).performClick();
@@ -508,12 +520,12 @@ public class QuizJobsTest extends AppTestBase {
 		EditText keyword = (EditText) quizSongs.findViewById(R.id.txtKeyword);
 		keyword.setText("asha");
 		quizSongs.findViewById(R.id.btnSearchArtist).performClick();
-		waitFor(() -> "River Song|Office Talk".equals(texts(songs, R.id.txtSongName)));
+		searched(quizSongs, songs, "River Song|Office Talk");
 		// a moment later the next search is taken
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		keyword.setText("days");
 		quizSongs.findViewById(R.id.btnSearchSong).performClick();
-		waitFor(() -> "Golden Days".equals(texts(songs, R.id.txtSongName)));
+		searched(quizSongs, songs, "Golden Days");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		keyword.setText("");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -528,7 +540,7 @@ public class QuizJobsTest extends AppTestBase {
 		AbsListView songs = (AbsListView) quizSongs.findViewById(R.id.listSongs);
 		waitForList(songs, 2);
 		((EditText) quizSongs.findViewById(R.id.txtKeyword)).setText("river");
-		waitFor(() -> "River Song".equals(texts(songs, R.id.txtSongName)));
+		searched(quizSongs, songs, "River Song");
 		row(songs, 0).findViewById(R.id.btnQuiz).performClick();
 		waitFor(() -> "This song has no lyrics in Punjabi.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(quizSongs).getNextStartedActivity());
@@ -613,5 +625,34 @@ public class QuizJobsTest extends AppTestBase {
 		waitForList(grid, 4);
 		grid.performItemClick(row(grid, 3), 3, 0);
 		next(languages, RequestLanguageActivity.class);
+	}
+
+	@Test
+	public void songQuizOffline_writtenTestFromDownloadedLyricsOralTestRefused() throws Exception {
+		// River Song downloaded in My Songs, its lyrics kept as MySongsActivity keeps them
+		Song river = new Song();
+		river.id = 2;
+		river.songtitle = "River Song";
+		MySongsHandler mySongs = new MySongsHandler(app);
+		mySongs.addSongs(new ArrayList<Song>(Arrays.asList(river)), 1);
+		General.AppContext = app;
+		ArrayList<NameValuePair> song = new ArrayList<NameValuePair>(Arrays.asList(new BasicNameValuePair("songId", "2")));
+		mySongs.updateOtherLanguageLyrics(2, Soap.getSoapResponseByPost("?action=getLanguageById", song));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		QuizSongSelectTypeActivity type = Robolectric.buildActivity(QuizSongSelectTypeActivity.class, new Intent().putExtra("songId", 2)
+				.putExtra("songtitle", "River Song").putExtra("atitle", "Asha Rao")).setup().get();
+		type.findViewById(R.id.btnOtest1).performClick();
+		assertEquals(type.getString(R.string.error_no_internet_connection_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(type).getNextStartedActivity());
+
+		type.findViewById(R.id.btnWtest1).performClick();
+		QuizSongLanguageActivity language = next(type, QuizSongLanguageActivity.class);
+		AbsListView grid = (AbsListView) language.findViewById(R.id.listLanguages);
+		waitForList(grid, 2);
+		grid.performItemClick(row(grid, 1), 1, 0);
+		QuizWrittenTestActivity test = next(language, QuizWrittenTestActivity.class);
+		assertEquals("guj", test.getIntent().getStringExtra("langCode"));
+		assertTrue(test.getIntent().getStringExtra("enUnicodeText").startsWith("The river runs down to the sea\n"));
 	}
 }
