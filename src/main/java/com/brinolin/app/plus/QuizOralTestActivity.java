@@ -219,47 +219,20 @@ public class QuizOralTestActivity extends BaseActivityWithSubscription implement
 	}
 
 	public void finishQuiz(View v) {
-		double total = 0;
-		for (QuizLyric lyric : lyrics) {
-			if (lyric.score > 0)
-				total += lyric.score;
-		}
-		int id = QuizWrittenTestActivity.saveTest(this, getIntent(), prefs.getInt(General.PREFS_id, 0), total / lyrics.size());
-		Intent intent = new Intent(this, QuizResultActivity.class);
-		intent.putExtra("ID", id);
-		intent.putExtra("FROM", "TEST");
-		startActivity(intent);
-		finish();
+		QuizWrittenTestActivity.finishTest(this, lyrics, prefs.getInt(General.PREFS_id, 0));
 	}
 
 	public void Back(View v) {
-		confirmExit();
+		QuizWrittenTestActivity.confirmExit(this);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			confirmExit();
+			QuizWrittenTestActivity.confirmExit(this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	private void confirmExit() {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-		alertDialog.setMessage(getString(R.string.exit_quiz));
-		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				finish();
-			}
-		});
-		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-			}
-		});
-		alertDialog.show();
 	}
 
 	private class OralPurchaseTask extends AsyncTask<Void, Void, Void> {

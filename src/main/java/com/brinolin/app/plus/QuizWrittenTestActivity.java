@@ -1,7 +1,7 @@
 package com.brinolin.app.plus;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -125,42 +125,32 @@ public class QuizWrittenTestActivity extends BaseActivity {
 
 	public void finishQuiz(View v) {
 		saveLine();
-		double total = 0;
-		for (QuizLyric lyric : lyrics) {
-			if (lyric.score > 0)
-				total += lyric.score;
-		}
-		int id = saveTest(this, getIntent(), prefs.getInt(General.PREFS_id, 0), total / lyrics.size());
-		Intent intent = new Intent(this, QuizResultActivity.class);
-		intent.putExtra("ID", id);
-		intent.putExtra("FROM", "TEST");
-		startActivity(intent);
-		finish();
+		finishTest(this, lyrics, prefs.getInt(General.PREFS_id, 0));
 	}
 
 	public void Back(View v) {
-		confirmExit();
+		confirmExit(this);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			confirmExit();
+			confirmExit(this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void confirmExit() {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-		alertDialog.setMessage(getString(R.string.exit_quiz));
-		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
+	static void confirmExit(final Activity activity) {
+		AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+		alertDialog.setMessage(activity.getString(R.string.exit_quiz));
+		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				finish();
+				activity.finish();
 			}
 		});
-		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.no), new DialogInterface.OnClickListener() {
+		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
@@ -193,9 +183,16 @@ public class QuizWrittenTestActivity extends BaseActivity {
 	}
 
 	/**
-	 * Stores a finished test of the song in the extras (written or oral) and returns its id.
+	 * Stores a finished test (written or oral) of the song in the screen's extras, with the mean
+	 * of its lines' scores, and shows its result.
 	 */
-	static int saveTest(Context context, Intent extras, int userId, double score) {
+	static void finishTest(Activity activity, ArrayList<QuizLyric> lyrics, int userId) {
+		double total = 0;
+		for (QuizLyric lyric : lyrics) {
+			if (lyric.score > 0)
+				total += lyric.score;
+		}
+		Intent extras = activity.getIntent();
 		S2lTest test = new S2lTest();
 		test.user_id = userId;
 		test.song_id = extras.getIntExtra("songId", -1);
@@ -212,8 +209,12 @@ public class QuizWrittenTestActivity extends BaseActivity {
 		test.language = extras.getStringExtra("langTitle");
 		test.lang_code = extras.getStringExtra("langCode");
 		test.created_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-		test.score = String.valueOf(Math.round(score));
+		test.score = String.valueOf(Math.round(total / lyrics.size()));
 		test.is_purchased = extras.getBooleanExtra("isPurchased", false) ? 1 : 0;
-		return new S2LTestHandler(context).addData(test);
+		Intent intent = new Intent(activity, QuizResultActivity.class);
+		intent.putExtra("ID", new S2LTestHandler(activity).addData(test));
+		intent.putExtra("FROM", "TEST");
+		activity.startActivity(intent);
+		activity.finish();
 	}
 }
