@@ -514,6 +514,7 @@ public class AccountJobsTest extends AppTestBase {
 	public void theLanguageScreenReturnsItsResultAndTheAppTurnsToThatLanguage() throws Exception {
 		SettingsActivity settings = more(logIn(landing(), "asha@example.com", "asha123"));
 		assertEquals("English", text(settings, R.id.txtSelectLanguage));
+		assertEquals("FAQ", text(settings, R.id.btnFAQ));
 		settings.findViewById(R.id.llLanguage).performClick();
 		Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
 		LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, asked).setup().get();
@@ -532,6 +533,7 @@ public class AccountJobsTest extends AppTestBase {
 		SettingsActivity again = (SettingsActivity) General.AppActivity; // recreated
 		assertNotSame(settings, again);
 		assertEquals("Hindi", text(again, R.id.txtSelectLanguage));
+		assertEquals("अक्सर पूछे जाने वाले सवाल", text(again, R.id.btnFAQ)); // values-hi
 		again.findViewById(R.id.btnFAQ).performClick();
 		FaqActivity faq = next(again, FaqActivity.class);
 		ListView questions = (ListView) faq.findViewById(R.id.listFAQ);
