@@ -1,0 +1,181 @@
+package com.brinolin.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinolin.app.AppTestBase;
+import com.brinolin.app.classes.Song;
+import com.brinolin.app.plus.CategoryActivity;
+import com.brinolin.app.plus.CommunityActivity;
+import com.brinolin.app.plus.LandingActivity;
+import com.brinolin.app.plus.MySongsActivity;
+import com.brinolin.app.plus.QuizLaunchActivity;
+import com.brinolin.app.plus.R;
+import com.brinolin.app.plus.SettingsActivity;
+import com.brinolin.app.plus.SongsActivity;
+import com.brinolin.app.sqlite.CartHandler;
+import com.brinolin.app.utils.General;
+import com.brinolin.app.utils.Soap;
+import com.brinolin.app.view.Footer_New;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import replacement.ApiServer;
+
+/** Issue 8: the song jobs, each run from the screen a user reaches it on. */
+@RunWith(RobolectricTestRunner.class)
+public class SongJobsTest extends AppTestBase {
+
+	@Before
+	public void freshStart() {
+		General.AppContext = app;
+		Footer_New.selectedResourceId = R.id.tabCategory;
+		File[] media = new File(General.MediaPath).listFiles();
+		if (media != null)
+			for (File f : media)
+				f.delete();
+	}
+
+	/** The latest songs, as the landing screen's free try-out, the login and the footer open them. */
+	private SongsActivity latest() {
+		Intent intent = new Intent(app, SongsActivity.class).putExtra("isNew", true).putExtra("GenresId", "17").putExtra("GenresName", "Latest");
+		SongsActivity songs = Robolectric.buildActivity(SongsActivity.class, intent).setup().get();
+		ListView list = (ListView) songs.findViewById(R.id.llSongs);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		return songs;
+	}
+
+	private static View byText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static View row(Activity a, int position) {
+		ListView list = (ListView) a.findViewById(R.id.llSongs);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(View row, int id) {
+		return row.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static int tabBackground(Activity a, int tab) {
+		return shadowOf(a.findViewById(tab).getBackground()).getCreatedFromResId();
+	}
+
+	/** Logged in as Asha (user 1), as the login screen leaves the settings. */
+	private void logIn() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(General.PREFS_id, 1).putBoolean(General.PREFS_login, true)
+				.putString(General.PREFS_email, "asha@example.com").commit();
+	}
+
+	/** Adds n songs to a genre of the server's catalogue, so that a list is longer than one page. */
+	@SuppressWarnings("unchecked")
+	private void addSongs(int genre, int n) throws Exception {
+		Field f = ApiServer.class.getDeclaredField("api");
+		f.setAccessible(true);
+		Object api = f.get(server);
+		f = api.getClass().getDeclaredField("songs");
+		f.setAccessible(true);
+		Map<Integer, JSONObject> songs = (Map<Integer, JSONObject>) f.get(api);
+		for (int i = 0; i < n; i++)
+			songs.put(100 + i, new JSONObject(songs.get(2).toString()).put("id", 100 + i).put("songtitle", "Folk song " + i).put("genreid", genre));
+	}
+
+	@Test
+	public void job1_footerTabsSwitchScreens() {
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		byText(landing.getWindow().getDecorView(), landing.getString(R.string.free_try_out)).performClick();
+		SongsActivity songs = next(landing, SongsActivity.class);
+		songs.findViewById(R.id.tabMySong).performClick();
+		assertTrue(songs.isFinishing());
+		MySongsActivity mySongs = next(songs, MySongsActivity.class);
+		assertEquals(R.drawable.footer_selected, tabBackground(mySongs, R.id.tabMySong));
+		mySongs.findViewById(R.id.tabS2lTest).performClick();
+		QuizLaunchActivity quiz = next(mySongs, QuizLaunchActivity.class);
+		quiz.findViewById(R.id.tabCommunity).performClick();
+		CommunityActivity community = next(quiz, CommunityActivity.class);
+		community.findViewById(R.id.tabMore).performClick();
+		SettingsActivity more = next(community, SettingsActivity.class);
+		more.findViewById(R.id.tabCategory).performClick();
+		SongsActivity back = next(more, SongsActivity.class);
+		assertEquals("Latest", ((TextView) back.findViewById(R.id.txtGenTitle)).getText().toString());
+	}
+
+	@Test
+	public void job2_latestAndGenreListsWithTheirButtons() throws Exception {
+		logIn();
+		Soap.sendPurchaseProducts(1, new ArrayList<Integer>(Arrays.asList(2)));
+		Song inCart = new Song();
+		inCart.id = 3;
+		inCart.songtitle = "City Lights";
+		new CartHandler(app).addItem(inCart, 1);
+		SongsActivity songs = latest();
+		assertEquals(5, ((ListView) songs.findViewById(R.id.llSongs)).getAdapter().getCount());
+		View office = row(songs, 0), golden = row(songs, 1), city = row(songs, 2), river = row(songs, 3), morning = row(songs, 4);
+		assertEquals("Office Talk", text(office, R.id.txtSongInfo));
+		assertEquals(songs.getString(R.string.by) + " Kiran Mehta", text(golden, R.id.txtArtist));
+		assertTrue(shown(morning, R.id.btnFree) && !shown(morning, R.id.btnPreview) && !shown(morning, R.id.btnBuyNow));
+		assertTrue(shown(river, R.id.btnPurchased) && !shown(river, R.id.btnBuyNow));
+		assertEquals(songs.getString(R.string.play), text(river, R.id.btnPreview));
+		assertEquals(songs.getString(R.string.in_cart), text(city, R.id.btnBuyNow));
+		assertTrue(shown(golden, R.id.btnPreview) && shown(golden, R.id.btnBuyNow) && !shown(golden, R.id.btnPurchased));
+		assertEquals(songs.getString(R.string.purchase), text(golden, R.id.btnBuyNow));
+		assertTrue(shown(golden, R.id.btnQuiz) && !shown(golden, R.id.btnRequest));
+		ImageView cover = (ImageView) golden.findViewById(R.id.imgSong);
+		waitFor(() -> cover.getDrawable() != null);
+
+		// a genre's list, longer than one page: the end of the list loads the next page, once
+		addSongs(22, 20);
+		CategoryActivity genres = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+		GridView grid = (GridView) genres.findViewById(R.id.gridGenres);
+		waitFor(() -> grid.getAdapter().getCount() > 2);
+		grid.performItemClick(null, 2, 0);
+		SongsActivity folk = next(genres, SongsActivity.class);
+		ListView list = (ListView) folk.findViewById(R.id.llSongs);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals(20, list.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) {
+			list.setSelection(list.getAdapter().getCount() - 1);
+			waitFor(() -> list.getAdapter().getCount() == 21);
+		}
+		assertEquals("Folk song 19", text(row(folk, 20), R.id.txtSongInfo));
+	}
+}
