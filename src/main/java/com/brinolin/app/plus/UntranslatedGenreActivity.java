@@ -68,8 +68,8 @@ public class UntranslatedGenreActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				// The flags come only from the grid position, not from the genre. Positions 0, 1
-				// and 2 each set one flag, and every later position sends all three as false.
+				// The flags come only from the grid position, not from the genre: position 0 is the
+				// popular tile and 1 the free tile; for a genre (position 2 on) only GenresId counts.
 				Genre g = genres.get(position);
 				Boolean isFree = false;
 				Boolean isPopular = false;
@@ -80,7 +80,7 @@ public class UntranslatedGenreActivity extends BaseActivity {
 					isPopular = true;
 					break;
 				case 1:
-					isNew = true;
+					isFree = true;
 					break;
 				case 2:
 					isFree = true;

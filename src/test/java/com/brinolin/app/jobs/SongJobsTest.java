@@ -1,5 +1,6 @@
 package com.brinolin.app.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,12 +23,14 @@ import com.brinolin.app.AppTestBase;
 import com.brinolin.app.classes.Song;
 import com.brinolin.app.plus.CategoryActivity;
 import com.brinolin.app.plus.CommunityActivity;
+import com.brinolin.app.plus.JargonBusterActivity;
 import com.brinolin.app.plus.LandingActivity;
 import com.brinolin.app.plus.MySongsActivity;
 import com.brinolin.app.plus.QuizLaunchActivity;
 import com.brinolin.app.plus.R;
 import com.brinolin.app.plus.SettingsActivity;
 import com.brinolin.app.plus.SongsActivity;
+import com.brinolin.app.plus.UntranslatedGenreActivity;
 import com.brinolin.app.sqlite.CartHandler;
 import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
@@ -106,17 +110,23 @@ public class SongJobsTest extends AppTestBase {
 				.putString(General.PREFS_email, "asha@example.com").commit();
 	}
 
-	/** Adds n songs to a genre of the server's catalogue, so that a list is longer than one page. */
+	/** Adds a song to the server's catalogue: a copy of song 2 (River Song) with the given fields. */
 	@SuppressWarnings("unchecked")
-	private void addSongs(int genre, int n) throws Exception {
+	private void addSong(int id, Object... fields) throws Exception {
 		Field f = ApiServer.class.getDeclaredField("api");
 		f.setAccessible(true);
 		Object api = f.get(server);
 		f = api.getClass().getDeclaredField("songs");
 		f.setAccessible(true);
 		Map<Integer, JSONObject> songs = (Map<Integer, JSONObject>) f.get(api);
-		for (int i = 0; i < n; i++)
-			songs.put(100 + i, new JSONObject(songs.get(2).toString()).put("id", 100 + i).put("songtitle", "Folk song " + i).put("genreid", genre));
+		JSONObject song = new JSONObject(songs.get(2).toString()).put("id", id);
+		for (int i = 0; i < fields.length; i += 2)
+			song.put((String) fields[i], fields[i + 1]);
+		songs.put(id, song);
+	}
+
+	private static String title(AbsListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txtCatGenre)).getText().toString();
 	}
 
 	@Test
@@ -163,7 +173,8 @@ public class SongJobsTest extends AppTestBase {
 		waitFor(() -> cover.getDrawable() != null);
 
 		// a genre's list, longer than one page: the end of the list loads the next page, once
-		addSongs(22, 20);
+		for (int i = 0; i < 20; i++)
+			addSong(100 + i, "songtitle", "Folk song " + i);
 		CategoryActivity genres = Robolectric.buildActivity(CategoryActivity.class).setup().get();
 		GridView grid = (GridView) genres.findViewById(R.id.gridGenres);
 		waitFor(() -> grid.getAdapter().getCount() > 2);
@@ -177,5 +188,38 @@ public class SongJobsTest extends AppTestBase {
 			waitFor(() -> list.getAdapter().getCount() == 21);
 		}
 		assertEquals("Folk song 19", text(row(folk, 20), R.id.txtSongInfo));
+	}
+
+	@Test
+	public void job3_untranslatedGenresWithFreePopularAndExplanationLists() throws Exception {
+		addSong(100, "songtitle", "Free Wind", "price", 0, "Is_Untranslated", 1);
+		Soap.apifavouriteSong(2, 6);
+		UntranslatedGenreActivity grid = Robolectric.buildActivity(UntranslatedGenreActivity.class).setup().get();
+		GridView genres = (GridView) grid.findViewById(R.id.gridGenres);
+		waitFor(() -> genres.getAdapter().getCount() > 2);
+		String[] tiles = new String[genres.getAdapter().getCount()];
+		for (int i = 0; i < tiles.length; i++)
+			tiles[i] = title(genres, i);
+		assertArrayEquals(new String[] { grid.getString(R.string.most_popular), grid.getString(R.string.free), "Latest", "Pop", "Folk", "Jargon Buster" }, tiles);
+
+		genres.performItemClick(null, 1, 0);
+		SongsActivity free = next(grid, SongsActivity.class);
+		waitFor(() -> ((ListView) free.findViewById(R.id.llSongs)).getAdapter().getCount() > 0);
+		assertEquals(1, ((ListView) free.findViewById(R.id.llSongs)).getAdapter().getCount());
+		View wind = row(free, 0);
+		assertEquals("Free Wind", text(wind, R.id.txtSongInfo));
+		assertTrue(shown(wind, R.id.btnFree) && shown(wind, R.id.btnRequest) && !shown(wind, R.id.btnQuiz));
+
+		genres.performItemClick(null, 0, 0);
+		SongsActivity popular = next(grid, SongsActivity.class);
+		waitFor(() -> ((ListView) popular.findViewById(R.id.llSongs)).getAdapter().getCount() == 2);
+		assertEquals("Quiet Night", text(row(popular, 0), R.id.txtSongInfo));
+
+		genres.performItemClick(null, 5, 0);
+		SongsActivity jargon = next(grid, SongsActivity.class);
+		waitFor(() -> ((ListView) jargon.findViewById(R.id.llSongs)).getAdapter().getCount() > 0);
+		assertEquals("Office Talk", text(row(jargon, 0), R.id.txtSongInfo));
+		row(jargon, 0).findViewById(R.id.btnPreview).performClick();
+		assertEquals(JargonBusterActivity.class.getName(), shadowOf(jargon).getNextStartedActivity().getComponent().getClassName());
 	}
 }
