@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +29,9 @@ import com.brinolin.app.plus.CategoryActivity;
 import com.brinolin.app.plus.CommunityActivity;
 import com.brinolin.app.plus.JargonBusterActivity;
 import com.brinolin.app.plus.LandingActivity;
+import com.brinolin.app.plus.LoginSelectActivity;
+import com.brinolin.app.plus.RequestSongActivity;
+import com.brinolin.app.plus.SearchSongActivity;
 import com.brinolin.app.plus.MySongsActivity;
 import com.brinolin.app.plus.QuizLaunchActivity;
 import com.brinolin.app.plus.R;
@@ -49,6 +56,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import replacement.ApiServer;
 
@@ -221,5 +230,50 @@ public class SongJobsTest extends AppTestBase {
 		assertEquals("Office Talk", text(row(jargon, 0), R.id.txtSongInfo));
 		row(jargon, 0).findViewById(R.id.btnPreview).performClick();
 		assertEquals(JargonBusterActivity.class.getName(), shadowOf(jargon).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static AlertDialog answer(int button) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	private static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	private static int search(SearchSongActivity search, int by, String keyword) {
+		search.findViewById(by).performClick();
+		((EditText) search.findViewById(R.id.txtKeyword)).setText(keyword);
+		search.findViewById(R.id.btnSearch).performClick();
+		waitFor(() -> search.findViewById(R.id.btnSearch).isEnabled());
+		return ((ListView) search.findViewById(R.id.llSongs)).getAdapter().getCount();
+	}
+
+	@Test
+	public void job4_searchBySongOrArtistAndRequestWhatIsNotFound() throws Exception {
+		addSong(100, "songtitle", "Night Train", "Is_Untranslated", 1);
+		UntranslatedGenreActivity genres = Robolectric.buildActivity(UntranslatedGenreActivity.class).setup().get();
+		byText(genres.getWindow().getDecorView(), genres.getString(R.string.search)).performClick();
+		SearchSongActivity search = next(genres, SearchSongActivity.class);
+		assertEquals(2, search(search, R.id.btnSearchSong, "night"));
+		assertEquals(1, search(search, R.id.btnSearchArtist, "kiran"));
+		assertEquals("Quiet Night", text(row(search, 0), R.id.txtSongInfo));
+		assertEquals(0, search(search, R.id.btnSearchArtist, "Nina Gray"));
+		assertEquals(search.getString(R.string.no_song_request_track), message(answer(DialogInterface.BUTTON_POSITIVE)));
+		assertEquals(search.getString(R.string.request_song_login_error), message(answer(DialogInterface.BUTTON_POSITIVE)));
+		next(search, LoginSelectActivity.class);
+		assertTrue(search.isFinishing());
+
+		logIn();
+		search = Robolectric.buildActivity(SearchSongActivity.class, new Intent().putExtra("is_untranslated", 1)).setup().get();
+		assertEquals(0, search(search, R.id.btnSearchSong, "Blue Moon Road"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		Intent request = shadowOf(search).getNextStartedActivity();
+		assertEquals(RequestSongActivity.class.getName(), request.getComponent().getClassName());
+		assertEquals("Blue Moon Road", request.getStringExtra("KEYWORD"));
+		assertTrue(request.getBooleanExtra("IS_SONG", false));
 	}
 }
