@@ -27,6 +27,7 @@ import com.brinolin.app.AppTestBase;
 import com.brinolin.app.classes.Song;
 import com.brinolin.app.plus.CategoryActivity;
 import com.brinolin.app.plus.CommunityActivity;
+import com.brinolin.app.plus.FavoriteSongsActivity;
 import com.brinolin.app.plus.JargonBusterActivity;
 import com.brinolin.app.plus.LandingActivity;
 import com.brinolin.app.plus.LoginSelectActivity;
@@ -36,6 +37,7 @@ import com.brinolin.app.plus.MySongsActivity;
 import com.brinolin.app.plus.QuizLaunchActivity;
 import com.brinolin.app.plus.R;
 import com.brinolin.app.plus.SettingsActivity;
+import com.brinolin.app.plus.SongDetailsActivity;
 import com.brinolin.app.plus.SongsActivity;
 import com.brinolin.app.plus.UntranslatedGenreActivity;
 import com.brinolin.app.sqlite.CartHandler;
@@ -56,8 +58,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import replacement.ApiServer;
 
@@ -67,12 +71,32 @@ public class SongJobsTest extends AppTestBase {
 
 	@Before
 	public void freshStart() {
+		registerMedia("song.mp3", "novocal_1.mp3", "novocal_2.mp3", "novocal_3.mp3", "novocal_5.mp3", "novocal_6.mp3");
 		General.AppContext = app;
 		Footer_New.selectedResourceId = R.id.tabCategory;
 		File[] media = new File(General.MediaPath).listFiles();
 		if (media != null)
 			for (File f : media)
 				f.delete();
+	}
+
+	/** The song files the server holds, as the media player finds them: a minute each. */
+	private static void registerMedia(String... names) {
+		for (String name : names)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name.startsWith("/") ? name : General.ServerUploadDirPath + name),
+					new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	/** The song details screen a row's button opened, once its lyrics are shown. */
+	private static <T extends Activity> T opened(Activity from, Class<T> screen) {
+		T details = next(from, screen);
+		TextView lyrics = (TextView) details.findViewById(R.id.txtLyricsEnglishOdd);
+		waitFor(() -> lyrics.getText().length() > 0);
+		return details;
+	}
+
+	private static int background(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
 	/** The latest songs, as the landing screen's free try-out, the login and the footer open them. */
@@ -275,5 +299,43 @@ public class SongJobsTest extends AppTestBase {
 		assertEquals(RequestSongActivity.class.getName(), request.getComponent().getClassName());
 		assertEquals("Blue Moon Road", request.getStringExtra("KEYWORD"));
 		assertTrue(request.getBooleanExtra("IS_SONG", false));
+	}
+
+	@Test
+	public void job5_favouritesMarkedOnDetailsListedAndUnmarked() throws Exception {
+		logIn();
+		SongsActivity songs = latest();
+		for (int position : new int[] { 3, 2 }) {
+			row(songs, position).findViewById(R.id.btnPreview).performClick();
+			SongDetailsActivity details = opened(songs, SongDetailsActivity.class);
+			View heart = details.findViewById(R.id.btnFavourite);
+			waitFor(() -> background(heart) == R.drawable.boy_favorite_song_icon);
+			heart.performClick();
+			waitFor(() -> background(heart) == R.drawable.favorite_song_icon);
+			details.findViewById(R.id.player);
+			details.onBackPressed();
+			assertTrue(details.isFinishing());
+		}
+		songs.findViewById(R.id.tabMySong).performClick();
+		MySongsActivity mySongs = next(songs, MySongsActivity.class);
+		mySongs.findViewById(R.id.btnFavorites).performClick();
+		ActivityController<FavoriteSongsActivity> screen = Robolectric.buildActivity(FavoriteSongsActivity.class,
+				shadowOf(mySongs).getNextStartedActivity()).setup();
+		FavoriteSongsActivity favourites = screen.get();
+		ListView list = (ListView) favourites.findViewById(R.id.llSongs);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("River Song", text(row(favourites, 0), R.id.txtSongInfo));
+		assertEquals("City Lights", text(row(favourites, 1), R.id.txtSongInfo));
+
+		row(favourites, 0).findViewById(R.id.btnPreview).performClick();
+		SongDetailsActivity river = opened(favourites, SongDetailsActivity.class);
+		View heart = river.findViewById(R.id.btnFavourite);
+		waitFor(() -> background(heart) == R.drawable.favorite_song_icon);
+		heart.performClick();
+		waitFor(() -> background(heart) == R.drawable.boy_favorite_song_icon);
+		river.onBackPressed();
+		screen.pause().stop().restart().start().resume();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("City Lights", text(row(favourites, 0), R.id.txtSongInfo));
 	}
 }
