@@ -17,6 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.SeekBar;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -43,10 +47,12 @@ import com.brinolin.app.plus.UntranslatedGenreActivity;
 import com.brinolin.app.sqlite.CartHandler;
 import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
+import com.brinolin.app.view.AudioPlayer;
 import com.brinolin.app.view.Footer_New;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -93,6 +99,21 @@ public class SongJobsTest extends AppTestBase {
 		TextView lyrics = (TextView) details.findViewById(R.id.txtLyricsEnglishOdd);
 		waitFor(() -> lyrics.getText().length() > 0);
 		return details;
+	}
+
+	/** The words a lyrics view shows in red: those sung so far on its page. */
+	private static String red(View lyrics) {
+		Spanned text = (Spanned) ((TextView) lyrics).getText();
+		StringBuilder words = new StringBuilder();
+		for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class))
+			if (span.getForegroundColor() == Color.RED)
+				words.append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)));
+		return words.toString().trim();
+	}
+
+	/** Lets the song play on for the given time. */
+	private static void play(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private static int background(View v) {
@@ -337,5 +358,41 @@ public class SongJobsTest extends AppTestBase {
 		screen.pause().stop().restart().start().resume();
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("City Lights", text(row(favourites, 0), R.id.txtSongInfo));
+	}
+
+	@Test
+	public void job6_detailsOnlineLyricsFollowPlayPauseAndSeek() {
+		SongsActivity songs = latest();
+		row(songs, 4).findViewById(R.id.btnFree).performClick();
+		SongDetailsActivity details = opened(songs, SongDetailsActivity.class);
+		View odd = details.findViewById(R.id.txtLyricsEnglishOdd), even = details.findViewById(R.id.txtLyricsEnglishEven);
+		assertTrue(((TextView) odd).getText().toString().startsWith("Wake up, the morning sun is here"));
+		assertTrue(((TextView) even).getText().toString().startsWith("Birds are singing in the tree"));
+		AudioPlayer player = (AudioPlayer) details.findViewById(R.id.player);
+		details.findViewById(R.id.btnPlaySong).performClick();
+		waitFor(() -> Boolean.TRUE.equals(player.isPlaying()));
+		play(400);
+		assertEquals("Wake", red(odd));
+		play(900);
+		assertEquals("Wake up, the morning sun", red(odd));
+		TextView now = (TextView) player.findViewById(R.id.songCurrentDurationLabel);
+		assertEquals("0:01", now.getText().toString());
+		assertEquals("1:00", ((TextView) player.findViewById(R.id.songTotalDurationLabel)).getText().toString());
+
+		player.findViewById(R.id.btnPlay).performClick();
+		assertFalse(player.isPlaying());
+		play(3000);
+		assertEquals("0:01", now.getText().toString());
+		player.findViewById(R.id.btnPlay).performClick();
+		assertTrue(player.isPlaying());
+
+		SeekBar bar = (SeekBar) player.findViewById(R.id.songProgressBar);
+		player.onStartTrackingTouch(bar);
+		bar.setProgress(5);
+		player.onStopTrackingTouch(bar);
+		play(400);
+		assertEquals("Birds", red(even));
+		assertEquals("0:03", now.getText().toString());
+		assertEquals(5, bar.getProgress());
 	}
 }
