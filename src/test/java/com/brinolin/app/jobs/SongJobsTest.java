@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -27,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingStandIn;
 import com.brinolin.app.AppTestBase;
 import com.brinolin.app.classes.Song;
 import com.brinolin.app.plus.CategoryActivity;
@@ -66,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -118,6 +122,17 @@ public class SongJobsTest extends AppTestBase {
 
 	private static int background(View v) {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	/** Opens a song of the latest list with the given row button and starts it playing. */
+	private SongDetailsActivity playing(int position, int button) {
+		SongsActivity songs = latest();
+		row(songs, position).findViewById(button).performClick();
+		SongDetailsActivity details = opened(songs, SongDetailsActivity.class);
+		AudioPlayer player = (AudioPlayer) details.findViewById(R.id.player);
+		details.findViewById(R.id.btnPlaySong).performClick();
+		waitFor(() -> Boolean.TRUE.equals(player.isPlaying()));
+		return details;
 	}
 
 	/** The latest songs, as the landing screen's free try-out, the login and the footer open them. */
@@ -394,5 +409,50 @@ public class SongJobsTest extends AppTestBase {
 		assertEquals("Birds", red(even));
 		assertEquals("0:03", now.getText().toString());
 		assertEquals(5, bar.getProgress());
+	}
+
+	@Test
+	public void job7_previewStopsAtTheFreeTimeAndAGuestIsAskedToLogIn() {
+		SongDetailsActivity details = playing(1, R.id.btnPreview);
+		AudioPlayer player = (AudioPlayer) details.findViewById(R.id.player);
+		play(General.free_play_time - 1000);
+		assertTrue(player.isPlaying());
+		play(2000);
+		assertTrue(player.isPlaying() == null || !player.isPlaying());
+		assertEquals(details.getString(R.string.song_play_login_error), message(answer(DialogInterface.BUTTON_POSITIVE)));
+		next(details, LoginSelectActivity.class);
+		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void previewOfAUserOffersTheSubscriptionThatStaysUnpaid() {
+		logIn();
+		SongDetailsActivity details = playing(1, R.id.btnPreview);
+		play(General.free_play_time + 1000);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(offer.isShowing());
+		offer.findViewById(R.id.radioYearly).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		offer.findViewById(R.id.dialogOk).performClick();
+		Intent buy = shadowOf(app).getNextStartedActivity();
+		assertNotNull(buy);
+		Activity store = Robolectric.buildActivity(BillingStandIn.BuyActivity.class, buy).create().get();
+		shadowOf(details).callOnActivityResult(shadowOf(details).getLastIntentSenderRequest().requestCode, shadowOf(store).getResultCode(),
+				shadowOf(store).getResultIntent());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(store).getResultCode());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(General.PREFS_subscribed, false));
+	}
+
+	@Test
+	public void freeBoughtAndSubscribedSongsPlayInFull() throws Exception {
+		logIn();
+		Soap.sendPurchaseProducts(1, new ArrayList<Integer>(Arrays.asList(2)));
+		for (int position : new int[] { 4, 3, 1 }) {
+			if (position == 1)
+				PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(General.PREFS_subscribed, true).commit();
+			SongDetailsActivity details = playing(position, position == 4 ? R.id.btnFree : R.id.btnPreview);
+			play(General.free_play_time + 1000);
+			assertTrue(((AudioPlayer) details.findViewById(R.id.player)).isPlaying());
+			details.onBackPressed();
+		}
 	}
 }
