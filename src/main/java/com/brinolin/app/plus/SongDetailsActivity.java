@@ -766,7 +766,6 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 				handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
 				if (audioplayer != null && !orientationChange) {
 					audioplayer.stop();
-					audioplayer = null;
 				}
 				stopRecording();
 				if (isBackPressed)

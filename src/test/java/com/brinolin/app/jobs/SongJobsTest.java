@@ -135,6 +135,13 @@ public class SongJobsTest extends AppTestBase {
 		return details;
 	}
 
+	/** Whether the song player plays the given file (a name on the server or a path). */
+	private static boolean plays(View player, String name) {
+		waitFor(() -> Boolean.TRUE.equals(((AudioPlayer) player).isPlaying()));
+		return shadowOf(((AudioPlayer) player).getMediaPlayer()).getDataSource()
+				.equals(DataSource.toDataSource(name.startsWith("/") ? name : General.ServerUploadDirPath + name));
+	}
+
 	/** The latest songs, as the landing screen's free try-out, the login and the footer open them. */
 	private SongsActivity latest() {
 		Intent intent = new Intent(app, SongsActivity.class).putExtra("isNew", true).putExtra("GenresId", "17").putExtra("GenresName", "Latest");
@@ -454,5 +461,32 @@ public class SongJobsTest extends AppTestBase {
 			assertTrue(((AudioPlayer) details.findViewById(R.id.player)).isPlaying());
 			details.onBackPressed();
 		}
+	}
+
+	@Test
+	public void job8_withAndWithoutVocalsAndFromMemory() {
+		SongDetailsActivity details = playing(4, R.id.btnFree);
+		View player = details.findViewById(R.id.player);
+		TextView odd = (TextView) details.findViewById(R.id.txtLyricsEnglishOdd);
+		Button voice = (Button) details.findViewById(R.id.btnWithVoice), memory = (Button) details.findViewById(R.id.btnMemory);
+		play(61000);
+		assertFalse(((AudioPlayer) player).isPlaying() == Boolean.TRUE);
+		voice.performClick();
+		assertTrue(plays(player, "novocal_1.mp3"));
+		assertEquals(details.getString(R.string.with_voice), voice.getText().toString());
+		play(400);
+		assertEquals("Wake", red(odd));
+		voice.performClick();
+		assertTrue(plays(player, "song.mp3"));
+
+		memory.performClick();
+		assertTrue(plays(player, "novocal_1.mp3"));
+		assertEquals(Color.TRANSPARENT, odd.getCurrentTextColor());
+		assertEquals(View.GONE, voice.getVisibility());
+		assertEquals(details.getString(R.string.off), memory.getText().toString());
+		memory.performClick();
+		assertTrue(plays(player, "song.mp3"));
+		assertEquals(Color.WHITE, odd.getCurrentTextColor());
+		assertEquals(View.VISIBLE, voice.getVisibility());
 	}
 }
