@@ -444,15 +444,6 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 					.setVisibility(View.INVISIBLE);
 
 			new GetLanguageTask().execute();
-
-			((Button) findViewById(R.id.btnRequestLanguage))
-					.setOnClickListener(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							RequestSong(songname, artist, true);
-						}
-					});
 		} else {
 			((Button) findViewById(R.id.btnRequestLanguage))
 					.setVisibility(View.INVISIBLE);
@@ -460,6 +451,15 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 					.setVisibility(View.VISIBLE);
 			new GetLanguageTask().execute();
 		}
+		// GetLanguageTask shows this button for any song with one language or none
+		((Button) findViewById(R.id.btnRequestLanguage))
+				.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						RequestSong(songname, artist, true);
+					}
+				});
 
 		ddLanguage
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

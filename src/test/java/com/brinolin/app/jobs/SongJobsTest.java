@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.graphics.Color;
@@ -58,8 +59,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Before;
@@ -140,6 +143,20 @@ public class SongJobsTest extends AppTestBase {
 		waitFor(() -> Boolean.TRUE.equals(((AudioPlayer) player).isPlaying()));
 		return shadowOf(((AudioPlayer) player).getMediaPlayer()).getDataSource()
 				.equals(DataSource.toDataSource(name.startsWith("/") ? name : General.ServerUploadDirPath + name));
+	}
+
+	/** The entries of a spinner, as the user sees them. */
+	private static List<String> entries(Spinner spinner) {
+		List<String> entries = new ArrayList<String>();
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+			entries.add(spinner.getAdapter().getItem(i).toString());
+		return entries;
+	}
+
+	/** Picks a spinner entry as the user's tap does. */
+	private static void pick(Spinner spinner, int position) {
+		spinner.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The latest songs, as the landing screen's free try-out, the login and the footer open them. */
@@ -488,5 +505,44 @@ public class SongJobsTest extends AppTestBase {
 		assertTrue(plays(player, "song.mp3"));
 		assertEquals(Color.WHITE, odd.getCurrentTextColor());
 		assertEquals(View.VISIBLE, voice.getVisibility());
+	}
+
+	@Test
+	public void job9_lyricsTranslationLineByLineAndRequestOfAMissingLanguage() throws Exception {
+		logIn();
+		SongDetailsActivity details = playing(4, R.id.btnFree);
+		Spinner languages = (Spinner) details.findViewById(R.id.ddLanguage);
+		waitFor(() -> languages.getAdapter() != null);
+		assertEquals(Arrays.asList("English", "Hindi", "Punjabi", "Gujarati", details.getString(R.string.request_language_title)), entries(languages));
+		pick(languages, 3);
+		TextView odd = (TextView) details.findViewById(R.id.txtLyricsEnglishOdd);
+		play(400);
+		assertEquals("Wake", red(odd));
+		String[] lines = odd.getText().toString().split("\n");
+		assertEquals("Wake up, the morning sun is here", lines[0].trim());
+		assertEquals("જાગો, સવારનો સૂરજ આવી ગયો", lines[1].trim());
+		assertEquals("Open the window, feel the light", lines[2].trim());
+		assertEquals(General.FONT_GUJARATI, shadowOf(odd.getTypeface()).getFontDescription().getFamilyName());
+		assertEquals("Gujarati", PreferenceManager.getDefaultSharedPreferences(app).getString(General.PREFS_CURRENT_LANGUAGE, ""));
+		pick(languages, 4);
+		Intent request = shadowOf(details).getNextStartedActivity();
+		assertEquals(RequestSongActivity.class.getName(), request.getComponent().getClassName());
+		assertEquals("Morning Sun", request.getStringExtra("KEYWORD"));
+		assertEquals("The Bright Notes", request.getStringExtra("ARTIST"));
+	}
+
+	@Test
+	public void aSongInEnglishOnlyOffersTheLanguageRequestButton() throws Exception {
+		logIn();
+		addSong(100, "songtitle", "Only English", "price", 0, "dAddedDate", "2015-01-01 09:00:00",
+				"lyrics", new JSONObject().put("en", new JSONArray().put("One line")));
+		SongDetailsActivity details = playing(0, R.id.btnFree);
+		View button = details.findViewById(R.id.btnRequestLanguage);
+		waitFor(() -> button.getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, details.findViewById(R.id.ddLanguage).getVisibility());
+		button.performClick();
+		Intent request = shadowOf(details).getNextStartedActivity();
+		assertNotNull(request);
+		assertEquals("Only English", request.getStringExtra("KEYWORD"));
 	}
 }
