@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.content.Intent;
@@ -49,18 +50,23 @@ import com.brinolin.app.plus.SongDetailsActivity;
 import com.brinolin.app.plus.SongsActivity;
 import com.brinolin.app.plus.UntranslatedGenreActivity;
 import com.brinolin.app.sqlite.CartHandler;
+import com.brinolin.app.sqlite.MySongsHandler;
 import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
 import com.brinolin.app.view.AudioPlayer;
 import com.brinolin.app.view.Footer_New;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +80,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
 
 import replacement.ApiServer;
 
@@ -216,6 +225,24 @@ public class SongJobsTest extends AppTestBase {
 		for (int i = 0; i < fields.length; i += 2)
 			song.put((String) fields[i], fields[i + 1]);
 		songs.put(id, song);
+	}
+
+	/** Serves the song file in two parts: the first 2 KB at once, the rest when the latch opens. */
+	private void slowSong(CountDownLatch latch) throws Exception {
+		Field f = ApiServer.class.getDeclaredField("server");
+		f.setAccessible(true);
+		byte[] song = Files.readAllBytes(new File("stubs/server/data/uploads/song.mp3").toPath());
+		((HttpServer) f.get(server)).createContext("/uploads/song.mp3", x -> {
+			x.sendResponseHeaders(200, song.length);
+			try (OutputStream out = x.getResponseBody()) {
+				out.write(song, 0, 2048);
+				out.flush();
+				latch.await();
+				out.write(song, 2048, song.length - 2048);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
 	}
 
 	private static String title(AbsListView list, int position) {
@@ -544,5 +571,42 @@ public class SongJobsTest extends AppTestBase {
 		Intent request = shadowOf(details).getNextStartedActivity();
 		assertNotNull(request);
 		assertEquals("Only English", request.getStringExtra("KEYWORD"));
+	}
+
+	@Test
+	public void job10_mySongsSyncGiftedDownloadCancelAndDelete() throws Exception {
+		logIn();
+		Soap.sendPurchaseProducts(1, new ArrayList<Integer>(Arrays.asList(2)));
+		Soap.sendPurchaseProductsGift(2, 1, new ArrayList<Integer>(Arrays.asList(3)));
+		CountDownLatch latch = new CountDownLatch(1);
+		slowSong(latch);
+		MySongsActivity mySongs = Robolectric.buildActivity(MySongsActivity.class).setup().get();
+		ListView list = (ListView) mySongs.findViewById(R.id.llSongs);
+		mySongs.findViewById(R.id.btnSync).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("River Song", text(row(mySongs, 0), R.id.txtSongInfo));
+		assertFalse(shown(row(mySongs, 0), R.id.txtGiftedBy));
+		assertEquals(mySongs.getString(R.string.gifted_by) + " Ravi Singh", text(row(mySongs, 1), R.id.txtGiftedBy));
+
+		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> download.getProgress() > 0);
+		assertTrue(download.getProgress() < 50);
+		download.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		latch.countDown();
+		File song = new File(General.MediaPath, "Song_2.mp3");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(song.exists());
+		assertTrue(shown(row(mySongs, 0), R.id.btnDownload) && !shown(row(mySongs, 0), R.id.btnDelete));
+
+		row(mySongs, 0).findViewById(R.id.btnDownload).performClick();
+		waitFor(() -> mySongs.getString(R.string.download_song_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(song.exists() && new File(General.MediaPath, "novocal_2.mp3").exists() && new File(General.LyricsPath, "lyrics_2.xml").exists());
+		assertTrue(new MySongsHandler(app).getOtherLanguageLyrics(2).contains("Gujarati"));
+		assertTrue(shown(row(mySongs, 0), R.id.btnDelete) && !shown(row(mySongs, 0), R.id.btnDownload));
+
+		row(mySongs, 0).findViewById(R.id.btnDelete).performClick();
+		waitFor(() -> mySongs.getString(R.string.my_songs_data_deleted).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(song.exists() || new File(General.MediaPath, "novocal_2.mp3").exists());
+		assertTrue(shown(row(mySongs, 0), R.id.btnDownload));
 	}
 }
