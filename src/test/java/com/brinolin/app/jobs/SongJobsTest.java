@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -47,6 +50,7 @@ import com.brinolin.app.plus.QuizLaunchActivity;
 import com.brinolin.app.plus.R;
 import com.brinolin.app.plus.SettingsActivity;
 import com.brinolin.app.plus.SongDetailsActivity;
+import com.brinolin.app.plus.SongDetailsOfflineActivity;
 import com.brinolin.app.plus.SongsActivity;
 import com.brinolin.app.plus.UntranslatedGenreActivity;
 import com.brinolin.app.sqlite.CartHandler;
@@ -147,11 +151,31 @@ public class SongJobsTest extends AppTestBase {
 		return details;
 	}
 
-	/** Whether the song player plays the given file (a name on the server or a path). */
-	private static boolean plays(View player, String name) {
-		waitFor(() -> Boolean.TRUE.equals(((AudioPlayer) player).isPlaying()));
-		return shadowOf(((AudioPlayer) player).getMediaPlayer()).getDataSource()
+	/** A media player of a song player view (the field named so in it). */
+	private static MediaPlayer media(View player, String field) {
+		try {
+			Field f = player.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return (MediaPlayer) f.get(player);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static boolean playing(View player, String field) {
+		MediaPlayer mp = media(player, field);
+		return mp != null && mp.isPlaying();
+	}
+
+	/** Whether the song player's media player plays the given file (a name on the server or a path), once it plays. */
+	private static boolean plays(View player, String field, String name) {
+		waitFor(() -> playing(player, field));
+		return shadowOf(media(player, field)).getDataSource()
 				.equals(DataSource.toDataSource(name.startsWith("/") ? name : General.ServerUploadDirPath + name));
+	}
+
+	private static boolean plays(View player, String name) {
+		return plays(player, "mp", name);
 	}
 
 	/** The entries of a spinner, as the user sees them. */
@@ -608,5 +632,37 @@ public class SongJobsTest extends AppTestBase {
 		waitFor(() -> mySongs.getString(R.string.my_songs_data_deleted).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(song.exists() || new File(General.MediaPath, "novocal_2.mp3").exists());
 		assertTrue(shown(row(mySongs, 0), R.id.btnDownload));
+	}
+
+	@Test
+	public void job11_aDownloadedSongPlaysOfflineWithTranslationsFromTheDatabase() throws Exception {
+		logIn();
+		Soap.sendPurchaseProducts(1, new ArrayList<Integer>(Arrays.asList(2, 3)));
+		MySongsActivity mySongs = Robolectric.buildActivity(MySongsActivity.class).setup().get();
+		mySongs.findViewById(R.id.btnSync).performClick();
+		waitFor(() -> ((ListView) mySongs.findViewById(R.id.llSongs)).getAdapter().getCount() == 2 && shown(row(mySongs, 1), R.id.btnDelete));
+		String song = General.MediaPath + "/Song_2.mp3", backing = General.MediaPath + "/novocal_2.mp3";
+		registerMedia(song, backing);
+		General.ServerUploadDirPath = "http://127.0.0.1:1/";
+		Soap.BaseURL = General.ServerUploadDirPath;
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		row(mySongs, 0).findViewById(R.id.btnPlay).performClick();
+		SongDetailsOfflineActivity details = opened(mySongs, SongDetailsOfflineActivity.class);
+		Spinner languages = (Spinner) details.findViewById(R.id.ddLanguage);
+		waitFor(() -> languages.getAdapter() != null);
+		assertEquals(Arrays.asList("English", "Hindi", "Gujarati", details.getString(R.string.request_language_title)), entries(languages));
+		pick(languages, 1);
+		View player = details.findViewById(R.id.player);
+		details.findViewById(R.id.btnPlaySong).performClick();
+		assertTrue(plays(player, song));
+		TextView odd = (TextView) details.findViewById(R.id.txtLyricsEnglishOdd);
+		play(400);
+		assertEquals("The", red(odd));
+		assertEquals("नदी बहकर सागर तक जाती है", odd.getText().toString().split("\\n")[1].trim());
+		play(General.free_play_time);
+		assertTrue(playing(player, "mp"));
+		details.findViewById(R.id.btnWithVoice).performClick();
+		assertTrue(plays(player, backing));
 	}
 }
