@@ -42,6 +42,7 @@ import com.brinolin.app.plus.CommunityActivity;
 import com.brinolin.app.plus.FavoriteSongsActivity;
 import com.brinolin.app.plus.JargonBusterActivity;
 import com.brinolin.app.plus.LandingActivity;
+import com.brinolin.app.plus.LearnModeSongDetailsActivity;
 import com.brinolin.app.plus.LoginSelectActivity;
 import com.brinolin.app.plus.RequestSongActivity;
 import com.brinolin.app.plus.SearchSongActivity;
@@ -71,6 +72,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +83,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -93,24 +98,29 @@ import replacement.ApiServer;
 
 /** Issue 8: the song jobs, each run from the screen a user reaches it on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SongJobsTest.DeviceMediaPlayer.class)
 public class SongJobsTest extends AppTestBase {
+
+	/** The host's media player as on a device: right after seekTo, the position is the one sought. */
+	@Implements(MediaPlayer.class)
+	public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+		@Implementation
+		@Override
+		protected int getCurrentPosition() {
+			return getPendingSeek() >= 0 ? getPendingSeek() : super.getCurrentPosition();
+		}
+	}
 
 	@Before
 	public void freshStart() {
-		registerMedia("song.mp3", "novocal_1.mp3", "novocal_2.mp3", "novocal_3.mp3", "novocal_5.mp3", "novocal_6.mp3");
+		// every song file (on the server or downloaded) and the beep are a minute long for the media player
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		General.AppContext = app;
 		Footer_New.selectedResourceId = R.id.tabCategory;
 		File[] media = new File(General.MediaPath).listFiles();
 		if (media != null)
 			for (File f : media)
 				f.delete();
-	}
-
-	/** The song files the server holds, as the media player finds them: a minute each. */
-	private static void registerMedia(String... names) {
-		for (String name : names)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name.startsWith("/") ? name : General.ServerUploadDirPath + name),
-					new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
 	/** The song details screen a row's button opened, once its lyrics are shown. */
@@ -129,6 +139,44 @@ public class SongJobsTest extends AppTestBase {
 			if (span.getForegroundColor() == Color.RED)
 				words.append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)));
 		return words.toString().trim();
+	}
+
+	/** Lets the song play on, a tenth of a second at a time, until the condition holds (at most two minutes). */
+	private static void playUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++)
+			play(100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Lyrics XML of the given number of pages, 4 s each: two lines of three words p1w1 ... p1w6 (half a second each). */
+	private static String lyrics(int pages) {
+		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><lyrics>");
+		for (int p = 0; p < pages; p++) {
+			x.append("<page><fadeinstart>" + time(p * 4000) + "</fadeinstart><fadeinduration>00:00:00.200</fadeinduration><fadeoutstart>"
+					+ time(p * 4000 + 3800) + "</fadeoutstart><fadeoutduration>00:00:00.100</fadeoutduration>");
+			for (int l = 0; l < 2; l++) {
+				x.append("<line id=\"" + (2 * p + l + 1) + "\">");
+				for (int w = 0; w < 3; w++) {
+					int start = p * 4000 + 300 + (3 * l + w) * 500;
+					x.append("<word><syllabe><start>" + time(start) + "</start><end>" + time(start + 500) + "</end><text>p" + (p + 1) + "w"
+							+ (3 * l + w + 1) + "</text></syllabe></word>");
+				}
+				x.append("</line>");
+			}
+			x.append("</page>");
+		}
+		return x.append("</lyrics>").toString();
+	}
+
+	private static String time(int ms) {
+		return String.format("00:00:%02d.%03d", ms / 1000, ms % 1000);
+	}
+
+	/** Puts a file in the server's uploads folder. */
+	private void upload(String name, String text) throws Exception {
+		Field f = ApiServer.class.getDeclaredField("uploads");
+		f.setAccessible(true);
+		Files.write(new File((File) f.get(server), name).toPath(), text.getBytes("UTF-8"));
 	}
 
 	/** Lets the song play on for the given time. */
@@ -157,6 +205,16 @@ public class SongJobsTest extends AppTestBase {
 			Field f = player.getClass().getDeclaredField(field);
 			f.setAccessible(true);
 			return (MediaPlayer) f.get(player);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Object field(View player, String field) {
+		try {
+			Field f = player.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(player);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -642,7 +700,6 @@ public class SongJobsTest extends AppTestBase {
 		mySongs.findViewById(R.id.btnSync).performClick();
 		waitFor(() -> ((ListView) mySongs.findViewById(R.id.llSongs)).getAdapter().getCount() == 2 && shown(row(mySongs, 1), R.id.btnDelete));
 		String song = General.MediaPath + "/Song_2.mp3", backing = General.MediaPath + "/novocal_2.mp3";
-		registerMedia(song, backing);
 		General.ServerUploadDirPath = "http://127.0.0.1:1/";
 		Soap.BaseURL = General.ServerUploadDirPath;
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -664,5 +721,45 @@ public class SongJobsTest extends AppTestBase {
 		assertTrue(playing(player, "mp"));
 		details.findViewById(R.id.btnWithVoice).performClick();
 		assertTrue(plays(player, backing));
+	}
+
+	@Test
+	public void job12_learnModeOnlinePageTurnsRepeatAndNextPage() throws Exception {
+		upload("lyrics_learn.xml", lyrics(4));
+		addSong(100, "songtitle", "Learn Song", "price", 0, "dAddedDate", "2015-01-01 09:00:00", "xmlData", "lyrics_learn.xml");
+		SongsActivity songs = latest();
+		row(songs, 0).findViewById(R.id.btnFree).performClick();
+		SongDetailsActivity details = opened(songs, SongDetailsActivity.class);
+		details.findViewById(R.id.btnLearn).performClick();
+		LearnModeSongDetailsActivity learn = opened(details, LearnModeSongDetailsActivity.class);
+		View player = learn.findViewById(R.id.player);
+		TextView odd = (TextView) learn.findViewById(R.id.txtLyricsEnglishOdd), even = (TextView) learn.findViewById(R.id.txtLyricsEnglishEven);
+		TextView count = (TextView) learn.findViewById(R.id.txtSingIndication);
+		Button repeat = (Button) learn.findViewById(R.id.btnRepeating);
+		learn.findViewById(R.id.btnPlaySong).performClick();
+		assertTrue(plays(player, "song.mp3"));
+		playUntil(() -> red(odd).equals("p1w1 p1w2"));
+
+		for (int turn = 0; turn < 2; turn++) {
+			// the page is sung, then 3-2-1 with a beep each, then the user's turn on the backing track
+			playUntil(() -> count.getText().toString().equals("3"));
+			assertFalse(playing(player, "mp"));
+			assertTrue(playing(player, "mpBeepPlayer"));
+			assertEquals(learn.getString(R.string.your_turn), ((TextView) learn.findViewById(R.id.txtYourTurn)).getText().toString());
+			assertTrue(even.getText().toString().startsWith("p1w1 p1w2 p1w3"));
+			assertEquals("", red(even));
+			playUntil(() -> count.getText().toString().equals("2"));
+			playUntil(() -> count.getText().toString().equals("1"));
+			playUntil(() -> learn.findViewById(R.id.llIndication).getVisibility() == View.GONE);
+			assertTrue(plays(player, "mpNoVokal", "novocal_2.mp3"));
+			playUntil(() -> red(even).equals("p1w1 p1w2"));
+			repeat.performClick();
+			assertEquals(learn.getString(turn == 0 ? R.string.stop_repeating : R.string.start_repeating), repeat.getText().toString());
+			playUntil(() -> playing(player, "mp"));
+			assertFalse(playing(player, "mpNoVokal"));
+			// repeating: the same page again; then the next page
+			String next = turn == 0 ? "p1w1" : "p3w1";
+			playUntil(() -> red(odd).equals(next));
+		}
 	}
 }
