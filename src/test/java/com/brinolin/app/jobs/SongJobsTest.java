@@ -43,6 +43,7 @@ import com.brinolin.app.plus.FavoriteSongsActivity;
 import com.brinolin.app.plus.JargonBusterActivity;
 import com.brinolin.app.plus.LandingActivity;
 import com.brinolin.app.plus.LearnModeSongDetailsActivity;
+import com.brinolin.app.plus.LearnModeSongDetailsOfflineActivity;
 import com.brinolin.app.plus.LoginSelectActivity;
 import com.brinolin.app.plus.RequestSongActivity;
 import com.brinolin.app.plus.SearchSongActivity;
@@ -177,6 +178,24 @@ public class SongJobsTest extends AppTestBase {
 		Field f = ApiServer.class.getDeclaredField("uploads");
 		f.setAccessible(true);
 		Files.write(new File((File) f.get(server), name).toPath(), text.getBytes("UTF-8"));
+	}
+
+	/** Asha's songs, bought on the server, synced and downloaded in My Songs. */
+	private MySongsActivity downloaded(Integer... ids) throws Exception {
+		logIn();
+		Soap.sendPurchaseProducts(1, new ArrayList<Integer>(Arrays.asList(ids)));
+		MySongsActivity mySongs = Robolectric.buildActivity(MySongsActivity.class).setup().get();
+		mySongs.findViewById(R.id.btnSync).performClick();
+		waitFor(() -> ((ListView) mySongs.findViewById(R.id.llSongs)).getAdapter().getCount() == ids.length
+				&& shown(row(mySongs, ids.length - 1), R.id.btnDelete));
+		return mySongs;
+	}
+
+	/** No network: the device is offline and the server is out of reach. */
+	private void offline() {
+		General.ServerUploadDirPath = "http://127.0.0.1:1/";
+		Soap.BaseURL = General.ServerUploadDirPath;
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** Lets the song play on for the given time. */
@@ -694,15 +713,9 @@ public class SongJobsTest extends AppTestBase {
 
 	@Test
 	public void job11_aDownloadedSongPlaysOfflineWithTranslationsFromTheDatabase() throws Exception {
-		logIn();
-		Soap.sendPurchaseProducts(1, new ArrayList<Integer>(Arrays.asList(2, 3)));
-		MySongsActivity mySongs = Robolectric.buildActivity(MySongsActivity.class).setup().get();
-		mySongs.findViewById(R.id.btnSync).performClick();
-		waitFor(() -> ((ListView) mySongs.findViewById(R.id.llSongs)).getAdapter().getCount() == 2 && shown(row(mySongs, 1), R.id.btnDelete));
+		MySongsActivity mySongs = downloaded(2, 3);
 		String song = General.MediaPath + "/Song_2.mp3", backing = General.MediaPath + "/novocal_2.mp3";
-		General.ServerUploadDirPath = "http://127.0.0.1:1/";
-		Soap.BaseURL = General.ServerUploadDirPath;
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 
 		row(mySongs, 0).findViewById(R.id.btnPlay).performClick();
 		SongDetailsOfflineActivity details = opened(mySongs, SongDetailsOfflineActivity.class);
@@ -761,5 +774,27 @@ public class SongJobsTest extends AppTestBase {
 			String next = turn == 0 ? "p1w1" : "p3w1";
 			playUntil(() -> red(odd).equals(next));
 		}
+	}
+
+	@Test
+	public void learnModeOfflinePlaysTheDownloadedFiles() throws Exception {
+		upload("lyrics_learn.xml", lyrics(4));
+		addSong(100, "songtitle", "Learn Song", "xmlData", "lyrics_learn.xml");
+		MySongsActivity mySongs = downloaded(100);
+		offline();
+		row(mySongs, 0).findViewById(R.id.btnPlay).performClick();
+		SongDetailsOfflineActivity details = opened(mySongs, SongDetailsOfflineActivity.class);
+		details.findViewById(R.id.btnLearn).performClick();
+		LearnModeSongDetailsOfflineActivity learn = opened(details, LearnModeSongDetailsOfflineActivity.class);
+		View player = learn.findViewById(R.id.player);
+		TextView odd = (TextView) learn.findViewById(R.id.txtLyricsEnglishOdd), even = (TextView) learn.findViewById(R.id.txtLyricsEnglishEven);
+		learn.findViewById(R.id.btnPlaySong).performClick();
+		assertTrue(plays(player, General.MediaPath + "/Song_100.mp3"));
+		playUntil(() -> red(odd).equals("p1w1 p1w2"));
+		playUntil(() -> ((TextView) learn.findViewById(R.id.txtSingIndication)).getText().toString().equals("3"));
+		playUntil(() -> learn.findViewById(R.id.llIndication).getVisibility() == View.GONE);
+		assertTrue(plays(player, "mpNoVokal", General.MediaPath + "/novocal_2.mp3"));
+		playUntil(() -> red(even).equals("p1w1"));
+		playUntil(() -> red(odd).equals("p3w1"));
 	}
 }
