@@ -776,8 +776,8 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 				// After a seek, picks the first page whose fade-out delay lies beyond the new
 				// position. If none does, current_page stays 0. The lyrics are then redrawn from
 				// that page, and one update runs at once instead of waiting 120 ms.
-				for (int i = 0; i < JargonBusterActivity.pageFadeOutDelayed.size(); i++) {
-					if(JargonBusterActivity.pageFadeOutDelayed.get(i).delayed > currentDuration) {
+				for (int i = 0; i < JargonBusterOfflineActivity.pageFadeOutDelayed.size(); i++) {
+					if(JargonBusterOfflineActivity.pageFadeOutDelayed.get(i).delayed > currentDuration) {
 						current_page = i;		
 						break;
 					}				

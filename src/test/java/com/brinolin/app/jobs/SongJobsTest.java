@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -41,6 +42,7 @@ import com.brinolin.app.plus.CategoryActivity;
 import com.brinolin.app.plus.CommunityActivity;
 import com.brinolin.app.plus.FavoriteSongsActivity;
 import com.brinolin.app.plus.JargonBusterActivity;
+import com.brinolin.app.plus.JargonBusterOfflineActivity;
 import com.brinolin.app.plus.LandingActivity;
 import com.brinolin.app.plus.LearnModeSongDetailsActivity;
 import com.brinolin.app.plus.LearnModeSongDetailsOfflineActivity;
@@ -78,6 +80,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,8 +115,15 @@ public class SongJobsTest extends AppTestBase {
 		}
 	}
 
+	@After
+	public void spinnersAsBefore() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
 	@Before
 	public void freshStart() {
+		// a spinner reports its selection with the selected row, after layout, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		// every song file (on the server or downloaded) and the beep are a minute long for the media player
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		General.AppContext = app;
@@ -796,5 +806,67 @@ public class SongJobsTest extends AppTestBase {
 		assertTrue(plays(player, "mpNoVokal", General.MediaPath + "/novocal_2.mp3"));
 		playUntil(() -> red(even).equals("p1w1"));
 		playUntil(() -> red(odd).equals("p3w1"));
+	}
+
+	/** The jargon list (genre 51), as the genres grids open it. */
+	private SongsActivity jargonList() {
+		SongsActivity jargon = Robolectric.buildActivity(SongsActivity.class, new Intent(app, SongsActivity.class).putExtra("jargon_buster", true)
+				.putExtra("GenresId", "51").putExtra("GenresName", "Jargon Buster")).setup().get();
+		waitFor(() -> ((ListView) jargon.findViewById(R.id.llSongs)).getAdapter().getCount() > 0);
+		return jargon;
+	}
+
+	private static final String OFFICE_TALK = "Let us touch base on Monday\nWe need to think outside the box\nSend me the ballpark figure\n"
+			+ "And we will circle back at noon";
+
+	@Test
+	public void job13_explanationTextTimedToTheSongWithItsColourKey() throws Exception {
+		SongsActivity jargon = jargonList();
+		row(jargon, 0).findViewById(R.id.btnPreview).performClick();
+		JargonBusterActivity explained = next(jargon, JargonBusterActivity.class);
+		TextView text = (TextView) explained.findViewById(R.id.txtLyricsEnglish);
+		waitFor(() -> text.getText().length() > 0);
+		assertEquals(OFFICE_TALK, text.getText().toString().trim());
+		Spanned marked = (Spanned) text.getText();
+		StyleSpan jargonWords = marked.getSpans(0, marked.length(), StyleSpan.class)[0];
+		assertEquals("touch base", marked.subSequence(marked.getSpanStart(jargonWords), marked.getSpanEnd(jargonWords)).toString());
+		assertEquals("american_typewriter_medium_bt.ttf", shadowOf(text.getTypeface()).getFontDescription().getFamilyName());
+		Spinner key = (Spinner) explained.findViewById(R.id.ddColorCode);
+		assertEquals(explained.getString(R.string.colour_key_code).replaceAll("<[^>]+>", ""), ((TextView) key.getSelectedView()).getText().toString());
+		assertEquals(5, key.getAdapter().getCount());
+		assertTrue(((TextView) key.getAdapter().getDropDownView(1, null, key)).getText().toString().startsWith("Red"));
+
+		View player = explained.findViewById(R.id.player);
+		explained.findViewById(R.id.btnPlaySong).performClick();
+		assertTrue(plays(player, "song.mp3"));
+		play(600);
+		assertEquals("Let us", red(text));
+		playUntil(() -> red(text).endsWith("Send me the"));
+		assertEquals("Let us touch base on MondayWe need to think outside the boxSend me the", red(text));
+		playUntil(() -> red(text).endsWith("at noon"));
+	}
+
+	@Test
+	public void explanationOfADownloadedSongPlaysItsFileAndFollowsASeek() throws Exception {
+		// a fresh start: the online explanation screen was never opened
+		JargonBusterActivity.pageFadeOutDelayed = null;
+		downloaded(5);
+		SongsActivity jargon = jargonList();
+		row(jargon, 0).findViewById(R.id.btnPreview).performClick();
+		JargonBusterOfflineActivity explained = next(jargon, JargonBusterOfflineActivity.class);
+		TextView text = (TextView) explained.findViewById(R.id.txtLyricsEnglish);
+		waitFor(() -> text.getText().length() > 0);
+		assertEquals(OFFICE_TALK, text.getText().toString().trim());
+		View player = explained.findViewById(R.id.player);
+		explained.findViewById(R.id.btnPlaySong).performClick();
+		assertTrue(plays(player, General.MediaPath + "/Song_5.mp3"));
+		play(600);
+		assertEquals("Let us", red(text));
+		SeekBar bar = (SeekBar) player.findViewById(R.id.songProgressBar);
+		((SeekBar.OnSeekBarChangeListener) player).onStartTrackingTouch(bar);
+		bar.setProgress(8);
+		((SeekBar.OnSeekBarChangeListener) player).onStopTrackingTouch(bar);
+		play(300);
+		assertTrue(red(text), red(text).endsWith("And we will circle"));
 	}
 }
