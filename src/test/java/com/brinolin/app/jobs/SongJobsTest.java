@@ -38,6 +38,7 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingStandIn;
 import com.brinolin.app.AppTestBase;
 import com.brinolin.app.classes.Song;
+import com.brinolin.app.classes.SongRequest;
 import com.brinolin.app.plus.CategoryActivity;
 import com.brinolin.app.plus.CommunityActivity;
 import com.brinolin.app.plus.FavoriteSongsActivity;
@@ -868,5 +869,45 @@ public class SongJobsTest extends AppTestBase {
 		((SeekBar.OnSeekBarChangeListener) player).onStopTrackingTouch(bar);
 		play(300);
 		assertTrue(red(text), red(text).endsWith("And we will circle"));
+	}
+
+	@Test
+	public void job14_requestASongFromARowOrADetailsScreen() throws Exception {
+		UntranslatedGenreActivity genres = Robolectric.buildActivity(UntranslatedGenreActivity.class).setup().get();
+		GridView grid = (GridView) genres.findViewById(R.id.gridGenres);
+		waitFor(() -> grid.getAdapter().getCount() > 2);
+		grid.performItemClick(null, 0, 0);
+		SongsActivity guest = next(genres, SongsActivity.class);
+		waitFor(() -> ((ListView) guest.findViewById(R.id.llSongs)).getAdapter().getCount() > 0);
+		row(guest, 0).findViewById(R.id.btnRequest).performClick();
+		assertEquals(guest.getString(R.string.request_song_login_error), message(answer(DialogInterface.BUTTON_POSITIVE)));
+		next(guest, LoginSelectActivity.class);
+		assertTrue(guest.isFinishing());
+
+		logIn();
+		grid.performItemClick(null, 0, 0);
+		SongsActivity songs = next(genres, SongsActivity.class);
+		waitFor(() -> ((ListView) songs.findViewById(R.id.llSongs)).getAdapter().getCount() > 0);
+		row(songs, 0).findViewById(R.id.btnRequest).performClick();
+		RequestSongActivity request = next(songs, RequestSongActivity.class);
+		assertEquals("Quiet Night", ((TextView) request.findViewById(R.id.txtSongName)).getText().toString());
+		assertEquals("Kiran Mehta", ((TextView) request.findViewById(R.id.txtArtistName)).getText().toString());
+		((TextView) request.findViewById(R.id.txtSongLanguage)).setText("Hindi");
+		byText(request.getWindow().getDecorView(), request.getString(R.string.submit)).performClick();
+		waitFor(() -> ((TextView) request.findViewById(R.id.txtSongName)).getText().length() == 0);
+		boolean stored = false;
+		for (Object r : (ArrayList<?>) Soap.apiallSongRequest().o)
+			stored |= ((SongRequest) r).songName.equals("Quiet Night") && ((SongRequest) r).artistName.equals("Kiran Mehta");
+		assertTrue(stored);
+
+		// the details screen of an untranslated song offers the request in place of its languages
+		row(songs, 0).findViewById(R.id.btnPreview).performClick();
+		SongDetailsActivity details = opened(songs, SongDetailsActivity.class);
+		View button = details.findViewById(R.id.btnRequestLanguage);
+		waitFor(() -> button.getVisibility() == View.VISIBLE);
+		button.performClick();
+		Intent again = shadowOf(details).getNextStartedActivity();
+		assertEquals(RequestSongActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals("Quiet Night", again.getStringExtra("KEYWORD"));
 	}
 }
