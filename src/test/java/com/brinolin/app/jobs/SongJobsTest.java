@@ -910,4 +910,33 @@ public class SongJobsTest extends AppTestBase {
 		assertEquals(RequestSongActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals("Quiet Night", again.getStringExtra("KEYWORD"));
 	}
+
+	@Test
+	public void withoutTheServerTheGenresAndTheLyricsTellOfTheFailure() throws Exception {
+		SongsActivity songs = latest();
+		offline();
+		UntranslatedGenreActivity genres = Robolectric.buildActivity(UntranslatedGenreActivity.class).setup().get();
+		waitFor(() -> genres.getString(R.string.no_genre_found).equals(ShadowToast.getTextOfLatestToast()));
+		row(songs, 4).findViewById(R.id.btnFree).performClick();
+		SongDetailsActivity details = next(songs, SongDetailsActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(details.getString(R.string.memory_sdcard_error), message(answer(DialogInterface.BUTTON_POSITIVE)));
+		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void aGuestHasNoFavouritesAndIsSentToLogInForFavouritesAndSync() throws Exception {
+		SongsActivity songs = latest();
+		row(songs, 4).findViewById(R.id.btnFree).performClick();
+		SongDetailsActivity details = opened(songs, SongDetailsActivity.class);
+		assertEquals(View.INVISIBLE, details.findViewById(R.id.btnFavourite).getVisibility());
+		for (int button : new int[] { R.id.btnFavorites, R.id.btnSync }) {
+			MySongsActivity mySongs = Robolectric.buildActivity(MySongsActivity.class).setup().get();
+			mySongs.findViewById(button).performClick();
+			assertEquals(mySongs.getString(button == R.id.btnSync ? R.string.sync_my_songs_login_error : R.string.favorite_songs_login_error),
+					message(answer(DialogInterface.BUTTON_POSITIVE)));
+			next(mySongs, LoginSelectActivity.class);
+			assertTrue(mySongs.isFinishing());
+		}
+	}
 }
