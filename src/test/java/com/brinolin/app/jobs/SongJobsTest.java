@@ -13,26 +13,26 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
-import android.widget.SeekBar;
-import android.widget.Spinner;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
-import android.text.style.StyleSpan;
-import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
@@ -48,11 +48,11 @@ import com.brinolin.app.plus.LandingActivity;
 import com.brinolin.app.plus.LearnModeSongDetailsActivity;
 import com.brinolin.app.plus.LearnModeSongDetailsOfflineActivity;
 import com.brinolin.app.plus.LoginSelectActivity;
-import com.brinolin.app.plus.RequestSongActivity;
-import com.brinolin.app.plus.SearchSongActivity;
 import com.brinolin.app.plus.MySongsActivity;
 import com.brinolin.app.plus.QuizLaunchActivity;
 import com.brinolin.app.plus.R;
+import com.brinolin.app.plus.RequestSongActivity;
+import com.brinolin.app.plus.SearchSongActivity;
 import com.brinolin.app.plus.SettingsActivity;
 import com.brinolin.app.plus.SongDetailsActivity;
 import com.brinolin.app.plus.SongDetailsOfflineActivity;
@@ -65,11 +65,13 @@ import com.brinolin.app.utils.Soap;
 import com.brinolin.app.view.AudioPlayer;
 import com.brinolin.app.view.Footer_New;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,8 +98,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import com.sun.net.httpserver.HttpServer;
 
 import replacement.ApiServer;
 
@@ -235,16 +235,6 @@ public class SongJobsTest extends AppTestBase {
 			Field f = player.getClass().getDeclaredField(field);
 			f.setAccessible(true);
 			return (MediaPlayer) f.get(player);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static Object field(View player, String field) {
-		try {
-			Field f = player.getClass().getDeclaredField(field);
-			f.setAccessible(true);
-			return f.get(player);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -511,7 +501,6 @@ public class SongJobsTest extends AppTestBase {
 			waitFor(() -> background(heart) == R.drawable.boy_favorite_song_icon);
 			heart.performClick();
 			waitFor(() -> background(heart) == R.drawable.favorite_song_icon);
-			details.findViewById(R.id.player);
 			details.onBackPressed();
 			assertTrue(details.isFinishing());
 		}
