@@ -788,7 +788,6 @@ handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
 if  (audioplayer != null) {
 if(orientationChange!=true){
 audioplayer.stop();
-audioplayer = null;
 }
 }
 stopRecording();

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.brinolin.app.classes.Page;
 import com.brinolin.app.classes.PreviewCompleteListner;
 import com.brinolin.app.classes.Word;
-import com.brinolin.app.plus.JargonBusterActivity;
 import com.brinolin.app.plus.JargonBusterOfflineActivity;
 import com.brinolin.app.plus.R;
 import com.brinolin.app.utils.General;

@@ -732,6 +732,8 @@ public class SongJobsTest extends AppTestBase {
 		assertEquals("नदी बहकर सागर तक जाती है", odd.getText().toString().split("\\n")[1].trim());
 		play(General.free_play_time);
 		assertTrue(playing(player, "mp"));
+		play(31000);
+		assertFalse(playing(player, "mp"));
 		details.findViewById(R.id.btnWithVoice).performClick();
 		assertTrue(plays(player, backing));
 	}
