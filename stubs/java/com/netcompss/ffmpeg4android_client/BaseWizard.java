@@ -1,6 +1,7 @@
 // Stand-in for FFmpeg4Android's BaseWizard (com.netcompss.ffmpeg4android_client), the Activity the app's
 // BaseActivityWithVideoMix extends. runTranscoing() runs the ffmpeg command line given to setCommand on Debian's
-// ffmpeg program (split at blanks, quotes keep an argument whole and are dropped, as a shell does) in the background
+// ffmpeg program (split at blanks, quotes keep an argument whole and are dropped, as a shell does; each input is read
+// with -noautorotate, as the library's ffmpeg left a video's rotation tag to the app's own rotate) in the background
 // under a progress dialog, then dismisses the dialog and calls the finish listener on the UI thread. ffmpeg runs as a
 // child process, so there is no licence file to copy and no service to release or stop.
 package com.netcompss.ffmpeg4android_client;
@@ -53,7 +54,10 @@ public class BaseWizard extends Activity {
 		final List<String> args = new ArrayList<String>();
 		Matcher m = Pattern.compile("(?:[^\\s'\"]+|'[^']*'|\"[^\"]*\")+").matcher(command);
 		while (m.find()) {
-			args.add(m.group().replaceAll("'([^']*)'", "$1").replaceAll("\"([^\"]*)\"", "$1"));
+			String arg = m.group().replaceAll("'([^']*)'", "$1").replaceAll("\"([^\"]*)\"", "$1");
+			if (arg.equals("-i"))
+				args.add("-noautorotate");
+			args.add(arg);
 		}
 		final RunningFinishListner listner = runningFinishListner;
 		final ProgressDialog dialog = ProgressDialog.show(this, progressDialogTitle, progressDialogMessage, true, false);

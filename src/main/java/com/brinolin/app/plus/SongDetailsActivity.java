@@ -2682,8 +2682,8 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 
 																								publishProgress(95);
 
-																								String cmdL = "ffmpeg -i "+ General.MediaPath + File.separator+ tempVideoFLV+ " -vf rotate='PI/2:ow=ih:oh=iw' -b "+ video_params[2] + " -ab 160k -ar 44100 "+ General.MediaPath + File.separator+ finalVideoAVI;
-																								// Back video
+																								String cmdL = "ffmpeg -i "+ General.MediaPath + File.separator+ tempVideoFLV+ " -vf rotate='"+ (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' -b "+ video_params[2] + " -ab 160k -ar 44100 "+ General.MediaPath + File.separator+ finalVideoAVI;
+																								// Front or back video
 
 																								runFFMPEGCMD(
 																										cmdL,
@@ -3040,6 +3040,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 												SongDetailsActivity.this,
 												getString(R.string.error_upload_recordings),
 												Toast.LENGTH_SHORT).show();
+										postExecute();
 									}
 								});
 							}

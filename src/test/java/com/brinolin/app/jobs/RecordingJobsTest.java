@@ -1,0 +1,497 @@
+package com.brinolin.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinolin.app.AppTestBase;
+import com.brinolin.app.classes.FileUploadListener;
+import com.brinolin.app.classes.Recording;
+import com.brinolin.app.classes.Song;
+import com.brinolin.app.classes.Video;
+import com.brinolin.app.plus.CommunityActivity;
+import com.brinolin.app.plus.LoginSelectActivity;
+import com.brinolin.app.plus.MySongsActivity;
+import com.brinolin.app.plus.R;
+import com.brinolin.app.plus.RecordingActivity;
+import com.brinolin.app.plus.SongDetailsActivity;
+import com.brinolin.app.plus.SongDetailsOfflineActivity;
+import com.brinolin.app.plus.SongsActivity;
+import com.brinolin.app.plus.VideosListActivity;
+import com.brinolin.app.plus.YoutubeUploadActivity;
+import com.brinolin.app.sqlite.MySongsHandler;
+import com.brinolin.app.sqlite.RecordingHandler;
+import com.brinolin.app.utils.General;
+import com.brinolin.app.utils.Soap;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Issue 10, the recording jobs: record a video or audio while singing along (mixed with the backing track when a
+ * headset is in), upload and save it; keep it on the device when offline; list, play and delete my recordings;
+ * share a video to the video host and the showcase.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingJobsTest extends AppTestBase {
+
+	@After
+	public void removeMedia() throws Exception {
+		for (String dir : new String[] { General.MediaPath, General.TempImagePath, General.LyricsPath })
+			if (new File(dir).exists())
+				try (var files = Files.walk(new File(dir).toPath())) {
+					files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+				}
+	}
+
+	/** Job 1: front camera with a headset in: mixed with the cut backing track, watermarked, turned, uploaded, saved. */
+	@Test
+	public void videoOfFrontCameraWithHeadsetIsMixedTurnedUploadedAndSaved() throws Exception {
+		login();
+		SongDetailsActivity details = openSong();
+		plugHeadset();
+		singAlong(details);
+		details.findViewById(R.id.btnRecordVideo).performClick();
+		Dialog cameras = ShadowDialog.getLatestDialog();
+		touch(cameras.findViewById(R.id.radioFrontCam));
+		cameras.findViewById(R.id.dialogOk).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		recorderWrites(details, 270);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		details.findViewById(R.id.btnStopVideo).performClick();
+
+		Recording saved = savedRecording(details);
+		assertEquals(1, saved.isVideo);
+		File video = new File(General.MediaPath, saved.filePath);
+		assertTrue(saved.filePath, saved.filePath.startsWith("final_") && saved.filePath.endsWith(".avi") && video.exists());
+		assertTrue("mixed with the cut backing track", new File(General.TempImagePath, "mixed.aac").length() > 0);
+		assertEquals("240x320 left audio", probe(video.getPath()));
+		assertUploaded(details, saved, video, 1);
+	}
+
+	/** Job 1 without a headset: the watermark and the turn follow the chosen camera; the back camera is the default. */
+	@Test
+	public void videoWithoutHeadsetIsTurnedForTheChosenCamera() throws Exception {
+		login();
+		SongDetailsActivity details = openSong();
+		singAlong(details);
+		details.findViewById(R.id.btnRecordVideo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogOk).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		recorderWrites(details, 90);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		details.findViewById(R.id.btnStopVideo).performClick();
+
+		Recording saved = savedRecording(details);
+		assertEquals("240x320 right audio", probe(General.MediaPath + "/" + saved.filePath));
+		assertFalse("no mix without a headset", new File(General.TempImagePath, "mixed.aac").exists());
+	}
+
+	/** Job 2: audio with a headset in: the AAC recording is mixed with the cut backing track, uploaded and saved. */
+	@Test
+	public void audioWithHeadsetIsMixedUploadedAndSaved() throws Exception {
+		login();
+		SongDetailsActivity details = openSong();
+		plugHeadset();
+		singAlong(details);
+		View record = details.findViewById(R.id.btnRecordAudio);
+		record.performClick();
+		recorderWrites(details, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		record.performClick();
+
+		Recording saved = savedRecording(details);
+		assertEquals(0, saved.isVideo);
+		File audio = new File(General.MediaPath, saved.filePath);
+		assertTrue(saved.filePath, saved.filePath.startsWith("final_Audiorec") && saved.filePath.endsWith(".mp3") && audio.exists());
+		assertEquals("audio", probe(audio.getPath()));
+		assertUploaded(details, saved, audio, 0);
+	}
+
+	/** Job 2's error path: a guest's upload is refused by the server; the user is told and the upload dialog closes. */
+	@Test
+	public void failedAudioUploadTellsTheUserAndClosesItsDialog() throws Exception {
+		SongDetailsActivity details = openSong();
+		singAlong(details);
+		View record = details.findViewById(R.id.btnRecordAudio);
+		record.performClick();
+		recorderWrites(details, 0);
+		record.performClick();
+
+		waitLong(() -> details.getString(R.string.error_upload_recordings).equals(ShadowToast.getTextOfLatestToast()));
+		ProgressDialog upload = ReflectionHelpers.getField(details, "uploadDialog");
+		waitFor(() -> !upload.isShowing());
+		assertTrue(new RecordingHandler(details).getAllData().isEmpty());
+	}
+
+	/** Job 3: offline, a song from My Songs is sung along and recorded: kept on the device, not uploaded. */
+	@Test
+	public void offlineRecordingIsKeptOnTheDeviceAndNotUploaded() throws Exception {
+		login();
+		Song song = new Song();
+		song.id = 1;
+		song.songtitle = "Morning Sun";
+		song.atitle = "The Bright Notes";
+		song.songData = "song.mp3";
+		song.songWithoutVioce = "novocal_1.mp3";
+		song.xmlData = "lyrics_1.xml";
+		song.imageData = "cover_1.png";
+		song.isPurchased = true;
+		song.downloadPath = General.MediaPath + "/Song_1.mp3";
+		for (String[] f : new String[][] { { "song.mp3", song.downloadPath }, { "novocal_1.mp3", General.MediaPath + "/novocal_1.mp3" },
+				{ "lyrics_1.xml", General.LyricsPath + "/lyrics_1.xml" } }) {
+			new File(f[1]).getParentFile().mkdirs();
+			Files.copy(new File("stubs/server/data/uploads", f[0]).toPath(), new File(f[1]).toPath());
+		}
+		new MySongsHandler(app).addSongs(new ArrayList<Song>(List.of(song)), 1);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.downloadPath), new ShadowMediaPlayer.MediaInfo(6000, 0));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		MySongsActivity mySongs = Robolectric.buildActivity(MySongsActivity.class).setup().get();
+		ListView list = (ListView) mySongs.findViewById(R.id.llSongs);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btnPlay).performClick();
+		SongDetailsOfflineActivity details = next(mySongs, SongDetailsOfflineActivity.class);
+		waitFor(() -> !details.progressDialog.isShowing());
+		singAlong(details);
+		View record = details.findViewById(R.id.btnRecordAudio);
+		record.performClick();
+		String recorded = recorderWrites(details, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		record.performClick();
+
+		waitLong(() -> details.getString(R.string.success_create_recording).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new File(recorded).length() > 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Soap.apiGetListAudioVideo(1).error);
+	}
+
+	/** Job 4: my recordings merge the server's list with the device's; play (downloading first) and delete after asking. */
+	@Test
+	public void myRecordingsListPlayAndDelete() throws Exception {
+		login();
+		File video = recordingOnDevice("final_final_rec1.avi");
+		int videoId = upload(video, "1"), audioId = upload(recordingOnDevice("Audiorec2.aac"), "0");
+		new File(General.MediaPath, "Audiorec2.aac").delete(); // made on another device: only on the server
+		Recording local = new Recording();
+		local.id = videoId;
+		local.filePath = video.getName();
+		local.songTitle = "Morning Sun";
+		local.isVideo = 1;
+		new RecordingHandler(app).addData(local);
+
+		RecordingActivity recordings = openMyRecordings();
+		ListView list = (ListView) recordings.findViewById(R.id.llSongs);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(recordings.getString(R.string.audio), text(list, 0, R.id.txtSongtype));
+		assertEquals(recordings.getString(R.string.video), text(list, 1, R.id.txtSongtype));
+
+		option(list, 0, R.id.btnPlay);
+		File downloaded = new File(General.MediaPath, "rec" + audioId + "_Audiorec2.aac");
+		waitFor(() -> downloaded.exists() && shadowOf(recordings).peekNextStartedActivity() != null);
+		assertPlayer(shadowOf(recordings).getNextStartedActivity(), downloaded, "audio/*");
+		assertEquals(new File("stubs/server/data/uploads/song.mp3").length(), downloaded.length());
+		option(list, 1, R.id.btnPlay);
+		assertPlayer(shadowOf(recordings).getNextStartedActivity(), video, "video/*");
+
+		option(list, 1, R.id.btnDelete);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Do you want to delete this video?", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+		option(list, 1, R.id.btnDelete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> recordings.getString(R.string.recording_deleted).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, list.getAdapter().getCount());
+		assertFalse(video.exists());
+		List<Recording> rows = new RecordingHandler(app).getAllData();
+		assertEquals(1, rows.size());
+		assertEquals(audioId, rows.get(0).id);
+		List<Recording> onServer = (List<Recording>) Soap.apiGetListAudioVideo(1).o;
+		assertEquals(1, onServer.size());
+		assertEquals(audioId, onServer.get(0).id);
+	}
+
+	/** Job 5: share a video (downloaded first): to the video host, then saved as a showcase video; a guest must log in. */
+	@Test
+	public void shareVideoToTheShowcaseAndGuestIsSentToLogin() throws Exception {
+		upload(recordingOnDevice("final_final_rec3.avi"), "1");
+		new File(General.MediaPath, "final_final_rec3.avi").delete();
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(General.PREFS_id, 1).commit(); // free try-out after a login
+		RecordingActivity guest = openMyRecordings();
+		option((ListView) guest.findViewById(R.id.llSongs), 0, R.id.btnShare);
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(guest.getString(R.string.share_video_login_error), shadowOf(login).getMessage().toString());
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LoginSelectActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(guest.isFinishing());
+
+		login();
+		RecordingActivity recordings = openMyRecordings();
+		option((ListView) recordings.findViewById(R.id.llSongs), 0, R.id.btnShare);
+		File downloaded = new File(General.MediaPath, "rec1_final_final_rec3.avi");
+		waitFor(() -> shadowOf(recordings).peekNextStartedActivity() != null);
+		YoutubeUploadActivity share = next(recordings, YoutubeUploadActivity.class);
+		assertEquals("Morning Sun by The Bright Notes, sung by me", ((TextView) share.findViewById(R.id.txtTitle)).getText().toString());
+		((TextView) share.findViewById(R.id.txtComment)).setText("My first take");
+		share.findViewById(R.id.btnShare).performClick();
+		waitFor(share::isFinishing);
+		assertEquals(share.getString(R.string.youtube_video_upload_success), ShadowToast.getTextOfLatestToast());
+
+		CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+		clickText(community, R.string.s2l_video_showcase);
+		VideosListActivity showcase = next(community, VideosListActivity.class);
+		ListView videos = (ListView) showcase.findViewById(R.id.listVideos);
+		waitFor(() -> videos.getAdapter() != null);
+		assertEquals(4, videos.getAdapter().getCount());
+		assertEquals("Morning Sun by The Bright Notes, sung by me", text(videos, 0, R.id.txtTitle));
+		Video hosted = ((List<Video>) Soap.apigetAllVideo().o).get(0);
+		assertEquals(downloaded.length(), new java.net.URL(hosted.URL).openStream().readAllBytes().length);
+	}
+
+	// ---- the way to the screens
+
+	private void login() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(General.PREFS_login, true).putInt(General.PREFS_id, 1)
+				.putString(General.PREFS_email, "asha@example.com").commit();
+	}
+
+	/** The song list of the Latest tab, then Morning Sun (free) with the player ready to stream it. */
+	private SongDetailsActivity openSong() {
+		Intent latest = new Intent(app, SongsActivity.class).putExtra("isNew", true).putExtra("is_untranslated", 0)
+				.putExtra("jargon_buster", false).putExtra("GenresId", "17").putExtra("GenresName", "Latest");
+		SongsActivity songs = Robolectric.buildActivity(SongsActivity.class, latest).setup().get();
+		ListView list = (ListView) songs.findViewById(R.id.llSongs);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		for (int i = 0;; i++)
+			if (text(list, i, R.id.txtSongInfo).equals("Morning Sun")) {
+				list.getAdapter().getView(i, null, list).findViewById(R.id.btnFree).performClick();
+				break;
+			}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(General.ServerUploadDirPath + "song.mp3"), new ShadowMediaPlayer.MediaInfo(6000, 0));
+		SongDetailsActivity details = next(songs, SongDetailsActivity.class);
+		waitFor(() -> !details.progressDialog.isShowing());
+		return details;
+	}
+
+	private RecordingActivity openMyRecordings() {
+		CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+		clickText(community, R.string.my_recordings);
+		RecordingActivity recordings = next(community, RecordingActivity.class);
+		ListView list = (ListView) recordings.findViewById(R.id.llSongs);
+		waitFor(() -> list.getAdapter() != null);
+		return recordings;
+	}
+
+	/** Plays the song, as one sings along, with the host's two cameras ready. */
+	private void singAlong(Activity details) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		for (int id = 0; id < 2; id++)
+			ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH,
+					ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 2, 8000000, 30, 320, 240, 3, 128000, 44100, 2));
+		details.findViewById(R.id.btnPlaySong).performClick();
+		waitFor(() -> details.findViewById(R.id.btnPlaySong).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	private void plugHeadset() {
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// ---- the host's part: what the recorder writes and what the platform reads from it
+
+	/**
+	 * Writes the file the screen's MediaRecorder records to: 1.5 s of AAC sound, and for a video (given the rotation
+	 * hint the recorder sets) a picture with a red top half and a blue bottom half.
+	 */
+	private static String recorderWrites(Activity screen, int rotation) throws Exception {
+		MediaRecorder recorder = ReflectionHelpers.getField(screen, "mrec");
+		String path = shadowOf(recorder).getOutputPath();
+		if (path.endsWith(".aac")) {
+			ffmpeg("-f lavfi -i sine=f=440 -t 1.5 -c:a aac " + path);
+			return path;
+		}
+		ffmpeg("-f lavfi -i color=red:s=320x120:r=10 -f lavfi -i color=blue:s=320x120:r=10 -f lavfi -i sine=f=440 -filter_complex [0][1]vstack"
+				+ " -t 1.5 -c:v mpeg4 -c:a aac " + path + ".tmp.mp4");
+		ffmpeg("-i " + path + ".tmp.mp4 -c copy -metadata:s:v:0 rotate=" + rotation + " " + path);
+		new File(path + ".tmp.mp4").delete();
+		File f = new File(path);
+		for (String p : new String[] { path, new File(f.getParent(), "final_" + f.getName()).getPath() }) {
+			ShadowMediaMetadataRetriever.addMetadata(p, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+			ShadowMediaMetadataRetriever.addMetadata(p, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+			ShadowMediaMetadataRetriever.addMetadata(p, MediaMetadataRetriever.METADATA_KEY_BITRATE, "400000");
+		}
+		return path;
+	}
+
+	/** "WxH side audio" of a video as a player shows it (side: where the recording's red top ended), "audio" for sound. */
+	private static String probe(String file) throws Exception {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height", "-of", "compact=p=0:nk=1", file).start();
+		String streams = new String(p.getInputStream().readAllBytes()).trim();
+		if (!streams.contains("video"))
+			return streams;
+		String size = streams.replaceAll("(?s).*video\\|(\\d+)\\|(\\d+).*", "$1x$2");
+		int w = Integer.parseInt(size.split("x")[0]), h = Integer.parseInt(size.split("x")[1]);
+		p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", file, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-").start();
+		byte[] frame = p.getInputStream().readAllBytes();
+		boolean[] red = new boolean[4]; // at the middles of the top left, top right, bottom left and bottom right quarters
+		for (int i = 0; i < 4; i++) {
+			int at = 3 * ((i / 2 * 2 + 1) * h / 4 * w + (i % 2 * 2 + 1) * w / 4);
+			red[i] = (frame[at] & 0xff) > 150 && (frame[at + 2] & 0xff) < 100;
+		}
+		String side = red[0] && red[1] ? "top" : red[2] && red[3] ? "bottom" : red[0] && red[2] ? "left" : red[1] && red[3] ? "right" : "none";
+		return size + " " + side + (streams.contains("audio") ? " audio" : "");
+	}
+
+	private static void ffmpeg(String args) throws Exception {
+		List<String> cmd = new ArrayList<String>(List.of("ffmpeg", "-y", "-v", "error"));
+		cmd.addAll(List.of(args.split(" ")));
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+	}
+
+	// ---- checks and small steps
+
+	private static Recording savedRecording(Activity screen) {
+		RecordingHandler db = new RecordingHandler(screen);
+		waitLong(() -> !db.getAllData().isEmpty());
+		return db.getAllData().get(0);
+	}
+
+	/** The upload showed its progress to 100 and closed, and the server holds the file under the saved id. */
+	private static void assertUploaded(Activity screen, Recording saved, File file, int isVideo) throws Exception {
+		ProgressDialog upload = ReflectionHelpers.getField(screen, "uploadDialog");
+		waitFor(() -> !upload.isShowing());
+		assertEquals(100, upload.getProgress());
+		List<Recording> onServer = (List<Recording>) Soap.apiGetListAudioVideo(1).o;
+		assertEquals(1, onServer.size());
+		assertEquals(saved.id, onServer.get(0).id);
+		assertEquals(isVideo, onServer.get(0).isVideo);
+		assertEquals("Morning Sun", onServer.get(0).songTitle);
+		byte[] stored = new java.net.URL(General.ServerUploadDirPath + onServer.get(0).fileName).openStream().readAllBytes();
+		assertEquals(file.length(), stored.length);
+	}
+
+	private File recordingOnDevice(String name) throws Exception {
+		File f = new File(General.MediaPath, name);
+		f.getParentFile().mkdirs();
+		Files.copy(new File("stubs/server/data/uploads", name.endsWith(".avi") ? "video.mp4" : "song.mp3").toPath(), f.toPath());
+		return f;
+	}
+
+	/** A recording sent to the server as the song screens send it (Morning Sun by The Bright Notes); its id. */
+	private int upload(File file, String isVideo) throws Exception {
+		FileUploadListener quiet = new FileUploadListener() {
+			public void onFileUploadFinish() {
+			}
+
+			public void onFileUpload(int progress) {
+			}
+
+			public void onError(String message) {
+			}
+		};
+		return (Integer) Soap.apiUploadSong(app, 1, 1, "Morning Sun", "The Bright Notes", isVideo, file.getPath(), quiet).o;
+	}
+
+	private static void assertPlayer(Intent intent, File file, String type) {
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("file://" + file.getPath(), intent.getDataString());
+		assertEquals(type, intent.getType());
+	}
+
+	/** Taps row i of my recordings, then the given button of its option dialog. */
+	private static void option(ListView list, int i, int button) {
+		shadowOf(list).performItemClick(i);
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(ListView list, int i, int id) {
+		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+	}
+
+	private static void clickText(Activity screen, int text) {
+		assertTrue(clickText(screen.getWindow().getDecorView(), screen.getString(text)));
+	}
+
+	private static boolean clickText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v.performClick();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (clickText(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	private static void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** waitFor over the app's ffmpeg steps, which pause between them. */
+	private static void waitLong(BooleanSupplier condition) {
+		for (int i = 0;; i++)
+			try {
+				waitFor(condition);
+				return;
+			} catch (AssertionError e) {
+				if (i == 2)
+					throw e;
+			}
+	}
+}
