@@ -2396,6 +2396,7 @@ SurfaceHolder.Callback
 											@Override
 											public void run() {
 												Toast.makeText(JargonBusterActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+												postExecute();
 											}
 										});
 									}

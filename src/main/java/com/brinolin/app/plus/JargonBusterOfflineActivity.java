@@ -2573,6 +2573,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                                     public void run() {
 
                                         Toast.makeText(JargonBusterOfflineActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+                                        postExecute();
                                     }
                                 });
                             }

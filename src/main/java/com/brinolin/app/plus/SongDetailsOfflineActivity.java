@@ -2415,6 +2415,7 @@ if (General.isOnline(SongDetailsOfflineActivity.this)) {
 					Toast.makeText(SongDetailsOfflineActivity.this, 
 							getString(R.string.error_upload_recordings), 
 							Toast.LENGTH_SHORT).show();
+					postExecute();
 				}
 			});
 			

@@ -33,7 +33,10 @@ import com.brinolin.app.classes.FileUploadListener;
 import com.brinolin.app.classes.Recording;
 import com.brinolin.app.classes.Song;
 import com.brinolin.app.classes.Video;
+import com.brinolin.app.plus.BaseActivityWithVideoMix;
 import com.brinolin.app.plus.CommunityActivity;
+import com.brinolin.app.plus.JargonBusterActivity;
+import com.brinolin.app.plus.JargonBusterOfflineActivity;
 import com.brinolin.app.plus.LoginSelectActivity;
 import com.brinolin.app.plus.MySongsActivity;
 import com.brinolin.app.plus.R;
@@ -56,6 +59,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,8 +82,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest extends AppTestBase {
 
+	@Before
+	public void spinnersAsOnADevice() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner tells its first selection after layout
+	}
+
 	@After
 	public void removeMedia() throws Exception {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		for (String dir : new String[] { General.MediaPath, General.TempImagePath, General.LyricsPath })
 			if (new File(dir).exists())
 				try (var files = Files.walk(new File(dir).toPath())) {
@@ -151,20 +161,29 @@ public class RecordingJobsTest extends AppTestBase {
 		assertUploaded(details, saved, audio, 0);
 	}
 
-	/** Job 2's error path: a guest's upload is refused by the server; the user is told and the upload dialog closes. */
+	/** Job 2's error path on each song screen: a guest's upload is refused by the server; the user is told, the dialog closes. */
 	@Test
 	public void failedAudioUploadTellsTheUserAndClosesItsDialog() throws Exception {
-		SongDetailsActivity details = openSong();
-		singAlong(details);
-		View record = details.findViewById(R.id.btnRecordAudio);
-		record.performClick();
-		recorderWrites(details, 0);
-		record.performClick();
+		failedUpload(open(SongDetailsActivity.class, "17", "Morning Sun", R.id.btnFree));
+		failedUpload(open(JargonBusterActivity.class, "51", "Office Talk", R.id.btnPreview));
+		downloaded(2, "lyrics_2.xml");
+		downloaded(5, "lyrics_5.xml");
+		failedUpload(open(SongDetailsOfflineActivity.class, "17", "River Song", R.id.btnPreview));
+		failedUpload(open(JargonBusterOfflineActivity.class, "51", "Office Talk", R.id.btnPreview));
+	}
 
-		waitLong(() -> details.getString(R.string.error_upload_recordings).equals(ShadowToast.getTextOfLatestToast()));
-		ProgressDialog upload = ReflectionHelpers.getField(details, "uploadDialog");
+	private void failedUpload(BaseActivityWithVideoMix screen) throws Exception {
+		singAlong(screen);
+		View record = screen.findViewById(R.id.btnRecordAudio);
+		record.performClick();
+		recorderWrites(screen, 0);
+		record.performClick();
+		waitLong(() -> screen.getString(R.string.error_upload_recordings).equals(ShadowToast.getTextOfLatestToast()));
+		ProgressDialog upload = ReflectionHelpers.getField(screen, "uploadDialog");
 		waitFor(() -> !upload.isShowing());
-		assertTrue(new RecordingHandler(details).getAllData().isEmpty());
+		assertTrue(new RecordingHandler(screen).getAllData().isEmpty());
+		ShadowToast.reset();
+		screen.finish();
 	}
 
 	/** Job 3: offline, a song from My Songs is sung along and recorded: kept on the device, not uploaded. */
@@ -305,20 +324,36 @@ public class RecordingJobsTest extends AppTestBase {
 
 	/** The song list of the Latest tab, then Morning Sun (free) with the player ready to stream it. */
 	private SongDetailsActivity openSong() {
-		Intent latest = new Intent(app, SongsActivity.class).putExtra("isNew", true).putExtra("is_untranslated", 0)
-				.putExtra("jargon_buster", false).putExtra("GenresId", "17").putExtra("GenresName", "Latest");
-		SongsActivity songs = Robolectric.buildActivity(SongsActivity.class, latest).setup().get();
+		return open(SongDetailsActivity.class, "17", "Morning Sun", R.id.btnFree);
+	}
+
+	/** A genre's song list (51: Jargon Buster), then a song's button, with the player ready for the song. */
+	private <T extends BaseActivityWithVideoMix> T open(Class<T> screen, String genre, String title, int button) {
+		Intent intent = new Intent(app, SongsActivity.class).putExtra("isNew", true).putExtra("is_untranslated", 0)
+				.putExtra("jargon_buster", genre.equals("51")).putExtra("GenresId", genre).putExtra("GenresName", "Latest");
+		SongsActivity songs = Robolectric.buildActivity(SongsActivity.class, intent).setup().get();
 		ListView list = (ListView) songs.findViewById(R.id.llSongs);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		for (int i = 0;; i++)
-			if (text(list, i, R.id.txtSongInfo).equals("Morning Sun")) {
-				list.getAdapter().getView(i, null, list).findViewById(R.id.btnFree).performClick();
+			if (text(list, i, R.id.txtSongInfo).equals(title)) {
+				list.getAdapter().getView(i, null, list).findViewById(button).performClick();
 				break;
 			}
+		Intent started = shadowOf(songs).peekNextStartedActivity();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(General.ServerUploadDirPath + "song.mp3"), new ShadowMediaPlayer.MediaInfo(6000, 0));
-		SongDetailsActivity details = next(songs, SongDetailsActivity.class);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(General.MediaPath + "/Song_" + started.getIntExtra("id", 0) + ".mp3"),
+				new ShadowMediaPlayer.MediaInfo(6000, 0));
+		T details = next(songs, screen);
 		waitFor(() -> !details.progressDialog.isShowing());
 		return details;
+	}
+
+	/** A song downloaded to the device, as My Songs downloads it: the song and its lyrics. */
+	private static void downloaded(int id, String lyrics) throws Exception {
+		new File(General.MediaPath).mkdirs();
+		new File(General.LyricsPath).mkdirs();
+		Files.copy(new File("stubs/server/data/uploads/song.mp3").toPath(), new File(General.MediaPath, "Song_" + id + ".mp3").toPath());
+		Files.copy(new File("stubs/server/data/uploads", lyrics).toPath(), new File(General.LyricsPath, lyrics).toPath());
 	}
 
 	private RecordingActivity openMyRecordings() {
