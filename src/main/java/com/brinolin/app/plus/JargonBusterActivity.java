@@ -1697,7 +1697,7 @@ SurfaceHolder.Callback
 							
 		  	    			publishProgress(90);
 		  					final String composecmd = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV+
-		  	        				" -vf rotate='PI/2:ow=ih:oh=iw' -b " + video_params[2] + " -ab 160k -ar 44100 " +
+		  	        				" -vf rotate='" + (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' -b " + video_params[2] + " -ab 160k -ar 44100 " +
 		  	        				General.MediaPath + File.separator + finalVideoAVI;
 		  					
 		  					runFFMPEGCMD(composecmd, "Creating Video Step 5/3", new RunningFinishListner() {
@@ -2084,7 +2084,7 @@ SurfaceHolder.Callback
 								  	    			
 								  	    			publishProgress(95);
 													final String composecmd = "ffmpeg -i " + General.MediaPath + File.separator+ tempVideoFLV+
-								  	        				" -vf rotate='PI/2:ow=ih:oh=iw' -b " + video_params[2] + " -ab 160k -ar 44100 " +
+								  	        				" -vf rotate='" + (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' -b " + video_params[2] + " -ab 160k -ar 44100 " +
 								  	        				General.MediaPath + File.separator + finalVideoAVI;
 								  					
 								  					runFFMPEGCMD(composecmd, "Creating Video Step 5/3", new RunningFinishListner() {

@@ -1548,7 +1548,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
                             publishProgress(90);
 
-                            String commandStr = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV + " -vf rotate='PI/2:ow=ih:oh=iw' " + "-b " + video_params[2]
+                            String commandStr = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV + " -vf rotate='" + (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' " + "-b " + video_params[2]
                                     + " -ab 160k -ar 44100 " + General.MediaPath + File.separator + finalVideoAVI;
                             runFFMPEGCMD(commandStr, "Creating Video Step 5/3", new RunningFinishListner() {
 
@@ -1982,7 +1982,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
                                                         publishProgress(95);
 
-                                                        String commandStr = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV + " -vf rotate='PI/2:ow=ih:oh=iw' " + "-b "
+                                                        String commandStr = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV + " -vf rotate='" + (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' " + "-b "
                                                                 + video_params[2] + " -ab 160k -ar 44100 " + General.MediaPath + File.separator + finalVideoAVI;
                                                         runFFMPEGCMD(commandStr, "Creating Video Step 5/3", new RunningFinishListner() {
 

@@ -1862,7 +1862,7 @@ private void MixVideoRecording() throws JavaLayerException, IOException, Interru
 												}
 												publishProgress(95);
 												
-												String commandStr = "ffmpeg -i " + General.MediaPath + File.separator +tempVideoFLV+ " -vf rotate='PI/2:ow=ih:oh=iw'"
+												String commandStr = "ffmpeg -i " + General.MediaPath + File.separator +tempVideoFLV+ " -vf rotate='"+(IsFront ? "PI+PI/2" : "PI/2")+":ow=ih:oh=iw'"
 														+ " -b "+video_params[2]+" -ab 160k -ar 44100 "+General.MediaPath + File.separator +finalVideoAVI;
 												runFFMPEGCMD(commandStr,"Creating Video Step 5/3", new RunningFinishListner() {
 													

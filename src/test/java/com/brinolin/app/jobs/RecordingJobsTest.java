@@ -58,6 +58,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,42 +104,44 @@ public class RecordingJobsTest extends AppTestBase {
 	public void videoOfFrontCameraWithHeadsetIsMixedTurnedUploadedAndSaved() throws Exception {
 		login();
 		SongDetailsActivity details = openSong();
-		plugHeadset();
-		singAlong(details);
-		details.findViewById(R.id.btnRecordVideo).performClick();
-		Dialog cameras = ShadowDialog.getLatestDialog();
-		touch(cameras.findViewById(R.id.radioFrontCam));
-		cameras.findViewById(R.id.dialogOk).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		recorderWrites(details, 270);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		details.findViewById(R.id.btnStopVideo).performClick();
+		plugHeadset(true);
+		File video = recordVideo(details, true);
 
-		Recording saved = savedRecording(details);
+		Recording saved = new RecordingHandler(app).getAllData().get(0);
 		assertEquals(1, saved.isVideo);
-		File video = new File(General.MediaPath, saved.filePath);
 		assertTrue(saved.filePath, saved.filePath.startsWith("final_") && saved.filePath.endsWith(".avi") && video.exists());
 		assertTrue("mixed with the cut backing track", new File(General.TempImagePath, "mixed.aac").length() > 0);
 		assertEquals("240x320 left audio", probe(video.getPath()));
 		assertUploaded(details, saved, video, 1);
 	}
 
-	/** Job 1 without a headset: the watermark and the turn follow the chosen camera; the back camera is the default. */
+	/** Job 1 without a headset: not mixed; the back camera (the default) is turned by its own angle. */
 	@Test
-	public void videoWithoutHeadsetIsTurnedForTheChosenCamera() throws Exception {
+	public void videoOfBackCameraWithoutHeadsetIsTurnedForTheBackCamera() throws Exception {
 		login();
-		SongDetailsActivity details = openSong();
-		singAlong(details);
-		details.findViewById(R.id.btnRecordVideo).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialogOk).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		recorderWrites(details, 90);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		details.findViewById(R.id.btnStopVideo).performClick();
-
-		Recording saved = savedRecording(details);
-		assertEquals("240x320 right audio", probe(General.MediaPath + "/" + saved.filePath));
+		File video = recordVideo(openSong(), false);
+		assertEquals("240x320 right audio", probe(video.getPath()));
 		assertFalse("no mix without a headset", new File(General.TempImagePath, "mixed.aac").exists());
+	}
+
+	/** Job 1's rule on the other song screens: a front-camera video is turned by the front camera's angle, with a headset or not. */
+	@Test
+	public void frontCameraVideoIsTurnedForTheFrontCameraOnEachSongScreen() throws Exception {
+		login();
+		for (boolean headset : new boolean[] { false, true }) {
+			plugHeadset(headset);
+			assertEquals("jargon buster, headset " + headset, "240x320 left audio",
+					probe(recordVideo(open(JargonBusterActivity.class, "51", "Office Talk", R.id.btnPreview), true).getPath()));
+		}
+		downloaded(2, "River Song", "Asha Rao");
+		downloaded(5, "Office Talk", "Asha Rao");
+		for (boolean headset : new boolean[] { false, true }) {
+			plugHeadset(headset);
+			assertEquals("song offline, headset " + headset, "240x320 left audio",
+					probe(recordVideo(open(SongDetailsOfflineActivity.class, "17", "River Song", R.id.btnPreview), true).getPath()));
+			assertEquals("jargon buster offline, headset " + headset, "240x320 left audio",
+					probe(recordVideo(open(JargonBusterOfflineActivity.class, "51", "Office Talk", R.id.btnPreview), true).getPath()));
+		}
 	}
 
 	/** Job 2: audio with a headset in: the AAC recording is mixed with the cut backing track, uploaded and saved. */
@@ -145,13 +149,13 @@ public class RecordingJobsTest extends AppTestBase {
 	public void audioWithHeadsetIsMixedUploadedAndSaved() throws Exception {
 		login();
 		SongDetailsActivity details = openSong();
-		plugHeadset();
+		plugHeadset(true);
 		singAlong(details);
 		View record = details.findViewById(R.id.btnRecordAudio);
-		record.performClick();
+		tap(record);
 		recorderWrites(details, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		record.performClick();
+		tap(record);
 
 		Recording saved = savedRecording(details);
 		assertEquals(0, saved.isVideo);
@@ -166,8 +170,8 @@ public class RecordingJobsTest extends AppTestBase {
 	public void failedAudioUploadTellsTheUserAndClosesItsDialog() throws Exception {
 		failedUpload(open(SongDetailsActivity.class, "17", "Morning Sun", R.id.btnFree));
 		failedUpload(open(JargonBusterActivity.class, "51", "Office Talk", R.id.btnPreview));
-		downloaded(2, "lyrics_2.xml");
-		downloaded(5, "lyrics_5.xml");
+		downloaded(2, "River Song", "Asha Rao");
+		downloaded(5, "Office Talk", "Asha Rao");
 		failedUpload(open(SongDetailsOfflineActivity.class, "17", "River Song", R.id.btnPreview));
 		failedUpload(open(JargonBusterOfflineActivity.class, "51", "Office Talk", R.id.btnPreview));
 	}
@@ -175,37 +179,22 @@ public class RecordingJobsTest extends AppTestBase {
 	private void failedUpload(BaseActivityWithVideoMix screen) throws Exception {
 		singAlong(screen);
 		View record = screen.findViewById(R.id.btnRecordAudio);
-		record.performClick();
+		tap(record);
 		recorderWrites(screen, 0);
-		record.performClick();
+		tap(record);
 		waitLong(() -> screen.getString(R.string.error_upload_recordings).equals(ShadowToast.getTextOfLatestToast()));
 		ProgressDialog upload = ReflectionHelpers.getField(screen, "uploadDialog");
 		waitFor(() -> !upload.isShowing());
 		assertTrue(new RecordingHandler(screen).getAllData().isEmpty());
 		ShadowToast.reset();
-		screen.finish();
+		screen.onBackPressed(); // leaves the screen, which stops its song
 	}
 
 	/** Job 3: offline, a song from My Songs is sung along and recorded: kept on the device, not uploaded. */
 	@Test
 	public void offlineRecordingIsKeptOnTheDeviceAndNotUploaded() throws Exception {
 		login();
-		Song song = new Song();
-		song.id = 1;
-		song.songtitle = "Morning Sun";
-		song.atitle = "The Bright Notes";
-		song.songData = "song.mp3";
-		song.songWithoutVioce = "novocal_1.mp3";
-		song.xmlData = "lyrics_1.xml";
-		song.imageData = "cover_1.png";
-		song.isPurchased = true;
-		song.downloadPath = General.MediaPath + "/Song_1.mp3";
-		for (String[] f : new String[][] { { "song.mp3", song.downloadPath }, { "novocal_1.mp3", General.MediaPath + "/novocal_1.mp3" },
-				{ "lyrics_1.xml", General.LyricsPath + "/lyrics_1.xml" } }) {
-			new File(f[1]).getParentFile().mkdirs();
-			Files.copy(new File("stubs/server/data/uploads", f[0]).toPath(), new File(f[1]).toPath());
-		}
-		new MySongsHandler(app).addSongs(new ArrayList<Song>(List.of(song)), 1);
+		Song song = downloaded(1, "Morning Sun", "The Bright Notes");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.downloadPath), new ShadowMediaPlayer.MediaInfo(6000, 0));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
@@ -217,10 +206,10 @@ public class RecordingJobsTest extends AppTestBase {
 		waitFor(() -> !details.progressDialog.isShowing());
 		singAlong(details);
 		View record = details.findViewById(R.id.btnRecordAudio);
-		record.performClick();
+		tap(record);
 		String recorded = recorderWrites(details, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		record.performClick();
+		tap(record);
 
 		waitLong(() -> details.getString(R.string.success_create_recording).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new File(recorded).length() > 0);
@@ -348,12 +337,28 @@ public class RecordingJobsTest extends AppTestBase {
 		return details;
 	}
 
-	/** A song downloaded to the device, as My Songs downloads it: the song and its lyrics. */
-	private static void downloaded(int id, String lyrics) throws Exception {
-		new File(General.MediaPath).mkdirs();
-		new File(General.LyricsPath).mkdirs();
-		Files.copy(new File("stubs/server/data/uploads/song.mp3").toPath(), new File(General.MediaPath, "Song_" + id + ".mp3").toPath());
-		Files.copy(new File("stubs/server/data/uploads", lyrics).toPath(), new File(General.LyricsPath, lyrics).toPath());
+	/** A song bought and downloaded in My Songs: its row with its translations, the song, its no-vocal track, its lyrics. */
+	private Song downloaded(int id, String title, String artist) throws Exception {
+		Song song = new Song();
+		song.id = id;
+		song.songtitle = title;
+		song.atitle = artist;
+		song.songData = "song.mp3";
+		song.songWithoutVioce = "novocal_" + id + ".mp3";
+		song.xmlData = "lyrics_" + id + ".xml";
+		song.imageData = "cover_" + id + ".png";
+		song.isPurchased = true;
+		song.downloadPath = General.MediaPath + "/Song_" + id + ".mp3";
+		for (String[] f : new String[][] { { "song.mp3", song.downloadPath }, { song.songWithoutVioce, General.MediaPath + "/" + song.songWithoutVioce },
+				{ song.xmlData, General.LyricsPath + "/" + song.xmlData } }) {
+			new File(f[1]).getParentFile().mkdirs();
+			Files.copy(new File("stubs/server/data/uploads", f[0]).toPath(), new File(f[1]).toPath());
+		}
+		MySongsHandler mySongs = new MySongsHandler(app);
+		mySongs.addSongs(new ArrayList<Song>(List.of(song)), 1);
+		mySongs.updateOtherLanguageLyrics(id, Soap.getSoapResponseByPost("?action=getLanguageById",
+				new ArrayList<NameValuePair>(List.of(new BasicNameValuePair("songId", "" + id)))));
+		return song;
 	}
 
 	private RecordingActivity openMyRecordings() {
@@ -373,18 +378,37 @@ public class RecordingJobsTest extends AppTestBase {
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, front);
-		for (int id = 0; id < 2; id++)
-			ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH,
-					ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 2, 8000000, 30, 320, 240, 3, 128000, 44100, 2));
-		details.findViewById(R.id.btnPlaySong).performClick();
+		for (int id = 0; id < 2; id++) // 320x240 MPEG-4 video with AAC sound, whatever the quality asked
+			for (int quality : new int[] { CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_CIF })
+				ShadowCamcorderProfile.addProfile(id, quality, ShadowCamcorderProfile.createProfile(10, quality, 2, 2, 8000000, 30, 320, 240, 3, 128000, 44100, 2));
+		tap(details.findViewById(R.id.btnPlaySong));
 		waitFor(() -> details.findViewById(R.id.btnPlaySong).getVisibility() == View.GONE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
-	private void plugHeadset() {
-		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+	private void plugHeadset(boolean in) {
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(in);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sings along on camera for 1.5 s (the front or the back one) and stops; the video the screen saved once uploaded. */
+	private File recordVideo(BaseActivityWithVideoMix screen, boolean front) throws Exception {
+		int before = new RecordingHandler(app).getAllData().size();
+		singAlong(screen);
+		tap(screen.findViewById(R.id.btnRecordVideo));
+		Dialog cameras = ShadowDialog.getLatestDialog();
+		if (front)
+			touch(cameras.findViewById(R.id.radioFrontCam));
+		tap(cameras.findViewById(R.id.dialogOk));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		recorderWrites(screen, front ? 270 : 90);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		tap(screen.findViewById(R.id.btnStopVideo));
+		RecordingHandler db = new RecordingHandler(app);
+		waitLong(() -> db.getAllData().size() > before);
+		screen.onBackPressed(); // leaves the screen, which stops its song
+		return new File(General.MediaPath, db.getAllData().get(0).filePath);
 	}
 
 	// ---- the host's part: what the recorder writes and what the platform reads from it
@@ -511,6 +535,12 @@ public class RecordingJobsTest extends AppTestBase {
 				if (clickText(((ViewGroup) v).getChildAt(i), text))
 					return true;
 		return false;
+	}
+
+	/** A tap on an enabled button, as a user can make it. */
+	private static void tap(View v) {
+		assertTrue(v.isEnabled());
+		v.performClick();
 	}
 
 	private static void touch(View v) {
