@@ -691,11 +691,9 @@ SurfaceHolder.Callback
 				}
 				else
 				{
-					recordVideo(recordVideo);
 					if(audioplayer!=null && !orientationChange)
 			    	{
 						audioplayer.stop();
-						audioplayer = null;
 			    	}
 				}
 			}

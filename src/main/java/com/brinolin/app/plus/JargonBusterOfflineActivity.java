@@ -756,12 +756,10 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                     }
                 } else {
                     // Not Back press and Learn press
-                    recordVideo(recordVideo);
 
                     if (audioplayer != null) {
                         if (!orientationChange) {
                             audioplayer.stop();
-                            audioplayer = null;
                         }
                     }
                 }

@@ -754,10 +754,8 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 						startActivity(intent);
 					}
 				} else {
-					recordVideo(recordVideo);
 					if (audioplayer != null && !orientationChange) {
 						audioplayer.stop();
-						audioplayer = null;
 					}
 				}
 			} else if (audioRec == 1 && videoRec == 0) {

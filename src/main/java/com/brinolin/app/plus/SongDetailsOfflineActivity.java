@@ -769,12 +769,10 @@ finish();
 	}
 } else {
 
-	recordVideo(recordVideo);
 	
 	if  (audioplayer != null) {
 		if(orientationChange!=true){ 
 		audioplayer.stop();
-		audioplayer = null;
 		}
 		}
 }

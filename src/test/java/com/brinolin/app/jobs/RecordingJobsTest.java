@@ -144,6 +144,42 @@ public class RecordingJobsTest extends AppTestBase {
 		}
 	}
 
+	/** Job 1's rule on each song screen: a take that runs to the song's end is saved then, and the next take can be made. */
+	@Test
+	public void takeRunningToTheSongsEndIsSavedAndTheNextTakeWorks() throws Exception {
+		login();
+		twoTakes(openSong());
+		twoTakes(open(JargonBusterActivity.class, "51", "Office Talk", R.id.btnPreview));
+		downloaded(2, "River Song", "Asha Rao");
+		downloaded(5, "Office Talk", "Asha Rao");
+		twoTakes(open(SongDetailsOfflineActivity.class, "17", "River Song", R.id.btnPreview));
+		twoTakes(open(JargonBusterOfflineActivity.class, "51", "Office Talk", R.id.btnPreview));
+	}
+
+	private void twoTakes(BaseActivityWithVideoMix screen) throws Exception {
+		RecordingHandler db = new RecordingHandler(app);
+		int before = db.getAllData().size();
+		singAlong(screen);
+		tap(screen.findViewById(R.id.btnRecordVideo));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogOk));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		recorderWrites(screen, 90);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000)); // the song ends
+		waitLong(() -> db.getAllData().size() == before + 1);
+
+		View player = screen.findViewById(R.id.player);
+		tap(player.findViewById(R.id.btnPlay));
+		waitFor(() -> Boolean.TRUE.equals(ReflectionHelpers.callInstanceMethod(player, "isPlaying")));
+		View record = screen.findViewById(R.id.btnRecordAudio);
+		tap(record);
+		recorderWrites(screen, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		tap(record);
+		waitLong(() -> db.getAllData().size() == before + 2);
+		assertEquals(0, db.getAllData().get(0).isVideo);
+		screen.onBackPressed();
+	}
+
 	/** Job 2: audio with a headset in: the AAC recording is mixed with the cut backing track, uploaded and saved. */
 	@Test
 	public void audioWithHeadsetIsMixedUploadedAndSaved() throws Exception {
