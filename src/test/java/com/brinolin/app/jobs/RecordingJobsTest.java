@@ -2,7 +2,6 @@ package com.brinolin.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +110,7 @@ public class RecordingJobsTest extends AppTestBase {
 		assertEquals(1, saved.isVideo);
 		assertTrue(saved.filePath, saved.filePath.startsWith("final_") && saved.filePath.endsWith(".avi") && video.exists());
 		assertTrue("mixed with the cut backing track", new File(General.TempImagePath, "mixed.aac").length() > 0);
-		assertEquals("240x320 left audio", probe(video.getPath()));
+		assertEquals("240x320 left marked audio", probe(video.getPath()));
 		assertUploaded(details, saved, video, 1);
 	}
 
@@ -120,7 +119,7 @@ public class RecordingJobsTest extends AppTestBase {
 	public void videoOfBackCameraWithoutHeadsetIsTurnedForTheBackCamera() throws Exception {
 		login();
 		File video = recordVideo(openSong(), false);
-		assertEquals("240x320 right audio", probe(video.getPath()));
+		assertEquals("240x320 right marked audio", probe(video.getPath()));
 		assertFalse("no mix without a headset", new File(General.TempImagePath, "mixed.aac").exists());
 	}
 
@@ -130,16 +129,16 @@ public class RecordingJobsTest extends AppTestBase {
 		login();
 		for (boolean headset : new boolean[] { false, true }) {
 			plugHeadset(headset);
-			assertEquals("jargon buster, headset " + headset, "240x320 left audio",
+			assertEquals("jargon buster, headset " + headset, "240x320 left marked audio",
 					probe(recordVideo(open(JargonBusterActivity.class, "51", "Office Talk", R.id.btnPreview), true).getPath()));
 		}
 		downloaded(2, "River Song", "Asha Rao");
 		downloaded(5, "Office Talk", "Asha Rao");
 		for (boolean headset : new boolean[] { false, true }) {
 			plugHeadset(headset);
-			assertEquals("song offline, headset " + headset, "240x320 left audio",
+			assertEquals("song offline, headset " + headset, "240x320 left marked audio",
 					probe(recordVideo(open(SongDetailsOfflineActivity.class, "17", "River Song", R.id.btnPreview), true).getPath()));
-			assertEquals("jargon buster offline, headset " + headset, "240x320 left audio",
+			assertEquals("jargon buster offline, headset " + headset, "240x320 left marked audio",
 					probe(recordVideo(open(JargonBusterOfflineActivity.class, "51", "Office Talk", R.id.btnPreview), true).getPath()));
 		}
 	}
@@ -473,7 +472,7 @@ public class RecordingJobsTest extends AppTestBase {
 		return path;
 	}
 
-	/** "WxH side audio" of a video as a player shows it (side: where the recording's red top ended), "audio" for sound. */
+	/** "WxH side marked audio" of a video as a player shows it (side: where the recording's red top ended), "audio" for sound. */
 	private static String probe(String file) throws Exception {
 		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height", "-of", "compact=p=0:nk=1", file).start();
 		String streams = new String(p.getInputStream().readAllBytes()).trim();
@@ -489,7 +488,12 @@ public class RecordingJobsTest extends AppTestBase {
 			red[i] = (frame[at] & 0xff) > 150 && (frame[at + 2] & 0xff) < 100;
 		}
 		String side = red[0] && red[1] ? "top" : red[2] && red[3] ? "bottom" : red[0] && red[2] ? "left" : red[1] && red[3] ? "right" : "none";
-		return size + " " + side + (streams.contains("audio") ? " audio" : "");
+		boolean marked = false; // the app's mark (orange or teal, not the recording's pure red or blue) at a corner, 34 px in
+		for (int i = 0; i < 4; i++) {
+			int at = 3 * ((i / 2 == 0 ? 34 : h - 34) * w + (i % 2 == 0 ? 34 : w - 34));
+			marked |= (frame[at + 1] & 0xff) > 60;
+		}
+		return size + " " + side + (marked ? " marked" : "") + (streams.contains("audio") ? " audio" : "");
 	}
 
 	private static void ffmpeg(String args) throws Exception {
