@@ -179,14 +179,15 @@ public class RecordingJobsTest extends AppTestBase {
 		screen.onBackPressed();
 	}
 
-	/** Job 2: audio with a headset in: the AAC recording is mixed with the cut backing track, uploaded and saved. */
+	/** Job 2: audio with a headset in (recording waits for the song to play): mixed with the cut backing track, uploaded, saved. */
 	@Test
 	public void audioWithHeadsetIsMixedUploadedAndSaved() throws Exception {
 		login();
-		SongDetailsActivity details = openSong();
 		plugHeadset(true);
-		singAlong(details);
+		SongDetailsActivity details = openSong();
 		View record = details.findViewById(R.id.btnRecordAudio);
+		assertFalse(record.isEnabled());
+		singAlong(details);
 		tap(record);
 		recorderWrites(details, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -323,6 +324,7 @@ public class RecordingJobsTest extends AppTestBase {
 		waitFor(() -> shadowOf(recordings).peekNextStartedActivity() != null);
 		YoutubeUploadActivity share = next(recordings, YoutubeUploadActivity.class);
 		assertEquals("Morning Sun by The Bright Notes, sung by me", ((TextView) share.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(((List<Recording>) Soap.apiGetListAudioVideo(1).o).get(0).createdDate, ((TextView) share.findViewById(R.id.txtSongDate)).getText().toString());
 		((TextView) share.findViewById(R.id.txtComment)).setText("My first take");
 		share.findViewById(R.id.btnShare).performClick();
 		waitFor(share::isFinishing);
