@@ -226,7 +226,7 @@ public class RecordingJobsTest extends AppTestBase {
 		screen.onBackPressed(); // leaves the screen, which stops its song
 	}
 
-	/** Job 3: offline, a song from My Songs is sung along and recorded: kept on the device, not uploaded. */
+	/** Job 3: offline, a song from My Songs is sung along and recorded (sound, then video): kept on the device, not uploaded. */
 	@Test
 	public void offlineRecordingIsKeptOnTheDeviceAndNotUploaded() throws Exception {
 		login();
@@ -250,7 +250,18 @@ public class RecordingJobsTest extends AppTestBase {
 		waitLong(() -> details.getString(R.string.success_create_recording).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(new File(recorded).length() > 0);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ShadowToast.reset();
+		tap(details.findViewById(R.id.btnRecordVideo));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogOk));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		File video = new File(recorderWrites(details, 90));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		tap(details.findViewById(R.id.btnStopVideo));
+		waitLong(() -> details.getString(R.string.success_create_recording).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("240x320 right marked audio", probe(new File(video.getParent(), "final_" + video.getName().replace(".mp4", ".avi")).getPath()));
 		assertTrue(Soap.apiGetListAudioVideo(1).error);
+		assertTrue(new RecordingHandler(app).getAllData().isEmpty());
 	}
 
 	/** Job 4: my recordings merge the server's list with the device's; play (downloading first) and delete after asking. */
