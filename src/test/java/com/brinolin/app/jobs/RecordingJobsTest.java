@@ -264,10 +264,14 @@ public class RecordingJobsTest extends AppTestBase {
 		assertTrue(new RecordingHandler(app).getAllData().isEmpty());
 	}
 
-	/** Job 4: my recordings merge the server's list with the device's; play (downloading first) and delete after asking. */
+	/** Job 4: my recordings (none yet, then the server's list merged with the device's); play (downloading first); delete after asking. */
 	@Test
 	public void myRecordingsListPlayAndDelete() throws Exception {
 		login();
+		RecordingActivity none = openMyRecordings();
+		assertEquals(0, ((ListView) none.findViewById(R.id.llSongs)).getAdapter().getCount());
+		assertEquals(none.getString(R.string.error_no_recordings), ShadowToast.getTextOfLatestToast());
+
 		File video = recordingOnDevice("final_final_rec1.avi");
 		int videoId = upload(video, "1"), audioId = upload(recordingOnDevice("Audiorec2.aac"), "0");
 		new File(General.MediaPath, "Audiorec2.aac").delete(); // made on another device: only on the server
