@@ -691,11 +691,9 @@ SurfaceHolder.Callback
 				}
 				else
 				{
-					recordVideo(recordVideo);
 					if(audioplayer!=null && !orientationChange)
 			    	{
 						audioplayer.stop();
-						audioplayer = null;
 			    	}
 				}
 			}
@@ -1697,7 +1695,7 @@ SurfaceHolder.Callback
 							
 		  	    			publishProgress(90);
 		  					final String composecmd = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV+
-		  	        				" -vf rotate='PI/2:ow=ih:oh=iw' -b " + video_params[2] + " -ab 160k -ar 44100 " +
+		  	        				" -vf rotate='" + (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' -b " + video_params[2] + " -ab 160k -ar 44100 " +
 		  	        				General.MediaPath + File.separator + finalVideoAVI;
 		  					
 		  					runFFMPEGCMD(composecmd, "Creating Video Step 5/3", new RunningFinishListner() {
@@ -2084,7 +2082,7 @@ SurfaceHolder.Callback
 								  	    			
 								  	    			publishProgress(95);
 													final String composecmd = "ffmpeg -i " + General.MediaPath + File.separator+ tempVideoFLV+
-								  	        				" -vf rotate='PI/2:ow=ih:oh=iw' -b " + video_params[2] + " -ab 160k -ar 44100 " +
+								  	        				" -vf rotate='" + (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' -b " + video_params[2] + " -ab 160k -ar 44100 " +
 								  	        				General.MediaPath + File.separator + finalVideoAVI;
 								  					
 								  					runFFMPEGCMD(composecmd, "Creating Video Step 5/3", new RunningFinishListner() {
@@ -2396,6 +2394,7 @@ SurfaceHolder.Callback
 											@Override
 											public void run() {
 												Toast.makeText(JargonBusterActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+												postExecute();
 											}
 										});
 									}

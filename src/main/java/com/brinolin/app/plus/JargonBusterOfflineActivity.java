@@ -756,12 +756,10 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                     }
                 } else {
                     // Not Back press and Learn press
-                    recordVideo(recordVideo);
 
                     if (audioplayer != null) {
                         if (!orientationChange) {
                             audioplayer.stop();
-                            audioplayer = null;
                         }
                     }
                 }
@@ -1548,7 +1546,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
                             publishProgress(90);
 
-                            String commandStr = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV + " -vf rotate='PI/2:ow=ih:oh=iw' " + "-b " + video_params[2]
+                            String commandStr = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV + " -vf rotate='" + (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' " + "-b " + video_params[2]
                                     + " -ab 160k -ar 44100 " + General.MediaPath + File.separator + finalVideoAVI;
                             runFFMPEGCMD(commandStr, "Creating Video Step 5/3", new RunningFinishListner() {
 
@@ -1982,7 +1980,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
                                                         publishProgress(95);
 
-                                                        String commandStr = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV + " -vf rotate='PI/2:ow=ih:oh=iw' " + "-b "
+                                                        String commandStr = "ffmpeg -i " + General.MediaPath + File.separator + tempVideoFLV + " -vf rotate='" + (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' " + "-b "
                                                                 + video_params[2] + " -ab 160k -ar 44100 " + General.MediaPath + File.separator + finalVideoAVI;
                                                         runFFMPEGCMD(commandStr, "Creating Video Step 5/3", new RunningFinishListner() {
 
@@ -2573,6 +2571,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                                     public void run() {
 
                                         Toast.makeText(JargonBusterOfflineActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+                                        postExecute();
                                     }
                                 });
                             }

@@ -754,10 +754,8 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 						startActivity(intent);
 					}
 				} else {
-					recordVideo(recordVideo);
 					if (audioplayer != null && !orientationChange) {
 						audioplayer.stop();
-						audioplayer = null;
 					}
 				}
 			} else if (audioRec == 1 && videoRec == 0) {
@@ -2681,8 +2679,8 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 
 																								publishProgress(95);
 
-																								String cmdL = "ffmpeg -i "+ General.MediaPath + File.separator+ tempVideoFLV+ " -vf rotate='PI/2:ow=ih:oh=iw' -b "+ video_params[2] + " -ab 160k -ar 44100 "+ General.MediaPath + File.separator+ finalVideoAVI;
-																								// Back video
+																								String cmdL = "ffmpeg -i "+ General.MediaPath + File.separator+ tempVideoFLV+ " -vf rotate='"+ (IsFront ? "PI+PI/2" : "PI/2") + ":ow=ih:oh=iw' -b "+ video_params[2] + " -ab 160k -ar 44100 "+ General.MediaPath + File.separator+ finalVideoAVI;
+																								// Front or back video
 
 																								runFFMPEGCMD(
 																										cmdL,
@@ -3039,6 +3037,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 												SongDetailsActivity.this,
 												getString(R.string.error_upload_recordings),
 												Toast.LENGTH_SHORT).show();
+										postExecute();
 									}
 								});
 							}

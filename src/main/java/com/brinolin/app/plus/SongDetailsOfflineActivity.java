@@ -769,12 +769,10 @@ finish();
 	}
 } else {
 
-	recordVideo(recordVideo);
 	
 	if  (audioplayer != null) {
 		if(orientationChange!=true){ 
 		audioplayer.stop();
-		audioplayer = null;
 		}
 		}
 }
@@ -1861,7 +1859,7 @@ private void MixVideoRecording() throws JavaLayerException, IOException, Interru
 												}
 												publishProgress(95);
 												
-												String commandStr = "ffmpeg -i " + General.MediaPath + File.separator +tempVideoFLV+ " -vf rotate='PI/2:ow=ih:oh=iw'"
+												String commandStr = "ffmpeg -i " + General.MediaPath + File.separator +tempVideoFLV+ " -vf rotate='"+(IsFront ? "PI+PI/2" : "PI/2")+":ow=ih:oh=iw'"
 														+ " -b "+video_params[2]+" -ab 160k -ar 44100 "+General.MediaPath + File.separator +finalVideoAVI;
 												runFFMPEGCMD(commandStr,"Creating Video Step 5/3", new RunningFinishListner() {
 													
@@ -2414,6 +2412,7 @@ if (General.isOnline(SongDetailsOfflineActivity.this)) {
 					Toast.makeText(SongDetailsOfflineActivity.this, 
 							getString(R.string.error_upload_recordings), 
 							Toast.LENGTH_SHORT).show();
+					postExecute();
 				}
 			});
 			
