@@ -41,10 +41,20 @@ public class S2LTestHandler extends AllTable {
 
 	// Getting all tests of a user, newest first
 	public ArrayList<S2lTest> getAllData(int userId) {
+		return select(key_user_id + "=? ORDER BY " + key_id + " DESC", userId);
+	}
+
+	// Getting one test by its id, or null
+	public S2lTest getDataByID(int id) {
+		ArrayList<S2lTest> tests = select(key_id + "=?", id);
+		return tests.size() > 0 ? tests.get(0) : null;
+	}
+
+	private ArrayList<S2lTest> select(String where, int value) {
 		ArrayList<S2lTest> DataList = new ArrayList<S2lTest>();
-		String selectQuery = "SELECT  * FROM " + TABLE_S2LTEST + " WHERE " + key_user_id + "=? ORDER BY " + key_id + " DESC";
+		String selectQuery = "SELECT  * FROM " + TABLE_S2LTEST + " WHERE " + where;
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(userId) });
+		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(value) });
 		if (cursor.moveToFirst()) {
 			do {
 				S2lTest test = new S2lTest();
@@ -109,39 +119,6 @@ public class S2LTestHandler extends AllTable {
 		int id = (int) db.insert(TABLE_S2LTEST, null, values);
 		db.close();
 		return id;
-	}
-
-	// Getting one test by its id, or null
-	public S2lTest getDataByID(int id) {
-		S2lTest test = null;
-		String selectQuery = "SELECT  * FROM " + TABLE_S2LTEST + " WHERE " + key_id + "=?";
-		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(id) });
-		if (cursor.moveToFirst()) {
-			test = new S2lTest();
-			test.id = cursor.getInt(cursor.getColumnIndex(key_id));
-			test.user_id = cursor.getInt(cursor.getColumnIndex(key_user_id));
-			test.song_id = cursor.getInt(cursor.getColumnIndex(key_song_id));
-			test.artist_id = cursor.getInt(cursor.getColumnIndex(key_artist_id));
-			test.genre_id = cursor.getInt(cursor.getColumnIndex(key_genre_id));
-			test.quiz_category = cursor.getInt(cursor.getColumnIndex(key_quiz_category));
-			test.song_name = cursor.getString(cursor.getColumnIndex(key_song_name));
-			test.price = cursor.getString(cursor.getColumnIndex(key_price));
-			test.artist_name = cursor.getString(cursor.getColumnIndex(key_artist_name));
-			test.language = cursor.getString(cursor.getColumnIndex(key_language));
-			test.lang_code = cursor.getString(cursor.getColumnIndex(key_lang_code));
-			test.score = cursor.getString(cursor.getColumnIndex(key_score));
-			test.created_date = cursor.getString(cursor.getColumnIndex(key_created_date));
-			test.song_data = cursor.getString(cursor.getColumnIndex(key_song_data));
-			test.song_without_vioce = cursor.getString(cursor.getColumnIndex(key_song_without_vioce));
-			test.xml_data = cursor.getString(cursor.getColumnIndex(key_xml_data));
-			test.image_data = cursor.getString(cursor.getColumnIndex(key_image_data));
-			test.is_submit = cursor.getInt(cursor.getColumnIndex(key_is_submit));
-			test.is_purchased = cursor.getInt(cursor.getColumnIndex(key_is_purchased));
-		}
-		cursor.close();
-		db.close();
-		return test;
 	}
 
 	// Marking a test as submitted to the leaderboard
