@@ -707,7 +707,6 @@ SurfaceHolder.Callback
 		    	if(audioplayer!=null && !orientationChange)
 		    	{
 		    		audioplayer.stop();
-		    		audioplayer = null;
 		    	}
 			
 		    	stopRecording();

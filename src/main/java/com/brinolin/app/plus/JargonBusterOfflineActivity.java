@@ -771,7 +771,6 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                 if (audioplayer != null) {
                     if (!orientationChange) {
                         audioplayer.stop();
-                        audioplayer = null;
                     }
                 }
 

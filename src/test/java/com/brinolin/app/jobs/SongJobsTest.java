@@ -863,6 +863,29 @@ public class SongJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void explanationScreensPlayTheBackingTrackOnceTheSongHasEnded() throws Exception {
+		logIn();
+		Soap.sendPurchaseProducts(1, new ArrayList<Integer>(Arrays.asList(5)));
+		for (boolean download : new boolean[] { false, true }) {
+			if (download)
+				downloaded(5);
+			SongsActivity jargon = jargonList();
+			row(jargon, 0).findViewById(R.id.btnPreview).performClick();
+			Class<? extends Activity> screen = download ? JargonBusterOfflineActivity.class : JargonBusterActivity.class;
+			Activity explained = next(jargon, screen);
+			waitFor(() -> ((TextView) explained.findViewById(R.id.txtLyricsEnglish)).getText().length() > 0);
+			View player = explained.findViewById(R.id.player);
+			explained.findViewById(R.id.btnPlaySong).performClick();
+			waitFor(() -> playing(player, "mp"));
+			play(61000);
+			assertFalse(playing(player, "mp"));
+			explained.findViewById(R.id.btnWithVoice).performClick();
+			assertTrue(plays(player, download ? General.MediaPath + "/novocal_5.mp3" : "novocal_5.mp3"));
+			explained.onBackPressed();
+		}
+	}
+
+	@Test
 	public void job14_requestASongFromARowOrADetailsScreen() throws Exception {
 		UntranslatedGenreActivity genres = Robolectric.buildActivity(UntranslatedGenreActivity.class).setup().get();
 		GridView grid = (GridView) genres.findViewById(R.id.gridGenres);
