@@ -35,6 +35,8 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		// a spinner reports its first selection with the selected row, after layout, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		server = ApiServer.start();
 		Soap.BaseURL = server.base() + "/api.php";
 		Soap.AudioVideoBaseURL = server.base() + "/api_save.php";
@@ -48,6 +50,7 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		server.stop();
 	}
 

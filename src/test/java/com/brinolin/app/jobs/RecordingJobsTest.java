@@ -60,7 +60,6 @@ import java.util.function.BooleanSupplier;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,14 +82,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest extends AppTestBase {
 
-	@Before
-	public void spinnersAsOnADevice() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner tells its first selection after layout
-	}
-
 	@After
 	public void removeMedia() throws Exception {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		for (String dir : new String[] { General.MediaPath, General.TempImagePath, General.LyricsPath })
 			if (new File(dir).exists())
 				try (var files = Files.walk(new File(dir).toPath())) {

@@ -83,7 +83,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,15 +115,8 @@ public class SongJobsTest extends AppTestBase {
 		}
 	}
 
-	@After
-	public void spinnersAsBefore() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
 	@Before
 	public void freshStart() {
-		// a spinner reports its selection with the selected row, after layout, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		// every song file (on the server or downloaded) and the beep are a minute long for the media player
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		General.AppContext = app;
