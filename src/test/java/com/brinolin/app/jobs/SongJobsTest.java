@@ -83,7 +83,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,15 +115,8 @@ public class SongJobsTest extends AppTestBase {
 		}
 	}
 
-	@After
-	public void spinnersAsBefore() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
 	@Before
 	public void freshStart() {
-		// a spinner reports its selection with the selected row, after layout, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		// every song file (on the server or downloaded) and the beep are a minute long for the media player
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		General.AppContext = app;
@@ -860,6 +852,29 @@ public class SongJobsTest extends AppTestBase {
 		((SeekBar.OnSeekBarChangeListener) player).onStopTrackingTouch(bar);
 		play(300);
 		assertTrue(red(text), red(text).endsWith("And we will circle"));
+	}
+
+	@Test
+	public void explanationScreensPlayTheBackingTrackOnceTheSongHasEnded() throws Exception {
+		logIn();
+		Soap.sendPurchaseProducts(1, new ArrayList<Integer>(Arrays.asList(5)));
+		for (boolean download : new boolean[] { false, true }) {
+			if (download)
+				downloaded(5);
+			SongsActivity jargon = jargonList();
+			row(jargon, 0).findViewById(R.id.btnPreview).performClick();
+			Class<? extends Activity> screen = download ? JargonBusterOfflineActivity.class : JargonBusterActivity.class;
+			Activity explained = next(jargon, screen);
+			waitFor(() -> ((TextView) explained.findViewById(R.id.txtLyricsEnglish)).getText().length() > 0);
+			View player = explained.findViewById(R.id.player);
+			explained.findViewById(R.id.btnPlaySong).performClick();
+			waitFor(() -> playing(player, "mp"));
+			play(61000);
+			assertFalse(playing(player, "mp"));
+			explained.findViewById(R.id.btnWithVoice).performClick();
+			assertTrue(plays(player, download ? General.MediaPath + "/novocal_5.mp3" : "novocal_5.mp3"));
+			explained.onBackPressed();
+		}
 	}
 
 	@Test
