@@ -102,17 +102,6 @@ public class CommunityJobsTest extends AppTestBase {
 		return next(songs, screen);
 	}
 
-	private static View byText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = byText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	private static void click(Activity a, int textId) {
 		byText(a.getWindow().getDecorView(), a.getString(textId)).performClick();

@@ -271,17 +271,6 @@ public class SongJobsTest extends AppTestBase {
 		return songs;
 	}
 
-	private static View byText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = byText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	private static View row(Activity a, int position) {
 		ListView list = (ListView) a.findViewById(R.id.llSongs);
