@@ -905,7 +905,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 	 * set lyrics to the textbox in default languange
 	 */
 	public void setDefaultLyricsToTextBox() {
-		if (hmPage == null || hmPage.get(0) == null)
+		if (hmPage == null || hmPage.get(0) == null || hmPage.get(1) == null)
 			return;
 
 		if (ml == null || ml.lang.equals("en")) {
