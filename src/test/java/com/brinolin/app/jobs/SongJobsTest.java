@@ -39,6 +39,7 @@ import com.android.vending.billing.BillingStandIn;
 import com.brinolin.app.AppTestBase;
 import com.brinolin.app.classes.Song;
 import com.brinolin.app.classes.SongRequest;
+import com.brinolin.app.plus.BaseActivityWithVideoMix;
 import com.brinolin.app.plus.CategoryActivity;
 import com.brinolin.app.plus.CommunityActivity;
 import com.brinolin.app.plus.FavoriteSongsActivity;
@@ -798,7 +799,8 @@ public class SongJobsTest extends AppTestBase {
 		row(jargon, 0).findViewById(R.id.btnPreview).performClick();
 		JargonBusterActivity explained = next(jargon, JargonBusterActivity.class);
 		TextView text = (TextView) explained.findViewById(R.id.txtLyricsEnglish);
-		waitFor(() -> text.getText().length() > 0);
+		// the loading dialog, which keeps a user from the play button, closes once the song is set
+		waitFor(() -> text.getText().length() > 0 && !explained.progressDialog.isShowing());
 		assertEquals(OFFICE_TALK, text.getText().toString().trim());
 		Spanned marked = (Spanned) text.getText();
 		StyleSpan jargonWords = marked.getSpans(0, marked.length(), StyleSpan.class)[0];
@@ -828,7 +830,8 @@ public class SongJobsTest extends AppTestBase {
 		row(jargon, 0).findViewById(R.id.btnPreview).performClick();
 		JargonBusterOfflineActivity explained = next(jargon, JargonBusterOfflineActivity.class);
 		TextView text = (TextView) explained.findViewById(R.id.txtLyricsEnglish);
-		waitFor(() -> text.getText().length() > 0);
+		// the loading dialog, which keeps a user from the play button, closes once the song is set
+		waitFor(() -> text.getText().length() > 0 && !explained.progressDialog.isShowing());
 		assertEquals(OFFICE_TALK, text.getText().toString().trim());
 		View player = explained.findViewById(R.id.player);
 		explained.findViewById(R.id.btnPlaySong).performClick();
@@ -854,7 +857,8 @@ public class SongJobsTest extends AppTestBase {
 			row(jargon, 0).findViewById(R.id.btnPreview).performClick();
 			Class<? extends Activity> screen = download ? JargonBusterOfflineActivity.class : JargonBusterActivity.class;
 			Activity explained = next(jargon, screen);
-			waitFor(() -> ((TextView) explained.findViewById(R.id.txtLyricsEnglish)).getText().length() > 0);
+			waitFor(() -> ((TextView) explained.findViewById(R.id.txtLyricsEnglish)).getText().length() > 0
+					&& !((BaseActivityWithVideoMix) explained).progressDialog.isShowing());
 			View player = explained.findViewById(R.id.player);
 			explained.findViewById(R.id.btnPlaySong).performClick();
 			waitFor(() -> playing(player, "mp"));
