@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.android.vending.billing.BillingStandIn;
 import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,6 +55,14 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		// the app's background work of this test ends here, so that none of its results reaches the next test
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		for (int idle = 0; idle < 3 && System.currentTimeMillis() < end; idle = tasks.getActiveCount() == 0 ? idle + 1 : 0) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 		server.stop();
 	}
@@ -66,11 +76,15 @@ public abstract class AppTestBase {
 				return;
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for the app");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep(20);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
