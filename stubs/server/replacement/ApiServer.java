@@ -76,12 +76,6 @@ public class ApiServer {
 		uploads.delete();
 	}
 
-	/** Runs the server on its own: java -cp target/test-classes:<android-all jar> replacement.ApiServer [port] */
-	public static void main(String[] args) throws Exception {
-		ApiServer s = new ApiServer(new File(System.getProperty("replacement.data", "stubs/server/data")), args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println(s.base());
-	}
-
 	void handle(HttpExchange x) throws IOException {
 		try {
 			URI u = x.getRequestURI();

@@ -175,6 +175,7 @@ public class SongAdapter extends BaseAdapter {
                         holder.btnFree.setVisibility(View.GONE);
                     } else {
                         holder.btnPreview.setVisibility(View.VISIBLE);
+                        holder.btnPreview.setText(mContext.getResources().getString(R.string.preview));
                         holder.btnBuyNow.setVisibility(View.VISIBLE);
                         holder.btnPurchased.setVisibility(View.GONE);
                         holder.btnFree.setVisibility(View.GONE);

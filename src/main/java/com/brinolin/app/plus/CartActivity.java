@@ -549,7 +549,7 @@ public class CartActivity extends BaseActivity {
 											   userFriendId =-1;
 											   
 											   CartHandler cartHandler = new CartHandler(CartActivity.this);
-											   cartHandler.removeAllItem();
+											   cartHandler.removeAllItem(prefs.getInt(General.PREFS_id, -1));
 											   countTotal(shopping_cart.size());
 											   
 											   cartAdapter.notifyDataSetChanged();
@@ -591,7 +591,7 @@ public class CartActivity extends BaseActivity {
 								shopping_cart.clear();
 								array_cartId.clear();
 								CartHandler cartHandler = new CartHandler(CartActivity.this);
-								cartHandler.removeAllItem();
+								cartHandler.removeAllItem(prefs.getInt(General.PREFS_id, -1));
 		
 								runOnUiThread(new Runnable(){
 		                             public void run(){

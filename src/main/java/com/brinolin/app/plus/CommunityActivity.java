@@ -19,7 +19,7 @@ import com.brinolin.app.view.Footer_New;
 import java.util.ArrayList;
 
 /**
- * The Community tab: videos, forum, requested songs, the user's recordings, and the channel
+ * The Community tab: videos, forum, song requests, requested songs, the user's recordings, and the channel
  * list, whose rows play their video.
  */
 public class CommunityActivity extends BaseActivity {
@@ -44,7 +44,6 @@ public class CommunityActivity extends BaseActivity {
 				Intent i = new Intent(CommunityActivity.this, PlayYoutubeVideoActivity.class);
 				i.putExtra("videoTitle", c.title);
 				i.putExtra("videoUrl", c.videoUrl);
-				i.putExtra("videoImage", c.imageUrl);
 				startActivity(i);
 			}
 		});
@@ -71,6 +70,10 @@ public class CommunityActivity extends BaseActivity {
 
 	public void forum(View v) {
 		startActivity(new Intent(CommunityActivity.this, ForumActivity.class));
+	}
+
+	public void request(View v) {
+		startActivity(new Intent(CommunityActivity.this, UntranslatedGenreActivity.class));
 	}
 
 	public void requestedSongs(View v) {

@@ -841,7 +841,7 @@ SurfaceHolder.Callback
 	@Override
 	protected void onSaveInstanceState(Bundle outState) { 
 		super.onSaveInstanceState(outState);
-		orientationChange=true;
+		orientationChange=isChangingConfigurations();
 	}
 
 	@Override

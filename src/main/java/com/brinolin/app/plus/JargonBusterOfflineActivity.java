@@ -895,7 +895,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        orientationChange = true;
+        orientationChange = isChangingConfigurations();
     }
 
     @Override

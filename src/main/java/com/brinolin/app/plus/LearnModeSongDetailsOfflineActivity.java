@@ -686,7 +686,7 @@ public class LearnModeSongDetailsOfflineActivity extends BaseActivityWithSubscri
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		orientationChange = true;
+		orientationChange = isChangingConfigurations();
 	}
 	
 	public void setFavorite(View v){

@@ -655,7 +655,8 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 								output.close();
 								input.close();
 
-								f = new File(song.downloadPath);
+								f = new File(General.MediaPath + File.separator
+										+ song.songWithoutVioce);
 
 								if (f.exists()) {
 									f.delete();

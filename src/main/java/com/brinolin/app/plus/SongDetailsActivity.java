@@ -883,7 +883,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		orientationChange = true;
+		orientationChange = isChangingConfigurations();
 	}
 
 	@Override

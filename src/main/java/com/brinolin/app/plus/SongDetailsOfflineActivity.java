@@ -901,7 +901,7 @@ stopRecording();
 @Override 
 protected void onSaveInstanceState(Bundle outState) {
 super.onSaveInstanceState(outState); 
-orientationChange = true;
+orientationChange = isChangingConfigurations();
 }
 
 @Override 

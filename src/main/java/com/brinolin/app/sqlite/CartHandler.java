@@ -217,12 +217,11 @@ public class CartHandler extends AllTable {
 		}
 	}
 	
-	// Deleting All records
-	public void removeAllItem() {
+	// Deleting All records of one user
+	public void removeAllItem(int userId) {
 	
 		SQLiteDatabase db = this.getWritableDatabase();
-		// A null where clause deletes the rows of every user, not just one.
-		db.delete(TABLE_CART, null, null);
+		db.delete(TABLE_CART, key_user_id + "=?", new String[] { Integer.toString(userId) });
 		db.close();
 	}	
 	

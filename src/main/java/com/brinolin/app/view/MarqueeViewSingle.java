@@ -10,11 +10,6 @@ import android.widget.TextView;
  */
 public class MarqueeViewSingle extends TextView {
 
-	public MarqueeViewSingle(Context context) {
-		super(context);
-		init();
-	}
-
 	public MarqueeViewSingle(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

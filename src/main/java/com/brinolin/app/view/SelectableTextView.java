@@ -22,10 +22,6 @@ public class SelectableTextView extends TextView {
 	private boolean controlsShown = false;
 	private SelectionInfo selectionInfo = new SelectionInfo();
 
-	public SelectableTextView(Context context) {
-		super(context);
-	}
-
 	public SelectableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

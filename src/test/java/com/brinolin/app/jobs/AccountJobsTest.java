@@ -2,6 +2,7 @@ package com.brinolin.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -281,6 +282,7 @@ public class AccountJobsTest extends AppTestBase {
 		SignupActivity signup = next(landing, SignupActivity.class);
 		NumberPicker heard = (NumberPicker) signup.findViewById(R.id.wheelHeard);
 		waitFor(() -> heard.getDisplayedValues() != null && heard.getDisplayedValues().length == 7);
+		assertNotEquals(R.drawable.btn_disable, shadowOf(signup.findViewById(R.id.btnHeard).getBackground().getCurrent()).getCreatedFromResId());
 		pick(signup, R.id.btnHeard, R.id.wheelHeard, "Twitter", R.id.btnWheelDone);
 		pick(signup, R.id.btnCountry, R.id.wheelHeardCountry, "India", R.id.btnWheelDoneCountry);
 		pick(signup, R.id.btnLanguage, R.id.wheelHeardLanguage, "Others", R.id.btnWheelDoneLanguage);
@@ -331,6 +333,7 @@ public class AccountJobsTest extends AppTestBase {
 		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		waitFor(() -> app.getString(R.string.load_data_fail).equals(ShadowToast.getTextOfLatestToast()));
 		View open = signup.findViewById(R.id.btnHeard);
+		assertEquals("the disabled look", R.drawable.btn_disable, shadowOf(open.getBackground().getCurrent()).getCreatedFromResId());
 		open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(android.os.Looper.getMainLooper()).idle();

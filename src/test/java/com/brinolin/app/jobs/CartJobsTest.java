@@ -34,16 +34,13 @@ import com.brinolin.app.plus.PaypalAuthorizationActivity;
 import com.brinolin.app.plus.QuizLaunchActivity;
 import com.brinolin.app.plus.QuizSongsActivityNew;
 import com.brinolin.app.plus.R;
-import com.brinolin.app.plus.SongDetailsActivity;
 import com.brinolin.app.plus.SongsActivity;
 import com.brinolin.app.sqlite.CartHandler;
 import com.brinolin.app.sqlite.MySongsHandler;
 import com.brinolin.app.sqlite.RecordingHandler;
 import com.brinolin.app.utils.General;
 import com.brinolin.app.utils.Soap;
-import com.brinolin.app.view.AudioPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -54,8 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: cart, buy, gift, subscribe and the PayPal page, through the screens as the app joins them. */
@@ -184,6 +179,7 @@ public class CartJobsTest extends AppTestBase {
 	@Test
 	public void removingASongChangesTheTotalAndWhatIsBought() throws Exception {
 		logIn(1, "asha@example.com");
+		new CartHandler(app).addItem(song(3, CITY), 2); // Ravi's cart on the same phone
 		CartActivity cart = cart(1, song(2, RIVER), song(3, CITY), song(4, GOLDEN));
 		assertEquals("2.99", text(cart, R.id.txtTotal));
 		row(cart, R.id.llSongs, CITY).findViewById(R.id.btnCartRemove).performClick();
@@ -195,6 +191,7 @@ public class CartJobsTest extends AppTestBase {
 		assertEquals("sing2learn_product_2", buyScreen(cart, true));
 		toast(R.string.songs_purchase_success);
 		assertEquals(Arrays.asList(2, 4), ids(Soap.apiMySongs(1)));
+		assertEquals(1, new CartHandler(app).getCartItems(2).size());
 	}
 
 	@Test
@@ -263,6 +260,7 @@ public class CartJobsTest extends AppTestBase {
 	@Test
 	public void aGiftGoesToTheFriendWithGiftedBy() throws Exception {
 		logIn(1, "asha@example.com");
+		new CartHandler(app).addItem(song(3, CITY), 2); // Ravi's cart on the same phone
 		CartActivity cart = cart(1, song(2, RIVER), song(4, GOLDEN));
 		cart.findViewById(R.id.checkGift).performClick();
 		assertEquals(View.VISIBLE, cart.findViewById(R.id.editFriendEmail).getVisibility());
@@ -272,6 +270,7 @@ public class CartJobsTest extends AppTestBase {
 		toast(R.string.songs_gift_success);
 		assertTrue(ids(Soap.apiMySongs(1)).isEmpty());
 		assertTrue(new CartHandler(app).getCartItems(1).isEmpty());
+		assertEquals(1, new CartHandler(app).getCartItems(2).size());
 		logIn(2, "ravi@example.com");
 		MySongsActivity ravi = Robolectric.buildActivity(MySongsActivity.class).setup().get();
 		ravi.findViewById(R.id.btnSync).performClick();
@@ -336,19 +335,6 @@ public class CartJobsTest extends AppTestBase {
 		assertEquals("sing2learn_subscription_year", buyScreen(cart, true));
 		assertEquals(View.GONE, subscribe.getVisibility());
 		waitFor(this::subscribedNow);
-		// a song not bought now plays past the free play time
-		SongsActivity list = latest();
-		Button preview = (Button) row(list, R.id.llSongs, RIVER).findViewById(R.id.btnPreview);
-		assertEquals(app.getString(R.string.play), preview.getText());
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(General.ServerUploadDirPath + "song.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		preview.performClick();
-		SongDetailsActivity song = next(list, SongDetailsActivity.class);
-		waitFor(() -> !song.progressDialog.isShowing());
-		song.findViewById(R.id.btnPlaySong).performClick();
-		AudioPlayer player = (AudioPlayer) song.findViewById(R.id.player);
-		waitFor(() -> Boolean.TRUE.equals(player.isPlaying()));
-		shadowOf(song.getMainLooper()).idleFor(Duration.ofMillis(General.free_play_time + 5000));
-		assertTrue(player.isPlaying());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -311,12 +312,12 @@ public class SongJobsTest extends AppTestBase {
 		songs.put(id, song);
 	}
 
-	/** Serves the song file in two parts: the first 2 KB at once, the rest when the latch opens. */
-	private void slowSong(CountDownLatch latch) throws Exception {
+	/** Serves an uploaded file in two parts: the first 2 KB at once, the rest when the latch opens. */
+	private void slow(String name, CountDownLatch latch) throws Exception {
 		Field f = ApiServer.class.getDeclaredField("server");
 		f.setAccessible(true);
-		byte[] song = Files.readAllBytes(new File("stubs/server/data/uploads/song.mp3").toPath());
-		((HttpServer) f.get(server)).createContext("/uploads/song.mp3", x -> {
+		byte[] song = Files.readAllBytes(new File("stubs/server/data/uploads", name).toPath());
+		((HttpServer) f.get(server)).createContext("/uploads/" + name, x -> {
 			x.sendResponseHeaders(200, song.length);
 			try (OutputStream out = x.getResponseBody()) {
 				out.write(song, 0, 2048);
@@ -372,6 +373,8 @@ public class SongJobsTest extends AppTestBase {
 		assertEquals(songs.getString(R.string.in_cart), text(city, R.id.btnBuyNow));
 		assertTrue(shown(golden, R.id.btnPreview) && shown(golden, R.id.btnBuyNow) && !shown(golden, R.id.btnPurchased));
 		assertEquals(songs.getString(R.string.purchase), text(golden, R.id.btnBuyNow));
+		ListView rows = (ListView) songs.findViewById(R.id.llSongs);
+		assertEquals(songs.getString(R.string.preview), text(rows.getAdapter().getView(1, river, rows), R.id.btnPreview));
 		assertTrue(shown(golden, R.id.btnQuiz) && !shown(golden, R.id.btnRequest));
 		ImageView cover = (ImageView) golden.findViewById(R.id.imgSong);
 		waitFor(() -> cover.getDrawable() != null);
@@ -398,7 +401,9 @@ public class SongJobsTest extends AppTestBase {
 	public void job3_untranslatedGenresWithFreePopularAndExplanationLists() throws Exception {
 		addSong(100, "songtitle", "Free Wind", "price", 0, "Is_Untranslated", 1);
 		Soap.apifavouriteSong(2, 6);
-		UntranslatedGenreActivity grid = Robolectric.buildActivity(UntranslatedGenreActivity.class).setup().get();
+		CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+		community.findViewById(R.id.btnRequest).performClick();
+		UntranslatedGenreActivity grid = next(community, UntranslatedGenreActivity.class);
 		GridView genres = (GridView) grid.findViewById(R.id.gridGenres);
 		waitFor(() -> genres.getAdapter().getCount() > 2);
 		String[] tiles = new String[genres.getAdapter().getCount()];
@@ -662,7 +667,7 @@ public class SongJobsTest extends AppTestBase {
 		Soap.sendPurchaseProducts(1, new ArrayList<Integer>(Arrays.asList(2)));
 		Soap.sendPurchaseProductsGift(2, 1, new ArrayList<Integer>(Arrays.asList(3)));
 		CountDownLatch latch = new CountDownLatch(1);
-		slowSong(latch);
+		slow("song.mp3", latch);
 		MySongsActivity mySongs = Robolectric.buildActivity(MySongsActivity.class).setup().get();
 		ListView list = (ListView) mySongs.findViewById(R.id.llSongs);
 		mySongs.findViewById(R.id.btnSync).performClick();
@@ -675,22 +680,36 @@ public class SongJobsTest extends AppTestBase {
 		waitFor(() -> download.getProgress() > 0);
 		assertTrue(download.getProgress() < 50);
 		download.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the dialog's button acts, while the song is still coming
 		latch.countDown();
 		File song = new File(General.MediaPath, "Song_2.mp3");
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(song.exists());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !song.exists());
 		assertTrue(shown(row(mySongs, 0), R.id.btnDownload) && !shown(row(mySongs, 0), R.id.btnDelete));
 
-		row(mySongs, 0).findViewById(R.id.btnDownload).performClick();
-		waitFor(() -> mySongs.getString(R.string.download_song_success).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(song.exists() && new File(General.MediaPath, "novocal_2.mp3").exists() && new File(General.LyricsPath, "lyrics_2.xml").exists());
-		assertTrue(new MySongsHandler(app).getOtherLanguageLyrics(2).contains("Gujarati"));
-		assertTrue(shown(row(mySongs, 0), R.id.btnDelete) && !shown(row(mySongs, 0), R.id.btnDownload));
+		// cancelled during the backing track, the sync keeps the whole song and no part of the backing track, which the next sync gets
+		CountDownLatch backing = new CountDownLatch(1);
+		slow("novocal_2.mp3", backing);
+		File noVocals = new File(General.MediaPath, "novocal_2.mp3");
+		mySongs.findViewById(R.id.btnSync).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() > 50);
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		backing.countDown();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !noVocals.exists());
+		assertTrue(song.exists());
+		mySongs.findViewById(R.id.btnSync).performClick();
+		waitFor(() -> noVocals.length() == 6264 && !ShadowDialog.getLatestDialog().isShowing());
 
 		row(mySongs, 0).findViewById(R.id.btnDelete).performClick();
 		waitFor(() -> mySongs.getString(R.string.my_songs_data_deleted).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(song.exists() || new File(General.MediaPath, "novocal_2.mp3").exists());
+		assertFalse(song.exists() || noVocals.exists());
 		assertTrue(shown(row(mySongs, 0), R.id.btnDownload));
+
+		row(mySongs, 0).findViewById(R.id.btnDownload).performClick();
+		waitFor(() -> mySongs.getString(R.string.download_song_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(song.exists() && noVocals.exists() && new File(General.LyricsPath, "lyrics_2.xml").exists());
+		assertTrue(new MySongsHandler(app).getOtherLanguageLyrics(2).contains("Gujarati"));
+		assertTrue(shown(row(mySongs, 0), R.id.btnDelete) && !shown(row(mySongs, 0), R.id.btnDownload));
 	}
 
 	@Test
@@ -901,13 +920,24 @@ public class SongJobsTest extends AppTestBase {
 
 		// the details screen of an untranslated song offers the request in place of its languages
 		row(songs, 0).findViewById(R.id.btnPreview).performClick();
-		SongDetailsActivity details = opened(songs, SongDetailsActivity.class);
+		ActivityController<SongDetailsActivity> shown = Robolectric.buildActivity(SongDetailsActivity.class, shadowOf(songs).getNextStartedActivity()).setup();
+		SongDetailsActivity details = shown.get();
 		View button = details.findViewById(R.id.btnRequestLanguage);
-		waitFor(() -> button.getVisibility() == View.VISIBLE);
+		waitFor(() -> button.getVisibility() == View.VISIBLE && ((TextView) details.findViewById(R.id.txtLyricsEnglishOdd)).getText().length() > 0);
 		button.performClick();
 		Intent again = shadowOf(details).getNextStartedActivity();
 		assertEquals(RequestSongActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals("Quiet Night", again.getStringExtra("KEYWORD"));
+
+		// the request form covers the song screen, which goes to the background; from the form's Songs tab another song opens
+		shown.pause().stop().saveInstanceState(new Bundle());
+
+		RequestSongActivity form = Robolectric.buildActivity(RequestSongActivity.class, again).setup().get();
+		form.findViewById(R.id.tabCategory).performClick();
+		SongsActivity latest = next(form, SongsActivity.class);
+		waitFor(() -> ((ListView) latest.findViewById(R.id.llSongs)).getAdapter().getCount() > 0);
+		row(latest, 4).findViewById(R.id.btnFree).performClick();
+		opened(latest, SongDetailsActivity.class);
 	}
 
 	@Test
