@@ -1099,6 +1099,7 @@ SurfaceHolder.Callback
 		        dialog.show();
 		        
 		        currentCameraId = 0;
+		        IsFront = false;
 		        final RadioButton radioBack,radioFront;
 		        radioFront = (RadioButton)dialog.findViewById(R.id.radioFrontCam);
 		        radioBack = (RadioButton)dialog.findViewById(R.id.radioBackCam);

@@ -1253,6 +1253,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
             dialog.setCancelable(true);
             dialog.show();
             currentCameraId = 0;
+            IsFront = false;
             final RadioButton radioFront = (RadioButton) dialog.findViewById(R.id.radioFrontCam);
             final RadioButton radioBack = (RadioButton) dialog.findViewById(R.id.radioBackCam);
             radioBack.setOnTouchListener(new OnTouchListener() {

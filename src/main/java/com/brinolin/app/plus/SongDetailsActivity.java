@@ -1320,6 +1320,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 				dialog.show();
 				
 				currentCameraId = 0;
+				IsFront = false;
 				
 				final RadioButton radioFront = (RadioButton)dialog.findViewById(R.id.radioFrontCam);
 				final RadioButton radioBack = (RadioButton)dialog.findViewById(R.id.radioBackCam);

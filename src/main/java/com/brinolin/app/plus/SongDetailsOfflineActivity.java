@@ -1208,6 +1208,7 @@ dialog.setContentView(R.layout.camera_switch_dialog);
 dialog.setCancelable(true); 
 dialog.show();
 currentCameraId = 0;
+IsFront = false;
 final RadioButton radioFront = (RadioButton) dialog.findViewById(R.id.radioFrontCam);
 final RadioButton radioBack = (RadioButton) dialog.findViewById(R.id.radioBackCam);
 radioBack.setOnTouchListener(new View.OnTouchListener() {

@@ -136,7 +136,7 @@ public class RecordingJobsTest extends AppTestBase {
 		}
 	}
 
-	/** Job 1's rule on each song screen: a take that runs to the song's end is saved then, and the next take can be made. */
+	/** Job 1's rule on each song screen: a take that runs to the song's end is saved then, and the next takes can be made, a back-camera one turned as such after a front-camera one. */
 	@Test
 	public void takeRunningToTheSongsEndIsSavedAndTheNextTakeWorks() throws Exception {
 		login();
@@ -153,9 +153,10 @@ public class RecordingJobsTest extends AppTestBase {
 		int before = db.getAllData().size();
 		singAlong(screen);
 		tap(screen.findViewById(R.id.btnRecordVideo));
+		touch(ShadowDialog.getLatestDialog().findViewById(R.id.radioFrontCam));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialogOk));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		recorderWrites(screen, 90);
+		recorderWrites(screen, 270);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000)); // the song ends
 		waitLong(() -> db.getAllData().size() == before + 1);
 
@@ -169,7 +170,7 @@ public class RecordingJobsTest extends AppTestBase {
 		tap(record);
 		waitLong(() -> db.getAllData().size() == before + 2);
 		assertEquals(0, db.getAllData().get(0).isVideo);
-		screen.onBackPressed();
+		assertEquals("240x320 right marked audio", probe(recordVideo(screen, false).getPath()));
 	}
 
 	/** Job 2: audio with a headset in (recording waits for the song to play): mixed with the cut backing track, uploaded, saved. */
