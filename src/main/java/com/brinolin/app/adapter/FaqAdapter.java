@@ -67,6 +67,7 @@ public class FaqAdapter extends BaseAdapter {
 			// The answer is collapsed on every bind, so a recycled row never shows another
 			// question's expanded answer.
 			viewHolder.txtAnswer.setVisibility(View.GONE);
+			viewHolder.txtQuestion.setCompoundDrawablesWithIntrinsicBounds(null, null, mContext.getResources().getDrawable(R.drawable.faq_disclosure), null);
 			// Tapping the question toggles the answer and the disclosure arrow
 			viewHolder.txtQuestion.setOnClickListener(new View.OnClickListener() {
 				@Override

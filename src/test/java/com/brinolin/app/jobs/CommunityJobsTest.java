@@ -341,6 +341,9 @@ public class CommunityJobsTest extends AppTestBase {
 		first.findViewById(R.id.txtQuetion).performClick();
 		assertEquals(View.VISIBLE, first.findViewById(R.id.txtAnswer).getVisibility());
 		assertTrue(((TextView) first.findViewById(R.id.txtAnswer)).getText().toString().startsWith("Ans."));
+		// the open row, reused for another question, shows that question closed
+		TextView reused = (TextView) list.getAdapter().getView(1, first, list).findViewById(R.id.txtQuetion);
+		assertEquals(R.drawable.faq_disclosure, shadowOf(reused.getCompoundDrawables()[2]).getCreatedFromResId());
 	}
 
 	// Job 7
