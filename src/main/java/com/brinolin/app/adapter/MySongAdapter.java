@@ -335,6 +335,8 @@ public class MySongAdapter extends BaseAdapter{
 	    
 	    @Override
 	    protected String doInBackground(String... params) {
+	         InputStream input = null;
+	         OutputStream output = null;
 	         try {
 	        		        	 
 	        	
@@ -362,14 +364,15 @@ public class MySongAdapter extends BaseAdapter{
 	            URLConnection conexion = url.openConnection();
 	            conexion.connect();
 	            int lenghtOfFile = conexion.getContentLength();
-	            InputStream input = new BufferedInputStream(url.openStream());
-	            OutputStream output = new FileOutputStream(params[0]);
+	            input = new BufferedInputStream(url.openStream());
+	            output = new FileOutputStream(params[0]);
 	            byte data[] = new byte[1024];
 	            long total = 0;
 
 	            while ((count = input.read(data)) != -1) {
 	             total += count;
-	             publishProgress((int)(50 * total / lenghtOfFile));
+	             if (lenghtOfFile > 0)
+	              publishProgress((int)(50 * total / lenghtOfFile));
 	             output.write(data, 0, count);
 	             if (isCancelled())
 	              {
@@ -482,10 +485,12 @@ public class MySongAdapter extends BaseAdapter{
 	            input = new BufferedInputStream(url.openStream());
 	            output = new FileOutputStream(fileInFolder(General.MediaPath, params[4]));
 	            data = new byte[1024];
+	            total = 0;
 	
 	            while ((count = input.read(data)) != -1) {
 	             total += count;
-	             publishProgress((int)(50 * total / lenghtOfFile));
+	             if (lenghtOfFile > 0)
+	              publishProgress((int)(50 + 50 * total / lenghtOfFile));
 	             output.write(data, 0, count);
 	             if (isCancelled())
 	              {
@@ -531,6 +536,9 @@ public class MySongAdapter extends BaseAdapter{
 	            success = true;
 	         } catch (Exception e) {
 	          e.printStackTrace();
+	         } finally {
+	          try { if (input != null) input.close(); } catch (IOException e) { }
+	          try { if (output != null) output.close(); } catch (IOException e) { }
 	         }
 	         
 	         return null;
