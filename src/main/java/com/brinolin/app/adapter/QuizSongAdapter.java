@@ -119,9 +119,15 @@ public class QuizSongAdapter extends BaseAdapter {
             if(song.songtitle != null && !song.songtitle.equals("")){
             	viewHolder.txtSongName.setText(Html.fromHtml(song.songtitle));
             }
+            else{
+            	viewHolder.txtSongName.setText("");
+            }
             
             if(song.atitle != null && !song.atitle.equals("")){
             	viewHolder.txtSongArtist.setText(mContext.getString(R.string.by) + " " + Html.fromHtml(song.atitle));
+            }
+            else{
+            	viewHolder.txtSongArtist.setText("");
             }
             
             imageLoader.DisplayImage(song.imageData, viewHolder.imgSong);
