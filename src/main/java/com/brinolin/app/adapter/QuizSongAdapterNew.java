@@ -114,11 +114,15 @@ public class QuizSongAdapterNew extends BaseAdapter{
 		if(song != null) {
 			if(song.songtitle != null && !song.songtitle.equals("")){
 				holder.txtSongName.setText(Html.fromHtml(song.songtitle));	
+			}else{
+				holder.txtSongName.setText("");
 			}
 			if(song.atitle != null && !song.atitle.equals("")){
 				// Appending the Spanned artist and calling toString() keeps only plain text, e.g.
 				// "by" + " " + the decoded artist name.
 				holder.txtSongArtist.setText(new StringBuilder(mContext.getString(R.string.by)).append(" ").append(Html.fromHtml(song.atitle)).toString());
+			}else{
+				holder.txtSongArtist.setText("");
 			}
 			imageLoader.DisplayImage(song.imageData, holder.imgSong);
 			
