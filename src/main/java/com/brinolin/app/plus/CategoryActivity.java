@@ -84,9 +84,6 @@ public class CategoryActivity extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				p = Soap.apiGetGenres(prefs.getString(General.PREFS_CURRENT_LANGUAGE_CODE, "en"));
-				if (!p.error) {
-					genres.addAll((ArrayList<Genre>) p.o);
-				}
 			} catch (Exception e) {
 				p = new ParsedResponse();
 				ErrorMgmt err = new ErrorMgmt(getString(R.string.load_data_fail));
@@ -104,6 +101,7 @@ public class CategoryActivity extends BaseActivity {
 			if (progressDialog.isShowing()) progressDialog.dismiss();
 
 			if (!p.error) {
+				genres.addAll((ArrayList<Genre>) p.o);
 				genreAdapter.notifyDataSetChanged();
 			} else {
 				ErrorMgmt e = (ErrorMgmt) p.o;
