@@ -90,6 +90,7 @@ public class CommunityActivity extends BaseActivity {
 
 	private class GetCommunityTask extends AsyncTask<Void, Void, Void> {
 		private ParsedResponse p = null;
+		private ArrayList<Community> loaded = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -102,7 +103,7 @@ public class CommunityActivity extends BaseActivity {
 			try {
 				p = Soap.apigetComminity();
 				if (!p.error) {
-					communities.addAll((ArrayList<Community>) p.o);
+					loaded = new ArrayList<Community>((ArrayList<Community>) p.o);
 				}
 			} catch (Exception e) {
 				p = new ParsedResponse();
@@ -121,6 +122,7 @@ public class CommunityActivity extends BaseActivity {
 			if (progressDialog.isShowing()) progressDialog.dismiss();
 
 			if (!p.error) {
+				communities.addAll(loaded);
 				cAdapter.notifyDataSetChanged();
 			} else {
 				ErrorMgmt e = (ErrorMgmt) p.o;
