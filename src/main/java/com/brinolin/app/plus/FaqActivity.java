@@ -48,6 +48,7 @@ public class FaqActivity extends BaseActivity
 	private class GetFAQsTask extends AsyncTask<Void, Void, Void>
 	{
 		private ParsedResponse p = null;
+		private ArrayList<FAQ> loaded = null;
 
 		@Override
 		protected void onPreExecute()
@@ -61,12 +62,11 @@ public class FaqActivity extends BaseActivity
 		{		
 			try
 			{
-				FAQs.clear();
 				p = new ParsedResponse();
 				p = Soap.apigetFaq(prefs.getString(General.PREFS_CURRENT_LANGUAGE_CODE, "en").equals("zh-CN") ? "zh": prefs.getString(General.PREFS_CURRENT_LANGUAGE_CODE, "en").toLowerCase(Locale.getDefault()));
 				
 				if (!p.error)
-					FAQs.addAll((ArrayList<FAQ>) p.o);
+					loaded = (ArrayList<FAQ>) p.o;
 			}
 			catch (Exception e)
 			{
@@ -88,7 +88,11 @@ public class FaqActivity extends BaseActivity
 				progressDialog.dismiss();
 
 			if (!p.error)
+			{
+				FAQs.clear();
+				FAQs.addAll(loaded);
 				fAdapter.notifyDataSetChanged();
+			}
 			else
 			{
 				ErrorMgmt e = (ErrorMgmt) p.o;
