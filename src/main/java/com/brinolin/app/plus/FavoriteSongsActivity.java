@@ -97,6 +97,14 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 	}
 
 	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// Resume requesting ads for the banner
+		advancedBannerExample();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (requestCode == 20002)
@@ -146,6 +154,7 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 	private class GetSongTask extends AsyncTask<Void, Void, Void>
 	{
 		private ParsedResponse p = null;
+		private ArrayList<Song> loaded = new ArrayList<Song>();
 
 		@Override
 		protected void onPreExecute()
@@ -153,6 +162,7 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 			super.onPreExecute();
 			progressDialog.show();
 			songs.clear();
+			songAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -163,9 +173,9 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 				p = Soap.apiuserFavouriteSong(prefs.getInt(General.PREFS_id, -1));
 				if (!p.error)
 				{
-					songs.addAll((ArrayList<Song>) p.o);
+					loaded.addAll((ArrayList<Song>) p.o);
 					
-					for(Song s : songs)
+					for(Song s : loaded)
 					{
 						s.downloadPath = General.MediaPath + File.separator + "Song_" + s.id + ".mp3";
 						File file = new File(s.downloadPath);
@@ -188,7 +198,7 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 				p.error = true;
 			}
 			
-			Log.d("GetSongTask-doBG", "do back " + p.error   + songs.size());
+			Log.d("GetSongTask-doBG", "do back " + p.error   + loaded.size());
 			
 			return null;
 		}
@@ -202,6 +212,7 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 
 			if (p != null && !p.error)
 			{
+				songs.addAll(loaded);
 				songAdapter.notifyDataSetChanged();
 			}
 			else
