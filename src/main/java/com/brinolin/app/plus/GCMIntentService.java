@@ -36,7 +36,8 @@ public class GCMIntentService extends GCMBaseIntentService
 
 		Log.e(TAG, "Received message");
 		
-		message = intent.getExtras().getInt("NT");		
+		String nt = intent.getExtras().getString("NT");
+		message = nt != null ? Integer.parseInt(nt.trim()) : 0;
 		// broadcast the notification type
 		Intent i = new Intent("com.gamepool.app.gcm.DISPLAY_MESSAGE");
 		i.putExtra("message", message);
