@@ -153,6 +153,7 @@ SurfaceHolder.Callback
 	public static SparseArray<FadeOut> pageFadeOutDelayed;
 		
 	private Handler handlerFillSong = new Handler();
+	private boolean fillSongPending = false;
 	private Runnable runnableFillSong = new Runnable() 
 	{
 		public void run() {
@@ -499,7 +500,7 @@ SurfaceHolder.Callback
 			{
 				btnMemory.setBackgroundResource(R.drawable.button_green_selector);
 				btnMemory.setText(getString(R.string.from_memory));
-				withVocal.setVisibility(View.GONE);
+				withVocal.setVisibility(View.VISIBLE);
 				
 				txtLyricsEnglish.setTextColor(getResources().getColor(R.color.white));
 			}
@@ -703,7 +704,7 @@ SurfaceHolder.Callback
 			}
 			else
 			{
-				handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+				handlerFillSong.removeCallbacks(runnableFillSong);
 		    	if(audioplayer!=null && !orientationChange)
 		    	{
 		    		audioplayer.stop();
@@ -750,6 +751,13 @@ SurfaceHolder.Callback
 		super.onStart();
 
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (fillSongPending)
+			handlerFillSong.post(runnableFillSong);
+	}
 	
 	
 
@@ -771,7 +779,7 @@ SurfaceHolder.Callback
 			isMemory = false;
 		}
 		
-		handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		handlerFillSong.removeCallbacks(runnableFillSong);
 		recordWhenExits(true,false);
 	}
 	
@@ -811,7 +819,8 @@ SurfaceHolder.Callback
 	    	mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	    }
 		
-		handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		fillSongPending = handlerFillSong.hasMessages(0);
+		handlerFillSong.removeCallbacks(runnableFillSong);
 		
 		if(audioplayer!=null && !orientationChange)
     	{
@@ -856,7 +865,7 @@ SurfaceHolder.Callback
 		if(mgr!=null){
 	    	mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	    }
-		if(orientationChange)
+		if(orientationChange && (!isChangingConfigurations() || audioplayer == null))
 		{
 			orientationChange = false;
 		}
@@ -948,6 +957,14 @@ SurfaceHolder.Callback
 	};
 
 	 void pauseMusic(){
+		 if (mrec != null && videoRec == 1 && audioRec == 0) {
+			 recordVideo(recordVideo);
+			 return;
+		 }
+		 if (mrec != null && audioRec == 1 && videoRec == 0) {
+			 startAudioRecording(recAudio);
+			 return;
+		 }
 		 if(audioplayer!=null){
 			 songPlaying=audioplayer.isPlaying();
 			 
@@ -1266,6 +1283,11 @@ SurfaceHolder.Callback
 		else
 			s = "3810000";
 	        
+		try {
+			metaRetriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Log.d("ffmpeg4android", "Original:\t"+width+"x"+height+"|bitrate:\t"+s);
 		
 		return new String[] {width, height, s};
@@ -1372,7 +1394,7 @@ SurfaceHolder.Callback
 			@Override
 			public int compare(Camera.Size s1, Camera.Size s2) {
 			
-				return s1.width > s2.width ? s1.width : s2.width;
+				return s2.width - s1.width;
 			}
 
 		});
@@ -1430,6 +1452,13 @@ SurfaceHolder.Callback
 			} catch (Exception e) {
 				e.printStackTrace();
 				Toast.makeText(JargonBusterActivity.this,  getString(R.string.camera_initialization_failed), 0).show();
+				mrec.release();
+				mrec = null;
+				mCamera.lock();
+				mCamera.release();
+				mCamera = null;
+				videoRec = 0;
+				showLanguageView();
 			}
 	        
 		}
@@ -1476,8 +1505,8 @@ SurfaceHolder.Callback
 
 		switch (rotation) {
 			case Surface.ROTATION_90: i = 0; break;
-			case Surface.ROTATION_270: i = 0; break;
-			case Surface.ROTATION_180: i =  180; break;
+			case Surface.ROTATION_270: i = 180; break;
+			case Surface.ROTATION_180: i =  270; break;
 			case Surface.ROTATION_0:
 			default:
 					i = 90; break;
@@ -1606,6 +1635,7 @@ SurfaceHolder.Callback
 			Wave w = new Wave(fi);
 			WaveHeader wh = w.getWaveHeader();
 			byte[] buffer = w.getBytes();
+			fi.close();
 			encoder.init(wh.getBitsPerSample(), wh.getChannels(), wh.getSampleRate(), 16, output);
 			encoder.encode(buffer);
 			encoder.uninit();
@@ -1917,13 +1947,14 @@ SurfaceHolder.Callback
 					fileName = params[1];
 				}
 
+				OutputStream fOut = null;
 				try {
 					File file = new File(General.TempImagePath, fileName);
 					if (file.exists()) {
 						@SuppressWarnings("unused")
 						boolean res = file.delete();
 					}
-					OutputStream fOut = new FileOutputStream(file);
+					fOut = new FileOutputStream(file);
 					int read;
 					float progress = 5;
 					while ((read = is.read(bytes)) != -1) {
@@ -1939,6 +1970,19 @@ SurfaceHolder.Callback
 					is_novokal_loaded = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fOut != null)
+							fOut.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					con.disconnect();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2401,8 +2445,24 @@ SurfaceHolder.Callback
 							   
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										Toast.makeText(JargonBusterActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+										postExecute();
+									}
+								});
 							} catch (Exception e) {
 								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									
+									@Override
+									public void run() {
+										Toast.makeText(JargonBusterActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+										postExecute();
+									}
+								});
 							}
 					}
 					else
@@ -2616,8 +2676,22 @@ SurfaceHolder.Callback
 									
 				                   } catch (ClientProtocolException e) {
 				                        e.printStackTrace();
+				                        runOnUiThread(new Runnable() {
+				                        	@Override
+				                        	public void run() {
+				                        		Toast.makeText(JargonBusterActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+				                        		postExecute();
+				                        	}
+				                        });
 				                   } catch (Exception e) {
 				                	   e.printStackTrace();
+				                	   runOnUiThread(new Runnable() {
+				                	   	@Override
+				                	   	public void run() {
+				                	   		Toast.makeText(JargonBusterActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+				                	   		postExecute();
+				                	   	}
+				                	   });
 				                   }
 				  	    		}else{
 									 runOnUiThread(new Runnable() {
@@ -2668,6 +2742,7 @@ SurfaceHolder.Callback
 					boolean res = file.delete();
 		    	}
 		    	OutputStream fOut = new FileOutputStream( file );
+		    	try {
 		    	int read;
 		    	float progress = 5;
 		    	
@@ -2679,9 +2754,11 @@ SurfaceHolder.Callback
 					if(progress <= THRESHOLD)
 						publishProgress((int) (Math.round(progress)));
 				}
-				is.close();
 				fOut.flush();
+		    	} finally {
+				is.close();
 				fOut.close();
+		    	}
 				is_novokal_loaded = true;
 			}
 		    catch(Exception e){
@@ -2807,7 +2884,7 @@ SurfaceHolder.Callback
 	public  void doLearn(View v) 
 	{
 		orientationChange=false;
-		handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		handlerFillSong.removeCallbacks(runnableFillSong);
 		recordWhenExits(false,true);
 	}
 	
@@ -2817,7 +2894,7 @@ SurfaceHolder.Callback
 	public boolean onKeyDown(int keycode, KeyEvent e) {
 		switch (keycode) {
 	    case KeyEvent.KEYCODE_BACK:
-	       onBackPressed();
+	       return true;
 	   }
 
 	    return super.onKeyDown(keycode, e);
@@ -2828,6 +2905,7 @@ SurfaceHolder.Callback
 		switch (keycode) {
 	    case KeyEvent.KEYCODE_BACK:
 	       onBackPressed();
+	       return true;
 	   }
 
 	    return super.onKeyUp(keycode, e);
