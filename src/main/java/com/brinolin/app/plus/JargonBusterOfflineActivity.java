@@ -80,6 +80,7 @@ import com.todoroo.aacenc.AACEncoder;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -184,6 +185,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
     // DELAYEDS
     // //////////////////////////////
     private Handler handlerFillSong = new Handler();
+    private boolean fillSongPending = false;
     private Runnable runnableFillSong = new Runnable() {
         @Override
         public void run() {
@@ -357,6 +359,14 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
     boolean isLearnPressed = false;
 
     void pauseMusic() {
+        if (mrec != null && videoRec == 1 && audioRec == 0) {
+            recordVideo(recordVideo);
+            return;
+        }
+        if (mrec != null && audioRec == 1 && videoRec == 0) {
+            startAudioRecording(recAudio);
+            return;
+        }
         if (audioplayer != null) {
             songPlaying = audioplayer.isPlaying();
             recordingEndMilli = audioplayer.getCurrentPosition();
@@ -766,7 +776,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
             } else if (audioRec == 1 && videoRec == 0) {
                 startAudioRecording(recAudio);
             } else {
-                handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+                handlerFillSong.removeCallbacks(runnableFillSong);
 
                 if (audioplayer != null) {
                     if (!orientationChange) {
@@ -813,6 +823,13 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
         super.onStart();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (fillSongPending)
+            handlerFillSong.post(runnableFillSong);
+    }
+
     public void Back(View v) {
         onBackPressed();
     }
@@ -827,7 +844,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
             isMemory = false;
         }
 
-        handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+        handlerFillSong.removeCallbacks(runnableFillSong);
 
         recordWhenExits(true, false);
     }
@@ -863,7 +880,8 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
             mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
-        handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+        fillSongPending = handlerFillSong.hasMessages(0);
+        handlerFillSong.removeCallbacks(runnableFillSong);
 
         if (audioplayer != null) {
             if (!orientationChange) {
@@ -905,7 +923,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
             mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
-        if (orientationChange) {
+        if (orientationChange && (!isChangingConfigurations() || audioplayer == null)) {
             orientationChange = false;
         }
         super.onDestroy();
@@ -1424,6 +1442,11 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
             s = "3810000";
         }
 
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Log.d("ffmpeg4android", "Original:\t" + width + "x" + height + "|bitrate:\t" + s);
 
         return new String[] { width, height, s };
@@ -1781,13 +1804,15 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
                 File srcLocation = new File(General.MediaPath + File.separator + getIntent().getStringExtra("songWithoutVioce"));
                 InputStream is = null;
+                OutputStream fOut = null;
+                HttpURLConnection con = null;
                 try {
                     if (srcLocation.exists()) {
                         is = new FileInputStream(srcLocation);
                     } else {
                         URL ulrn = new URL(params[0]);
 
-                        HttpURLConnection con = (HttpURLConnection) ulrn.openConnection();
+                        con = (HttpURLConnection) ulrn.openConnection();
                         is = con.getInputStream();
                     }
 
@@ -1803,7 +1828,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                     if (file.exists()) {
                         file.delete();
                     }
-                    OutputStream fOut = new FileOutputStream(file);
+                    fOut = new FileOutputStream(file);
 
                     byte[] bytes = new byte[25600];
                     float progress = 5;
@@ -1824,6 +1849,12 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                     is_novokal_loaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(is);
+                    closeQuietly(fOut);
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2219,10 +2250,10 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                 degrees = 0;
                 break;
             case Surface.ROTATION_180:
-                degrees = 180;
+                degrees = 270;
                 break;
             case Surface.ROTATION_270:
-                degrees = 0;
+                degrees = 180;
                 break;
         }
         return degrees;
@@ -2246,12 +2277,11 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
             mCamera = Camera.open(currentCameraId);
         }
 
-        // Check this logic
         List<Size> tmpList = mCamera.getParameters().getSupportedPreviewSizes();
         Collections.sort(tmpList, new Comparator<Size>() {
             @Override
             public int compare(Size s1, Size s2) {
-                return s1.width > s2.width ? s1.width : s2.width;
+                return s2.width - s1.width;
             }
         });
 
@@ -2310,6 +2340,13 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.camera_initialization_failed), Toast.LENGTH_SHORT).show();
+                mrec.release();
+                mrec = null;
+                mCamera.lock();
+                mCamera.release();
+                mCamera = null;
+                videoRec = 0;
+                showLanguageView();
             }
         }
     }
@@ -2317,7 +2354,11 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
     protected void stopRecording() {
         try {
             if (mrec != null) {
-                mrec.stop(); // stop the recording
+                try {
+                    mrec.stop(); // stop the recording
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mrec.release();
                 mrec = null;
             }
@@ -2470,6 +2511,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                     mixSoundUsingFFMPEG();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorAndFinish(R.string.error_create_recording);
                 }
 
                 audioRec = 0;
@@ -2578,9 +2620,11 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
+                            showErrorAndFinish(R.string.error_upload_recordings);
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showErrorAndFinish(R.string.error_upload_recordings);
 
                         }
                     } else {
@@ -2605,6 +2649,16 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                 }
             }
             return null;
+        }
+
+        private void showErrorAndFinish(final int msgId) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(JargonBusterOfflineActivity.this, getString(msgId), Toast.LENGTH_SHORT).show();
+                    postExecute();
+                }
+            });
         }
 
         private void postExecute() {
@@ -2685,7 +2739,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                         file.delete();
                     }
                     OutputStream fOut = new FileOutputStream(file);
-
+                    try {
                     byte[] bytes = new byte[14336];
                     float progress = 5;
                     int read = 0;
@@ -2701,9 +2755,11 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
                         }
                     }
 
-                    is.close();
                     fOut.flush();
-                    fOut.close();
+                    } finally {
+                        closeQuietly(is);
+                        closeQuietly(fOut);
+                    }
                     is_novokal_loaded = true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2864,9 +2920,11 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
                                     } catch (ClientProtocolException e) {
                                         e.printStackTrace();
+                                        showErrorAndFinish(R.string.error_upload_recordings);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        showErrorAndFinish(R.string.error_upload_recordings);
 
                                     }
                                 } else {
@@ -2898,11 +2956,22 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
         }
     }
 
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public void wav_to_aac(String input, String output) {
+        InputStream fi = null;
         try {
             AACEncoder encoder = new AACEncoder();
 
-            InputStream fi = new FileInputStream(input);
+            fi = new FileInputStream(input);
             Wave w = new Wave(fi);
             WaveHeader wh = w.getWaveHeader();
             byte[] buffer = w.getBytes();
@@ -2913,6 +2982,8 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fi);
         }
     }
 
@@ -3012,7 +3083,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
 
         orientationChange = false;
 
-        handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+        handlerFillSong.removeCallbacks(runnableFillSong);
 
         recordWhenExits(false, true);
     }
@@ -3050,7 +3121,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onBackPressed();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -3060,6 +3131,7 @@ public class JargonBusterOfflineActivity extends BaseActivityWithVideoMix implem
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
 
         return super.onKeyUp(keyCode, event);
