@@ -248,7 +248,7 @@ public class LandingActivity extends BaseActivity {
 		Intent refresh = new Intent(this, LandingActivity.class);
 		refresh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		refresh.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		refresh.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		refresh.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		finish();
 		startActivity(refresh);
 		overridePendingTransition(0, 0);
