@@ -78,6 +78,7 @@ public class LearnModeSongDetailsActivity extends BaseActivityWithSubscription i
  	private String songname;
 
  	private Handler handlerFillSong = new Handler();
+ 	private boolean fillSongPending = false;
  	
  	private Runnable runnableFillSong = new Runnable(){   
  	    @Override
@@ -307,7 +308,19 @@ public class LearnModeSongDetailsActivity extends BaseActivityWithSubscription i
 										File f = new File(path);
 										parseXml(f, 2);
 
-										handlerFillSong.post(runnableFillSong);
+										if (hmPage.get(0) != null) {
+											handlerFillSong.post(runnableFillSong);
+										} else {
+											handlerFillSong.post(new Runnable() {
+												@Override
+												public void run() {
+													if (progressDialog.isShowing())
+														progressDialog.dismiss();
+													Toast.makeText(LearnModeSongDetailsActivity.this, getString(R.string.load_data_fail), Toast.LENGTH_LONG).show();
+													finish();
+												}
+											});
+										}
 									}
 								}).start();
 								
@@ -392,6 +405,8 @@ public class LearnModeSongDetailsActivity extends BaseActivityWithSubscription i
 		if(mgr==null){
 			  mgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 	    }
+		if(mgr!=null)
+			mgr.listen(phoneStateListener,PhoneStateListener.LISTEN_CALL_STATE);
 	    if (objAudioPlayerLearnMode == null)
 			objAudioPlayerLearnMode = (AudioPlayerLearnMode) findViewById(R.id.player);
 		
@@ -404,13 +419,22 @@ public class LearnModeSongDetailsActivity extends BaseActivityWithSubscription i
 	}
 
 	@Override
+	protected void onRestart() 
+	{
+		super.onRestart();
+		if (fillSongPending)
+			handlerFillSong.post(runnableFillSong);
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		
 		if(mgr!=null)
 			mgr.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE);
 		
-		handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		fillSongPending = handlerFillSong.hasMessages(0);
+		handlerFillSong.removeCallbacks(runnableFillSong);
 		if (objAudioPlayerLearnMode != null)
 		{
 			objAudioPlayerLearnMode.stop();
@@ -428,6 +452,8 @@ public class LearnModeSongDetailsActivity extends BaseActivityWithSubscription i
 		{
 			orientationChange = false;
 		}
+		if (objAudioPlayerLearnMode == findViewById(R.id.player))
+			objAudioPlayerLearnMode = null;
 
 		super.onDestroy();
 	}
@@ -445,7 +471,7 @@ public class LearnModeSongDetailsActivity extends BaseActivityWithSubscription i
 	
 	public void Back(View v)
 	{
-		 handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		 handlerFillSong.removeCallbacks(runnableFillSong);
 		
 		if (objAudioPlayerLearnMode != null)
 		{
@@ -661,7 +687,7 @@ public class LearnModeSongDetailsActivity extends BaseActivityWithSubscription i
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			 handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+			 handlerFillSong.removeCallbacks(runnableFillSong);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
