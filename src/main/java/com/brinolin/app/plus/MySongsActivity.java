@@ -157,6 +157,12 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		advancedBannerExample();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
@@ -333,6 +339,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 	private class GetSongTask extends AsyncTask<Void, Void, Void> {
 
 		private ParsedResponse p = null;
+		private ArrayList<Song> fetched = new ArrayList<Song>();
 
 		@Override
 		protected void onPreExecute() {
@@ -346,13 +353,13 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 			try {
 				p = new ParsedResponse();
 				p = Soap.apiMySongs(prefs.getInt(General.PREFS_id, 0));
-				songs.clear();
+				fetched.clear();
 
 				if (!p.error) {
 
-					songs.addAll((ArrayList<Song>) p.o);
+					fetched.addAll((ArrayList<Song>) p.o);
 
-					for (Song song : songs) {
+					for (Song song : fetched) {
 						song.downloadPath = General.MediaPath + File.separator
 								+ "Song_" + song.id + ".mp3";
 
@@ -367,7 +374,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 					MySongsHandler mysHandler = new MySongsHandler(
 							MySongsActivity.this);
 					mysHandler.deleteSongs();
-					mysHandler.addSongs(songs, prefs.getInt(General.PREFS_id,
+					mysHandler.addSongs(fetched, prefs.getInt(General.PREFS_id,
 							-1));
 				}
 			} catch (Exception e) {
@@ -388,6 +395,8 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 			super.onPostExecute(result);
 
 			progressDialog.dismiss();
+			songs.clear();
+			songs.addAll(fetched);
 			songAdapter.notifyDataSetChanged();
 
 			if (!p.error) {
@@ -406,6 +415,8 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 
 	private class GetSongFromDatabaseTask extends AsyncTask<Void, Void, Void> {
 
+		private ArrayList<Song> loaded = new ArrayList<Song>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -416,13 +427,13 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			try {
-				songs.clear();
+				loaded.clear();
 				MySongsHandler mysHandler = new MySongsHandler(
 						MySongsActivity.this);
-				songs.addAll(mysHandler.getSongs(prefs.getInt(
+				loaded.addAll(mysHandler.getSongs(prefs.getInt(
 						General.PREFS_id, -1)));
 
-				for (Song song : songs) {
+				for (Song song : loaded) {
 					Log.e(TAG, "song downloadpath:\t" + song.downloadPath);
 					File f = new File(song.downloadPath);
 
@@ -443,9 +454,12 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 			super.onPostExecute(result);
 
 			progressDialog.dismiss();
-			if (songs != null) {
+			songs.clear();
+			songs.addAll(loaded);
+			if (songs != null && !songs.isEmpty()) {
 				songAdapter.notifyDataSetChanged();
 			} else {
+				songAdapter.notifyDataSetChanged();
 				Toast.makeText(MySongsActivity.this,
 						getString(R.string.no_song_found), Toast.LENGTH_SHORT)
 						.show();
@@ -512,6 +526,9 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			InputStream input = null;
+			OutputStream output = null;
+			String partialPath = null;
 			try {
 				File LocalPath = new File(General.MediaPath);
 				if (!LocalPath.exists()) {
@@ -530,9 +547,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 
 				int count;
 				long total = 0;
-				InputStream input;
 				URL url;
-				OutputStream output;
 				int lenghtOfFile;
 				URLConnection connection;
 				byte dataSongNoVoice[] = null, dataSong[] = null, dataLyrics[] = null;
@@ -549,12 +564,15 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 						lenghtOfFile = connection.getContentLength();
 						input = new BufferedInputStream(url.openStream());
 
+						partialPath = song.downloadPath;
 						output = new FileOutputStream(song.downloadPath);
 						dataSong = new byte[1024];
 						total = 0;
 						while ((count = input.read(dataSong)) != -1) {
 							total += count;
-							publishProgress((int) (50 * total / lenghtOfFile));
+							if (lenghtOfFile > 0) {
+								publishProgress((int) (50 * total / lenghtOfFile));
+							}
 							output.write(dataSong, 0, count);
 
 							if (isCancelled()) {
@@ -572,6 +590,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 						output.flush();
 						output.close();
 						input.close();
+						partialPath = null;
 					} else {
 						publishProgress(30);
 					}
@@ -586,6 +605,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 						connection.connect();
 						input = new BufferedInputStream(url.openStream());
 
+						partialPath = General.LyricsPath + File.separator + song.xmlData;
 						output = new FileOutputStream(General.LyricsPath
 								+ File.separator + song.xmlData);
 						dataLyrics = new byte[1024];
@@ -596,6 +616,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 						output.flush();
 						output.close();
 						input.close();
+						partialPath = null;
 					} else {
 						publishProgress(50);
 					}
@@ -618,6 +639,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 						connection.connect();
 						input = new BufferedInputStream(url.openStream());
 
+						partialPath = General.MediaPath + File.separator + song.imageData;
 						output = new FileOutputStream(General.MediaPath
 								+ File.separator + song.imageData);
 						dataSong = new byte[1024];
@@ -627,6 +649,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 						output.flush();
 						output.close();
 						input.close();
+						partialPath = null;
 					}
 
 					f = new File(General.MediaPath + File.separator
@@ -640,14 +663,18 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 						lenghtOfFile = connection.getContentLength();
 
 						input = new BufferedInputStream(url.openStream());
+						partialPath = General.MediaPath + File.separator + song.songWithoutVioce;
 						output = new FileOutputStream(General.MediaPath
 								+ File.separator + song.songWithoutVioce);
 						dataSongNoVoice = new byte[1024];
+						total = 0;
 
 						while ((count = input.read(dataSongNoVoice)) != -1) {
 							total += count;
 							// publishing the progress....
-							publishProgress((int) (50 * total / lenghtOfFile));
+							if (lenghtOfFile > 0) {
+								publishProgress(50 + (int) (50 * total / lenghtOfFile));
+							}
 							output.write(dataSongNoVoice, 0, count);
 
 							if (isCancelled()) {
@@ -667,6 +694,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 						output.flush();
 						output.close();
 						input.close();
+						partialPath = null;
 					} else {
 						publishProgress(100);
 					}
@@ -681,6 +709,19 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 				message = getString(R.string.memory_sdcard_error);
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = getString(R.string.error_in_sync);
+			} finally {
+				try {
+					if (output != null) output.close();
+				} catch (IOException ignored) {
+				}
+				try {
+					if (input != null) input.close();
+				} catch (IOException ignored) {
+				}
+				if (partialPath != null) {
+					new File(partialPath).delete();
+				}
 			}
 			return null;
 		}
