@@ -61,10 +61,19 @@ public class NetworkNotFoundActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(alertDialog!=null && !alertDialog.isShowing()) {
+			prefs.edit().putBoolean("is_NNFA_RUNNING", true).commit();
+			alertDialog.show();
+		}
+	}
+	
+	@Override
 	protected void onStop() {
 		if(alertDialog!=null)
 			alertDialog.dismiss();
-		prefs.edit().putBoolean("is_NNFA_RUNNING", false);
+		prefs.edit().putBoolean("is_NNFA_RUNNING", false).commit();
 		super.onStop();
 	}
 	
