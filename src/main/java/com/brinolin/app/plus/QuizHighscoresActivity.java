@@ -70,8 +70,14 @@ public class QuizHighscoresActivity extends BaseActivity {
 	public void onStop() {
 		super.onStop();
 		// Stops the banner's periodic requests once the screen is hidden. They are started only in
-		// advancedBannerExample, which runs from onCreate.
+		// advancedBannerExample, which runs from onCreate and onRestart.
 		bannerAdView.stopRequestingAds();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		advancedBannerExample();
 	}
 
 	@Override
@@ -139,15 +145,10 @@ public class QuizHighscoresActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// Clearing first means each run replaces the list instead of adding to it.
-				highScores.clear();
 				// p is non-null before the call, so the catch block always has an object to mark.
 				// If the call throws, this empty response is the one that gets marked.
 				p = new ParsedResponse();
 				p = Soap.apigetHighScore(General.scoreLimit);
-				if (!p.error) {
-					highScores.addAll((ArrayList<HighScore>) p.o);
-				}
 			} catch (Exception e) {
 				HandleException.catchException(e, true);
 				ErrorMgmt em = new ErrorMgmt(getString(R.string.load_data_fail));
@@ -165,6 +166,9 @@ public class QuizHighscoresActivity extends BaseActivity {
 				progressDialog.dismiss();
 			}
 			if (!p.error) {
+				// Clearing first means each run replaces the list instead of adding to it.
+				highScores.clear();
+				highScores.addAll((ArrayList<HighScore>) p.o);
 				hAdapter.notifyDataSetChanged();
 			} else {
 				ErrorMgmt e = (ErrorMgmt) p.o;
