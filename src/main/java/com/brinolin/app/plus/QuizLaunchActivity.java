@@ -98,6 +98,12 @@ public class QuizLaunchActivity extends BaseActivity {
 		// Stops the periodic banner requests while the screen is not visible.
 		bannerAdView.stopRequestingAds();
 	}
+	
+	@Override
+	protected void onRestart(){
+		super.onRestart();
+		advancedBannerExample();
+	}
 
 	public void Back(View v)
 	{
