@@ -158,11 +158,11 @@ public class QuizLyricsActivity extends BaseActivity implements TextToSpeech.OnI
 		{
 			llButtons.setVisibility(View.VISIBLE);
 			// Selects DEFAULT_SELECTION_LEN characters from the press. For example, start 10 gives
-			// end 15, but on a 12-character text end is clamped to 11.
+			// end 15, but on a 12-character text end is clamped to 12.
 			int end = start + DEFAULT_SELECTION_LEN;						
 			
-			if (end >= mTextView.getText().length())
-				end = mTextView.getText().length() - 1;									
+			if (end > mTextView.getText().length())
+				end = mTextView.getText().length();									
 			
 			mTextView.showSelectionControls(start, end);
 		}
