@@ -69,6 +69,14 @@ public class QuizMyScoresActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// Resumes the banner requests stopped in onStop.
+		advancedBannerExample();
+	}
+
+	@Override
 	public void onStop(){
 		super.onStop();
 		// Stops the periodic banner requests while the screen is not visible.
