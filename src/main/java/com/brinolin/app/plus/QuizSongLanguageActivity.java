@@ -96,7 +96,7 @@ public class QuizSongLanguageActivity extends BaseActivity
 				intent.putExtra("langCode", mLanguages.get(position).lang);
 				// The English lyrics go with every choice as the reference text. They come from
 				// enLyrics, which GetLanguageTask sets, not from the tapped row.
-				intent.putExtra("enUnicodeText", enLyrics.unicodeText);
+				intent.putExtra("enUnicodeText", enLyrics != null ? enLyrics.unicodeText : null);
 				startActivity(intent);
 			}
 		});
@@ -126,6 +126,7 @@ public class QuizSongLanguageActivity extends BaseActivity
 	private class GetLanguageTask extends AsyncTask<Void , Void, Void>
 	{
 		ParsedResponse p ;
+		ArrayList<MultiLanguageSongLyrics> langs = new ArrayList<MultiLanguageSongLyrics>();
 		
 		@Override
 		protected void onPreExecute() 
@@ -158,15 +159,15 @@ public class QuizSongLanguageActivity extends BaseActivity
 				}
 				if(!p.error)
 				{
-					mLanguages.addAll((ArrayList<MultiLanguageSongLyrics>)p.o);
-					for(int i=0;i<mLanguages.size();i++)
+					langs.addAll((ArrayList<MultiLanguageSongLyrics>)p.o);
+					for(int i=0;i<langs.size();i++)
 					{
 						// Only the first English entry is taken out of the list. Breaking right
 						// after the remove keeps the loop from reading shifted indexes.
-						if(mLanguages.get(i).lang.equals("en"))
+						if(langs.get(i).lang.equals("en"))
 						{
-							enLyrics = mLanguages.get(i);
-							mLanguages.remove(i);
+							enLyrics = langs.get(i);
+							langs.remove(i);
 							break;
 						}
 					}
@@ -186,8 +187,9 @@ public class QuizSongLanguageActivity extends BaseActivity
 			super.onPostExecute(result);
 			
 		
-			if(!p.error)
+			if(p == null || !p.error)
 			{ 
+				mLanguages.addAll(langs);
 				mAdapter.notifyDataSetChanged();		
 			}
 			else
