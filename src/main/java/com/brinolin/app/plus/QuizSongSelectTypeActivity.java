@@ -196,7 +196,7 @@ public class QuizSongSelectTypeActivity extends BaseActivity
 		
 			
 			// A reply without error that still lacks English lyrics also ends in the toast.
-			if(!p.error && success)
+			if(p != null && !p.error && success)
 			{ 
 				Intent intent = new Intent(QuizSongSelectTypeActivity.this, QuizOralTestActivity.class);
 				intent.putExtra("songId", getIntent().getIntExtra("songId",-1));
