@@ -214,17 +214,11 @@ public class QuizSongsActivity extends BaseActivityWithSubscription {
 
 			try {
 
-				mainList.clear();
-				songs.clear();
-
 				p = new ParsedResponse();
 				p = Soap.apigetQuizSongsInCategory(iCategoryId, langCode);
 
 				if (!p.error) {
-					mainList.addAll((ArrayList<Song>) p.o);
-					songs.addAll(mainList);
-
-					for (Song s : mainList) {
+					for (Song s : (ArrayList<Song>) p.o) {
 						s.langCode = langCode;
 						s.language = langTitle;
 					}
@@ -234,6 +228,9 @@ public class QuizSongsActivity extends BaseActivityWithSubscription {
 			}
 			catch (Exception e) {
 				HandleException.catchException(e, true);
+				ErrorMgmt em = new ErrorMgmt(getString(R.string.load_data_fail));
+				p.error = true;
+				p.o = em;
 			}
 
 			return null;
@@ -244,6 +241,10 @@ public class QuizSongsActivity extends BaseActivityWithSubscription {
 			super.onPostExecute(result);
 
 			if (!p.error) {
+				mainList.clear();
+				songs.clear();
+				mainList.addAll((ArrayList<Song>) p.o);
+				songs.addAll(mainList);
 				songAdapter.notifyDataSetChanged();
 			}
 			else {
@@ -282,12 +283,8 @@ public class QuizSongsActivity extends BaseActivityWithSubscription {
 
 				p = Soap.apisearchSkillSongs(isSong, isArtist, keyword, prefs.getInt(General.PREFS_id, -1));
 
-				songs.clear();
-
 				if (!p.error) {
-					songs.addAll((ArrayList<Song>) p.o);
-
-					for (Song s : songs) {
+					for (Song s : (ArrayList<Song>) p.o) {
 						s.langCode = langCode;
 						s.language = langTitle;
 					}
@@ -295,7 +292,8 @@ public class QuizSongsActivity extends BaseActivityWithSubscription {
 				}
 			}
 			catch (Exception e) {
-				e.printStackTrace();
+				p = null;
+				HandleException.catchException(e, true);
 			}
 
 			return null;
@@ -304,6 +302,12 @@ public class QuizSongsActivity extends BaseActivityWithSubscription {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (p != null) {
+				songs.clear();
+				if (!p.error) {
+					songs.addAll((ArrayList<Song>) p.o);
+				}
+			}
 			songAdapter.notifyDataSetChanged();
 
 			if (progressDialog.isShowing()) {
@@ -311,9 +315,14 @@ public class QuizSongsActivity extends BaseActivityWithSubscription {
 			}
 
 			isAsyncRunning = false;
+			String current = txtKeyword.getText().toString().trim();
+			if (current.length() > 0 && !current.equals(keyword)) {
+				isAsyncRunning = true;
+				new SearchSongTask().execute();
+			}
 			
-			if(songs.size() <= 0) {
-				Toast.makeText(QuizSongsActivity.this, getString(R.string.no_song_found), Toast.LENGTH_LONG).show();
+			if(p == null || songs.size() <= 0) {
+				Toast.makeText(QuizSongsActivity.this, getString(p == null ? R.string.load_data_fail : R.string.no_song_found), Toast.LENGTH_LONG).show();
 			}
 			if (txtKeyword.getText().toString().trim().length() <= 0) {
 				songs.clear();
