@@ -228,6 +228,7 @@ public class QuizSongsActivityNew extends BaseActivityWithSubscription {
 	private class SearchSongTask extends AsyncTask<Void, Void, Void> {
 
 		ParsedResponse p = null;
+		boolean failed = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -251,14 +252,9 @@ public class QuizSongsActivityNew extends BaseActivityWithSubscription {
 
 				p = Soap.apisearchSkillSongsPage(isSong, isArtist, keyword, prefs.getInt(General.PREFS_id, -1), page);
 
-				songs.clear();
-
 				if (!p.error) {
 					
-					songs.clear();
-					songs.addAll((ArrayList<Song>) p.o);
-
-					for (Song s : songs) {
+					for (Song s : (ArrayList<Song>) p.o) {
 						s.langCode = langCode;
 						s.language = langTitle;
 					}
@@ -266,6 +262,7 @@ public class QuizSongsActivityNew extends BaseActivityWithSubscription {
 				}
 			}
 			catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
 			}
 
@@ -275,10 +272,14 @@ public class QuizSongsActivityNew extends BaseActivityWithSubscription {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			songs.clear();
+			if (!failed && !p.error) {
+				songs.addAll((ArrayList<Song>) p.o);
+			}
 			songAdapter.notifyDataSetChanged();
 			
 			if(songs.size() <= 0) { 
-				Toast.makeText(QuizSongsActivityNew.this, getString(R.string.no_song_found), Toast.LENGTH_LONG).show();
+				Toast.makeText(QuizSongsActivityNew.this, getString(failed ? R.string.load_data_fail : R.string.no_song_found), Toast.LENGTH_LONG).show();
 			}
 			
 			if (progressDialog.isShowing()) {
@@ -323,9 +324,7 @@ public class QuizSongsActivityNew extends BaseActivityWithSubscription {
 				
 
 				if (!p.error) {
-					songs.addAll((ArrayList<Song>) p.o);
-
-					for (Song s : songs) {
+					for (Song s : (ArrayList<Song>) p.o) {
 						s.langCode = langCode;
 						s.language = langTitle;
 					}
@@ -351,6 +350,7 @@ public class QuizSongsActivityNew extends BaseActivityWithSubscription {
 			super.onPostExecute(result);
 
 			if (!p.error) {
+				songs.addAll((ArrayList<Song>) p.o);
 				songAdapter.notifyDataSetChanged();
 			}
 			else {
