@@ -217,6 +217,13 @@ public class RecordingActivity extends BaseActivity {
 		// Stop requesting ads
 		bannerAdView.stopRequestingAds();
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Start requesting ads again after onStop stopped them
+		advancedBannerExample();
+	}
 	
 	public void Back(View v) {
 		finish();
@@ -394,17 +401,33 @@ public class RecordingActivity extends BaseActivity {
 						URLConnection connection = url.openConnection();
 						connection.connect();
 
-						InputStream input = new BufferedInputStream(url.openStream());
-						OutputStream output = new FileOutputStream(myFile);
+						InputStream input = null;
+						OutputStream output = null;
+						boolean complete = false;
+						try {
+							input = new BufferedInputStream(url.openStream());
+							output = new FileOutputStream(myFile);
 
-						byte data[] = new byte[1024];
-						int count;
-						while ((count = input.read(data)) != -1)
-							output.write(data, 0, count);
+							byte data[] = new byte[1024];
+							int count;
+							while ((count = input.read(data)) != -1)
+								output.write(data, 0, count);
 
-						output.flush();
-						output.close();
-						input.close();
+							output.flush();
+							output.close();
+							input.close();
+							complete = true;
+						} finally {
+							if (!complete) {
+								if (output != null) {
+									try { output.close(); } catch (IOException e) { }
+								}
+								if (input != null) {
+									try { input.close(); } catch (IOException e) { }
+								}
+								myFile.delete();
+							}
+						}
 					}
 				}
 			} catch (IOException ex) {
@@ -423,13 +446,13 @@ public class RecordingActivity extends BaseActivity {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 			
-			// The player or the upload screen is started even when message holds an error.
-			if (recording.isVideo == 0) {
+			// The player or the upload screen is started only when message holds no error.
+			if (message.equals("") && recording.isVideo == 0) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse("file://" + General.MediaPath + File.separator + recording.filePath), "audio/*");
 				startActivity(intent);
-			} else if (recording.isVideo == 1) {
+			} else if (message.equals("") && recording.isVideo == 1) {
 				if (isShare) {
 					String TITLE = getString(R.string.yt_video_title)
 							.replace("{ song_name }", recording.songTitle)
@@ -455,6 +478,7 @@ public class RecordingActivity extends BaseActivity {
 
 	private class DeleteRecordingTask extends AsyncTask<Integer, Void, Void> {
 		private ParsedResponse response = null;
+		private int removedPosition = -1;
 		
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -479,9 +503,9 @@ public class RecordingActivity extends BaseActivity {
 					
 					recordingHandler.deleteByID(recording.id);
 
-					// intValue() selects remove(int), by index. Passing the Integer directly would
-					// call remove(Object) and remove nothing.
-					songs.remove(params[0].intValue());
+					// The entry is removed from songs in onPostExecute, on the UI thread that
+					// owns the adapter.
+					removedPosition = params[0].intValue();
 				}
 			} catch (Exception e) {
 				HandleException.catchException(e, true);
@@ -494,6 +518,9 @@ public class RecordingActivity extends BaseActivity {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 		
+			if (removedPosition >= 0) {
+				songs.remove(removedPosition);
+			}
 			// Called on both success and failure, since songs may have changed.
 			recordingAdapter.notifyDataSetChanged();
 
