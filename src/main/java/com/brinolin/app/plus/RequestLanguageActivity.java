@@ -225,6 +225,7 @@ public class RequestLanguageActivity extends BaseActivity
     private class getLanguageSuggesionTask extends AsyncTask<String, Void, Void> {
 
         private ParsedResponse p = null;
+        private ArrayList<String> found = null;
 
         @Override
         protected void onPreExecute() {
@@ -234,6 +235,9 @@ public class RequestLanguageActivity extends BaseActivity
             // langs is the list the dropdown adapter wraps, so it is emptied before each new
             // result set.
             langs.clear();
+            if (langAdapter != null) {
+                langAdapter.notifyDataSetChanged();
+            }
 
         }
 
@@ -245,7 +249,7 @@ public class RequestLanguageActivity extends BaseActivity
 
                 if (p.error == false) {
 
-                    langs.addAll((ArrayList<String>) p.o);
+                    found = (ArrayList<String>) p.o;
                 }
 
             } catch (Exception e) {
@@ -263,6 +267,10 @@ public class RequestLanguageActivity extends BaseActivity
             {
                 if (p.error == false)
                 {
+                    langs.clear();
+                    if (found != null) {
+                        langs.addAll(found);
+                    }
                     langAdapter = new ArrayAdapter<String>(
                             RequestLanguageActivity.this, R.layout.simple_dropdown_row, langs);
 
