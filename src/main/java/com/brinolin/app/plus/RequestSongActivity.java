@@ -381,7 +381,7 @@ public class RequestSongActivity extends BaseActivity
             progressDialog.show();
 
             // suggestions is shared by the artist and song lookups and is emptied before each.
-            // artists is the list the adapter wraps, so it is emptied too.
+            // artists holds the dropdown rows, so it is emptied too.
             suggestions.clear();
             artists.clear();
 
@@ -392,18 +392,6 @@ public class RequestSongActivity extends BaseActivity
 
             try {
                 p = Soap.apigetSuggesionByName(params[0], params[1]);
-
-                if (p.error == false) {
-                    suggestions.addAll((ArrayList<SongSuggestion>) p.o);
-                    for (int i = 0; i < suggestions.size(); i++) {
-                        // Entries without an artist name are skipped, so the dropdown can have
-                        // fewer rows than suggestions.
-                        if (suggestions.get(i).artist_name != null)
-                        {
-                            artists.add(suggestions.get(i).artist_name);
-                        }
-                    }
-                }
 
             } catch (Exception e) {
                 HandleException.catchException(e, true);
@@ -416,11 +404,22 @@ public class RequestSongActivity extends BaseActivity
             super.onPostExecute(result);
             progressDialog.dismiss();
             // No dropdown when the call threw or returned an error. A fresh adapter is built on
-            // the refilled list each time.
+            // a copy of the refilled list each time.
             if (p != null && p.error == false)
             {
+                suggestions.clear();
+                artists.clear();
+                suggestions.addAll((ArrayList<SongSuggestion>) p.o);
+                for (int i = 0; i < suggestions.size(); i++) {
+                    // Entries without an artist name are skipped, so the dropdown can have
+                    // fewer rows than suggestions.
+                    if (suggestions.get(i).artist_name != null)
+                    {
+                        artists.add(suggestions.get(i).artist_name);
+                    }
+                }
                 artistAdapter = new ArrayAdapter<String>(
-                        RequestSongActivity.this, R.layout.simple_dropdown_row, artists);
+                        RequestSongActivity.this, R.layout.simple_dropdown_row, new ArrayList<String>(artists));
 
                 txtArtistName.setAdapter(artistAdapter);
                 if (!txtArtistName.isPopupShowing()) {
@@ -451,24 +450,6 @@ public class RequestSongActivity extends BaseActivity
             try {
                 p = Soap.apigetSuggesionByName(params[0], params[1]);
 
-                if (p.error == false)
-                {
-                    suggestions.addAll((ArrayList<SongSuggestion>) p.o);
-                    Log.e(TAG,"suggestions: "+suggestions.size());
-                    for (int i = 0; i < suggestions.size(); i++)
-                    {
-
-                        // Entries without a title are skipped, so songs can be shorter than
-                        // suggestions.
-                        if (suggestions.get(i).song_title != null)
-                        {
-                            songs.add(suggestions.get(i).song_title);
-                        }
-
-                    }
-                    Log.e(TAG,"songs: "+songs.size());
-                }
-
             } catch (Exception e) {
                 HandleException.catchException(e, true);
             }
@@ -481,8 +462,24 @@ public class RequestSongActivity extends BaseActivity
             progressDialog.dismiss();
             if (p != null && p.error == false)
             {
+                suggestions.clear();
+                songs.clear();
+                suggestions.addAll((ArrayList<SongSuggestion>) p.o);
+                Log.e(TAG,"suggestions: "+suggestions.size());
+                for (int i = 0; i < suggestions.size(); i++)
+                {
+
+                    // Entries without a title are skipped, so songs can be shorter than
+                    // suggestions.
+                    if (suggestions.get(i).song_title != null)
+                    {
+                        songs.add(suggestions.get(i).song_title);
+                    }
+
+                }
+                Log.e(TAG,"songs: "+songs.size());
                 songsAdapter = new ArrayAdapter<String>(
-                        RequestSongActivity.this, R.layout.simple_dropdown_row, songs);
+                        RequestSongActivity.this, R.layout.simple_dropdown_row, new ArrayList<String>(songs));
                 txtSongName.setAdapter(songsAdapter);
                 if (!txtSongName.isPopupShowing()) {
                     txtSongName.showDropDown();
@@ -516,8 +513,7 @@ public class RequestSongActivity extends BaseActivity
 
                 if (p.error == false)
                 {
-                    langs.addAll((ArrayList<String>) p.o);
-                    Log.e(TAG,"langs: "+langs.size());
+                    Log.e(TAG,"langs: "+((ArrayList<String>) p.o).size());
                 }
 
             } catch (Exception e) {
@@ -532,8 +528,10 @@ public class RequestSongActivity extends BaseActivity
             progressDialog.dismiss();
             if (p != null && p.error == false)
             {
+                langs.clear();
+                langs.addAll((ArrayList<String>) p.o);
                 langAdapter = new ArrayAdapter<String>(
-                        RequestSongActivity.this, R.layout.simple_dropdown_row, langs);
+                        RequestSongActivity.this, R.layout.simple_dropdown_row, new ArrayList<String>(langs));
                 txtLanguage.setAdapter(langAdapter);
                 if (!txtLanguage.isPopupShowing()) {
                     txtLanguage.showDropDown();
