@@ -71,6 +71,12 @@ public class RequestedSongListActivity extends BaseActivity{
 			super.onStop();
 			bannerAdView.stopRequestingAds();
 		}
+
+	    @Override
+		protected void onRestart() {
+			super.onRestart();
+			advancedBannerExample();
+		}
 		
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 
@@ -84,6 +90,7 @@ public class RequestedSongListActivity extends BaseActivity{
 	    
 	    private class GetSongRequestTask extends AsyncTask<Void, Void, Void> {
 		 	    private ParsedResponse p = null;
+		 	    private ArrayList<SongRequest> fetched = new ArrayList<SongRequest>();
 		 			  
 		 			  @Override
 		 		        protected void onPreExecute() {
@@ -94,6 +101,9 @@ public class RequestedSongListActivity extends BaseActivity{
 			 		  		progressDialog.show();
 			 		  	}
 		 			    SongRequests.clear();
+		 			    if (adapter != null) {
+		 			    	adapter.notifyDataSetChanged();
+		 			    }
 		 			  }
 
 		 			  
@@ -106,7 +116,7 @@ public class RequestedSongListActivity extends BaseActivity{
 		 					p = Soap.apiallSongRequest();
 		 				
 		 					if (!p.error) {
-		 						SongRequests.addAll((ArrayList<SongRequest>) p.o);
+		 						fetched.addAll((ArrayList<SongRequest>) p.o);
 		 					}
 		 				
 		 			  }catch (Exception e) {
@@ -123,6 +133,7 @@ public class RequestedSongListActivity extends BaseActivity{
 		 			if (progressDialog.isShowing()) {
 		 	     		progressDialog.dismiss();
 		 	    	   }
+		 			SongRequests.addAll(fetched);
 		 			 
 		 			if (SongRequests != null && SongRequests.size()>0) {
 		 		              adapter = new SongRequestAdapter(RequestedSongListActivity.this, SongRequests);
