@@ -192,6 +192,7 @@ public class SearchSongActivity extends BaseActivityWithSubscription {
 	private class GetSongTask extends AsyncTask<Void, Void, Void> {
 
 		private ParsedResponse p = null;
+		private ArrayList<Song> found = new ArrayList<Song>();
 
 		@Override
 		protected void onPreExecute() {
@@ -220,12 +221,12 @@ public class SearchSongActivity extends BaseActivityWithSubscription {
 												  is_untranslated);
 			
 				if (!p.error) {
-					songs.clear();
-					songs.addAll( (ArrayList<Song>) p.o);
+					found.clear();
+					found.addAll( (ArrayList<Song>) p.o);
 					
 					// Mark songs already downloaded or in the cart
 					File file;
-					for (Song s : songs) {
+					for (Song s : found) {
 						s.downloadPath = General.MediaPath+ File.separator+"Song_"+ s.id+".mp3";
 						file = new File(s.downloadPath);
 						if(file.exists()) {
@@ -248,12 +249,12 @@ public class SearchSongActivity extends BaseActivityWithSubscription {
 						
 					}					
 				}else{
-					songs.clear();
+					found.clear();
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				songs.clear();
+				found.clear();
 			}
 
 			return null;
@@ -262,6 +263,8 @@ public class SearchSongActivity extends BaseActivityWithSubscription {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			songs.clear();
+			songs.addAll(found);
 			songAdapter.notifyDataSetChanged();
 
 			// Nothing found: offer to request the song
