@@ -468,6 +468,7 @@ public class SignupActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			try {
 			// Getting Registration ID Start
 			checkNotNull(General.GCM_SENDER_ID, "SENDER_ID");
 			GCMRegistrar.checkDevice(SignupActivity.this);
@@ -481,7 +482,6 @@ public class SignupActivity extends BaseActivity {
 			}
 
 			// Getting Registation ID End
-			try {
 
 				// Wait up to about a minute for the registration ID to arrive
 				int counter = 0;
@@ -656,6 +656,8 @@ public class SignupActivity extends BaseActivity {
 
 					} catch (Exception e) {
 						HandleException.catchException(e, true);
+						message = getString(R.string.load_data_fail);
+						error = true;
 					}
 				}
 			} catch (Exception e) {
