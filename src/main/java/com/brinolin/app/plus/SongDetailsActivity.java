@@ -167,6 +167,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 	private String xmlName;
 	private static String songPath = "";
 	private Handler handlerFillSong = new Handler();
+	private boolean fillSongPending = false;
 
 	private Runnable runnableFillSong = new Runnable() {
 		@Override
@@ -276,10 +277,12 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 						showSubscriptionDialog();
 					}
 
-					txtLyricsEnglishOdd.setText(Html.fromHtml("<b>"
-							+ hmPage.get(0).lines + "</b>"));
-					txtLyricsEnglishEven.setText(Html.fromHtml("<b>"
-							+ hmPage.get(1).lines + "</b>"));
+					if (hmPage.get(0) != null)
+						txtLyricsEnglishOdd.setText(Html.fromHtml("<b>"
+								+ hmPage.get(0).lines + "</b>"));
+					if (hmPage.get(1) != null)
+						txtLyricsEnglishEven.setText(Html.fromHtml("<b>"
+								+ hmPage.get(1).lines + "</b>"));
 				}
 			});
 
@@ -337,6 +340,14 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 	String tempVideoFLV = "";
 
 	void pauseMusic() {
+		if (mrec != null && videoRec == 1 && audioRec == 0) {
+			recordVideo(recordVideo);
+			return;
+		}
+		if (mrec != null && audioRec == 1 && videoRec == 0) {
+			startAudioRecording(recAudio);
+			return;
+		}
 		if (audioplayer != null) {
 			songPlaying = audioplayer.isPlaying();
 			recordingEndMilli = audioplayer.getCurrentPosition();
@@ -761,7 +772,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 			} else if (audioRec == 1 && videoRec == 0) {
 				startAudioRecording(recAudio);
 			} else {
-				handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+				handlerFillSong.removeCallbacks(runnableFillSong);
 				if (audioplayer != null && !orientationChange) {
 					audioplayer.stop();
 				}
@@ -800,6 +811,13 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 		super.onStart();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (fillSongPending)
+			handlerFillSong.post(runnableFillSong);
+	}
+
 	public void Back(View v) {
 		onBackPressed();
 	}
@@ -811,7 +829,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 		if (isMemory)
 			isMemory = false;
 
-		handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		handlerFillSong.removeCallbacks(runnableFillSong);
 		recordWhenExits(true, false);
 	}
 
@@ -852,7 +870,8 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		// Stops music
-		handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		fillSongPending = handlerFillSong.hasMessages(0);
+		handlerFillSong.removeCallbacks(runnableFillSong);
 		if (audioplayer != null && !orientationChange) {
 			audioplayer.stop();
 			audioplayer = null;
@@ -896,7 +915,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 		if (mgr != null)
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
-		if (orientationChange)
+		if (orientationChange && (!isChangingConfigurations() || audioplayer == null))
 			orientationChange = false;
 		super.onDestroy();
 	}
@@ -1503,6 +1522,12 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 			s = "3810000";
 		}
 
+		try {
+			metaRetriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
 		Log.d("ffmpeg4android", "Original:\t" + width + "x" + height
 				+ "|bitrate:\t" + s);
 
@@ -1672,6 +1697,13 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 				Toast.makeText(SongDetailsActivity.this,
 						getString(R.string.camera_initialization_failed),
 						Toast.LENGTH_SHORT).show();
+				mrec.release();
+				mrec = null;
+				mCamera.lock();
+				mCamera.release();
+				mCamera = null;
+				videoRec = 0;
+				showLanguageView();
 			}
 		}
 	}
@@ -1738,10 +1770,10 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 			orientation = 0;
 			break;
 		case 2:
-			orientation = 180;
+			orientation = 270;
 			break;
 		case 3:
-			orientation = 0;
+			orientation = 180;
 			break;
 		default:
 			orientation = 90;
@@ -1754,7 +1786,11 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 	protected void stopRecording() {
 		try {
 			if (mrec != null) {
-				mrec.stop();
+				try {
+					mrec.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				mrec.release();
 				mrec = null;
 			}
@@ -1869,13 +1905,17 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 		try {
 			AACEncoder encoder = new AACEncoder();
 			InputStream fi = new FileInputStream(input);
-			Wave w = new Wave(fi);
-			WaveHeader wh = w.getWaveHeader();
-			byte[] buffer = w.getBytes();
-			encoder.init(wh.getBitsPerSample(), wh.getChannels(),
-					wh.getSampleRate(), 16, output);
-			encoder.encode(buffer);
-			encoder.uninit();
+			try {
+				Wave w = new Wave(fi);
+				WaveHeader wh = w.getWaveHeader();
+				byte[] buffer = w.getBytes();
+				encoder.init(wh.getBitsPerSample(), wh.getChannels(),
+						wh.getSampleRate(), 16, output);
+				encoder.encode(buffer);
+				encoder.uninit();
+			} finally {
+				fi.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2002,7 +2042,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 
 	public void doLearn(View v) {
 		orientationChange = false;
-		handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		handlerFillSong.removeCallbacks(runnableFillSong);
 		recordWhenExits(false, true);
 	}
 
@@ -2012,7 +2052,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onBackPressed();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -2021,6 +2061,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
+			return true;
 		}
 		return super.onKeyUp(keyCode, event);
 	}
@@ -2113,6 +2154,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							progressD.dismiss();
 							Toast.makeText(SongDetailsActivity.this,
 									getString(R.string.error_create_recording),
 									Toast.LENGTH_SHORT).show();
@@ -2464,27 +2506,31 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 						file.delete();
 
 					OutputStream fOut = new FileOutputStream(file);
+					try {
+						float progress = 5f;
+						byte[] bytes = new byte[25 * 1024];
+						int read;
+						while ((read = is.read(bytes)) != -1) {
+							fOut.write(bytes, 0, read);
+							progress = (float) (progress + .07);
 
-					float progress = 5f;
-					byte[] bytes = new byte[25 * 1024];
-					int read;
-					while ((read = is.read(bytes)) != -1) {
-						fOut.write(bytes, 0, read);
-						progress = (float) (progress + .07);
+							if (progress <= 60)
+								publishProgress(Math.round(progress));
+						}
 
-						if (progress <= 60)
-							publishProgress(Math.round(progress));
+						fOut.flush();
+					} finally {
+						fOut.close();
 					}
-
-					is.close();
-					fOut.flush();
-					fOut.close();
 
 					// flag to check whether novoka file loaded or not
 					is_novokal_loaded = true;
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					is.close();
+					con.disconnect();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -3045,8 +3091,28 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(
+											SongDetailsActivity.this,
+											getString(R.string.error_upload_recordings),
+											Toast.LENGTH_SHORT).show();
+									postExecute();
+								}
+							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(
+											SongDetailsActivity.this,
+											getString(R.string.error_upload_recordings),
+											Toast.LENGTH_SHORT).show();
+									postExecute();
+								}
+							});
 						}
 					} else {
 						runOnUiThread(new Runnable() {
@@ -3133,7 +3199,7 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 						file.delete();
 
 					OutputStream fOut = new FileOutputStream(file);
-
+					try {
 					float progress = 5f;
 					byte[] bytes = new byte[14 * 1024];
 					int read;
@@ -3145,9 +3211,11 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 							publishProgress(Math.round(progress));
 					}
 
-					is.close();
 					fOut.flush();
-					fOut.close();
+					} finally {
+						is.close();
+						fOut.close();
+					}
 
 					// flag to check whether novoka file loaded or not
 					is_novokal_loaded = true;
@@ -3356,8 +3424,22 @@ public class SongDetailsActivity extends BaseActivityWithVideoMix implements
 
 											} catch (ClientProtocolException e) {
 												e.printStackTrace();
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														Toast.makeText(SongDetailsActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+														postExecute();
+													}
+												});
 											} catch (Exception e) {
 												e.printStackTrace();
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														Toast.makeText(SongDetailsActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+														postExecute();
+													}
+												});
 											}
 										} else {
 											runOnUiThread(new Runnable() {
