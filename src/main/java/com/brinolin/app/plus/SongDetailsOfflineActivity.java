@@ -161,6 +161,7 @@ private long recordingStartMilli =0;
 private long recordingEndMilli =0;
 
 private Handler handlerFillSong = new Handler();
+private boolean fillSongPending = false;
 
 private Runnable runnableFillSong = new Runnable() {
 @Override public void run() {
@@ -322,6 +323,14 @@ boolean isLearnPressed=false;
 private int selected=0;
 
 void pauseMusic(){
+if (mrec != null && videoRec == 1 && audioRec == 0) {
+recordVideo(recordVideo);
+return;
+}
+if (mrec != null && audioRec == 1 && videoRec == 0) {
+startAudioRecording(recAudio);
+return;
+}
 if(audioplayer!=null){
 songPlaying = audioplayer.isPlaying();
 recordingEndMilli = audioplayer.getCurrentPosition();
@@ -782,7 +791,7 @@ startAudioRecording(recAudio);
 
 
 } else {
-handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+handlerFillSong.removeCallbacks(runnableFillSong);
 if  (audioplayer != null) {
 if(orientationChange!=true){
 audioplayer.stop();
@@ -823,6 +832,13 @@ protected void onStart() {
 super.onStart();
 }
 
+@Override
+protected void onRestart() {
+super.onRestart();
+if (fillSongPending)
+handlerFillSong.post(runnableFillSong);
+}
+
 public void Back(View v){
 onBackPressed();
 
@@ -837,7 +853,7 @@ if(orientationChange){
 if(isMemory) {
 	isMemory = false;
 }
-handlerFillSong.removeCallbacksAndMessages(runnableFillSong);	
+handlerFillSong.removeCallbacks(runnableFillSong);	
 recordWhenExits(true, false);
 }
 
@@ -870,7 +886,8 @@ if(mgr!=null){
 mgr.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE);
        
 }
-handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+fillSongPending = handlerFillSong.hasMessages(0);
+handlerFillSong.removeCallbacks(runnableFillSong);
 if(audioplayer != null) {
 if (orientationChange!=true) {
 
@@ -913,7 +930,7 @@ mgr.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE);
        
 }
 
-if(orientationChange){
+if(orientationChange && (!isChangingConfigurations() || audioplayer == null)){
 orientationChange = false;
 }
 
@@ -1011,6 +1028,7 @@ private class GetLanguageTask extends AsyncTask<Void, Void, Void> {
 @Override
 protected Void doInBackground(Void... params) {
 try {
+mLanguages = null;
 String result = mysHandler.getOtherLanguageLyrics(songId);
 if (result != null && !result.equals("")) {
 	JSONArray arrResp = new JSONArray(result);
@@ -1368,6 +1386,11 @@ o = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 o = "3810000";
 }
 Log.d("ffmpeg4android", "Original:\t"+w+"x"+h+"|bitrate:\t"+o);
+try {
+metaRetriever.release();
+} catch (IOException e) {
+e.printStackTrace();
+}
 return new String[]{w,h,o};
 }
 
@@ -1727,7 +1750,9 @@ if (file.exists()) {
 file.delete();
 }
 float progress=5;
-OutputStream fOut = new FileOutputStream(file);
+OutputStream fOut = null;
+try {
+fOut = new FileOutputStream(file);
 byte[] bytes = new byte[25600];
 int read;
 while( (read = is.read(bytes)) != -1)
@@ -1736,9 +1761,11 @@ while( (read = is.read(bytes)) != -1)
     progress += 0.07;
     if (progress <= 60)  publishProgress(Math.round(progress));
 }
-is.close();
 fOut.flush();
-fOut.close();
+} finally {
+is.close();
+if (fOut != null) fOut.close();
+}
 is_novokal_loaded = true;
 } 
 catch (Exception e)
@@ -2141,6 +2168,13 @@ File dir=new File(General.MediaPath);
         } catch(Exception e){
         	e.printStackTrace();
         	Toast.makeText(SongDetailsOfflineActivity.this, getString(R.string.camera_initialization_failed), Toast.LENGTH_SHORT).show();
+        	mrec.release();
+        	mrec = null;
+        	mCamera.lock();
+        	mCamera.release();
+        	mCamera = null;
+        	videoRec = 0;
+        	showLanguageView();
         }
      }
 }
@@ -2186,9 +2220,9 @@ public int getBackVideoOrientation() {
         case Surface.ROTATION_90:
             return 0;
         case Surface.ROTATION_180:
-            return 180;
+            return 270;
         case Surface.ROTATION_270:
-            return 0;
+            return 180;
         
         default:
             return 90;
@@ -2199,7 +2233,11 @@ public int getBackVideoOrientation() {
 protected void stopRecording() {
 try {
 if (mrec != null) {
+try {
 mrec.stop();
+} catch (RuntimeException e) {
+e.printStackTrace();
+}
 mrec.release();
 mrec = null;
 }
@@ -2322,6 +2360,13 @@ try {
 	
 	mixSoundUsingFFMPEG();
 } catch (Exception e) {
+	runOnUiThread(new Runnable() {
+		public void run() {
+			Toast.makeText(SongDetailsOfflineActivity.this,
+					getString(R.string.error_create_recording), Toast.LENGTH_SHORT).show();
+			postExecute();
+		}
+	});
 	
 	e.printStackTrace();
 } 
@@ -2421,8 +2466,24 @@ if (General.isOnline(SongDetailsOfflineActivity.this)) {
 	} catch (ClientProtocolException e) {
 		
 		e.printStackTrace();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(SongDetailsOfflineActivity.this, 
+						getString(R.string.error_upload_recordings), 
+						Toast.LENGTH_SHORT).show();
+				postExecute();
+			}
+		});
 	} catch (Exception e) {
 		e.printStackTrace();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(SongDetailsOfflineActivity.this, 
+						getString(R.string.error_upload_recordings), 
+						Toast.LENGTH_SHORT).show();
+				postExecute();
+			}
+		});
 	}
 } else { 
 	runOnUiThread(new Runnable() {
@@ -2617,8 +2678,22 @@ private void mixSoundUsingFFMPEG() throws IOException,IllegalArgumentException, 
 							}
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(SongDetailsOfflineActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+									postExecute();
+								}
+							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(SongDetailsOfflineActivity.this, getString(R.string.error_upload_recordings), Toast.LENGTH_SHORT).show();
+									postExecute();
+								}
+							});
 						}
 					} else {
 						runOnUiThread(new Runnable() {
@@ -2677,6 +2752,7 @@ file.delete();
 }
 float progress=5;
 OutputStream fOut = new FileOutputStream(file);
+try {
 byte[] bytes = new byte[14336];
 int read;
 while( (read = is.read(bytes)) != -1)
@@ -2685,9 +2761,11 @@ while( (read = is.read(bytes)) != -1)
     progress += 0.07;
     if (progress <= 60)  publishProgress(Math.round(progress));
 }
-is.close();
 fOut.flush();
+} finally {
+is.close();
 fOut.close();
+}
 is_novokal_loaded = true;
 } 
 catch (Exception e)
@@ -2703,9 +2781,10 @@ e.printStackTrace();
 
 public void wav_to_aac(String input,String output){
 
+InputStream fi=null;
 try {
 AACEncoder encoder=new AACEncoder();
-InputStream fi=new FileInputStream(input);
+fi=new FileInputStream(input);
 
 Wave w=new Wave(fi);
 WaveHeader wh=w.getWaveHeader();
@@ -2718,6 +2797,14 @@ encoder.encode(buffer);
 encoder.uninit();
 } catch (Exception e) {
 e.printStackTrace();
+} finally {
+if (fi != null) {
+try {
+fi.close();
+} catch (IOException e) {
+e.printStackTrace();
+}
+}
 }
 
 }
@@ -2796,7 +2883,7 @@ if (!getIntent().getStringExtra("songWithoutVioce").equals("")) {
 
 public void doLearn(View v) {
 orientationChange = false;
-handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+handlerFillSong.removeCallbacks(runnableFillSong);
 recordWhenExits(false, true);
 }
 
@@ -2804,7 +2891,7 @@ recordWhenExits(false, true);
 public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 	if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onBackPressed();
+			return true;
 	}
 	return super.onKeyDown(keyCode, event);
 }
@@ -2813,6 +2900,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 public boolean onKeyUp(int keyCode, KeyEvent event) {
 	if (keyCode == KeyEvent.KEYCODE_BACK) {
 	onBackPressed();
+	return true;
 	}
 	return super.onKeyUp(keyCode, event);
 }
