@@ -154,6 +154,7 @@ public class SongsActivity extends BaseActivityWithSubscription {
 		jargon_buster = getIntent().getBooleanExtra("jargon_buster", false);
 		if (llSongs != null) {
 			if (!loading && !isLoadFinished) {
+				loading = true;
 				new GetSongTask().execute();
 			}
 		}
@@ -163,6 +164,12 @@ public class SongsActivity extends BaseActivityWithSubscription {
 	public void onStop() {
 		super.onStop();
 		bannerAdView.stopRequestingAds();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		advancedBannerExample();
 	}
 
 	public void Back(View v) {
@@ -262,8 +269,7 @@ public class SongsActivity extends BaseActivityWithSubscription {
 						if (((ArrayList<Song>) p.o).size() < limit) {
 							isLoadFinished = true;
 						}
-						songs.addAll((ArrayList<Song>) p.o);
-						for (Song s : songs) {
+						for (Song s : (ArrayList<Song>) p.o) {
 
 							s.Is_Untranslated = is_untranslated;
 							s.downloadPath = General.MediaPath + File.separator
@@ -314,6 +320,7 @@ public class SongsActivity extends BaseActivityWithSubscription {
 
 			progressDialog.dismiss();
 			if (p != null && !p.error) {
+				songs.addAll((ArrayList<Song>) p.o);
 				songAdapter.notifyDataSetChanged();
 			} else {
 				songAdapter.notifyDataSetChanged();
