@@ -83,7 +83,7 @@ public class UntranslatedGenreActivity extends BaseActivity {
 					isFree = true;
 					break;
 				case 2:
-					isFree = true;
+					isFree = false;
 					break;
 				default:
 					isPopular = false;
@@ -144,6 +144,7 @@ public class UntranslatedGenreActivity extends BaseActivity {
 	 */
 	private class GetGenresTask extends AsyncTask<Void, Void, Void> {
 		private ParsedResponse p = null;
+		private ArrayList<Genre> loaded = new ArrayList<Genre>();
 
 		@Override
 		protected void onPreExecute() {
@@ -160,13 +161,13 @@ public class UntranslatedGenreActivity extends BaseActivity {
 				Genre g = new Genre();
 				g.id = 0;
 				g.title = getString(R.string.most_popular);
-				genres.add(g);
+				loaded.add(g);
 				
 				
 				Genre g1 = new Genre();
 				g1.id = 0;
 				g1.title = getString(R.string.free);
-				genres.add(g1);
+				loaded.add(g1);
 				
 				p = Soap.apiGetGenres(prefs.getString(General.PREFS_CURRENT_LANGUAGE_CODE, "en"));
 				if (!p.error) {
@@ -176,7 +177,7 @@ public class UntranslatedGenreActivity extends BaseActivity {
 						  Log.i(TAG, "skipped : " + genre.title);
 						  continue;
 						}
-						genres.add(genre);
+						loaded.add(genre);
 					}
 				}
 			} catch (Exception e) {
@@ -189,6 +190,9 @@ public class UntranslatedGenreActivity extends BaseActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if(progressDialog.isShowing()) progressDialog.dismiss();
+			genres.addAll(loaded);
+			genreAdapter.notifyDataSetChanged();
+			if (p == null) return;
 
 			// On error the grid keeps only the two fixed entries, already in the list, and the
 			// server message is shown.

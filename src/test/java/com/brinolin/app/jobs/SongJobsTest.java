@@ -410,6 +410,9 @@ public class SongJobsTest extends AppTestBase {
 		for (int i = 0; i < tiles.length; i++)
 			tiles[i] = title(genres, i);
 		assertArrayEquals(new String[] { grid.getString(R.string.most_popular), grid.getString(R.string.free), "Latest", "Pop", "Folk", "Jargon Buster" }, tiles);
+		// a genre's tile lists all its songs, not only the free ones
+		genres.performItemClick(null, 2, 0);
+		assertFalse(shadowOf(grid).getNextStartedActivity().getBooleanExtra("isFree", true));
 
 		genres.performItemClick(null, 1, 0);
 		SongsActivity free = next(grid, SongsActivity.class);
