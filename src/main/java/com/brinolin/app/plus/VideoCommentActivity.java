@@ -156,10 +156,6 @@ public class VideoCommentActivity extends BaseActivity {
 				p = new ParsedResponse();
 				p = Soap.apigetCommentByVideoID(videoId);
 				
-				if (!p.error) {
-					comments.clear();
-					comments.addAll((ArrayList<VideoComment>) p.o);
-				}
 			} catch (Exception e) {
 				HandleException.catchException(e, true);
 				p.error = true;
@@ -175,6 +171,8 @@ public class VideoCommentActivity extends BaseActivity {
 			vAdapter.notifyDataSetChanged();
 			
 			if (!p.error) {
+				comments.clear();
+				comments.addAll((ArrayList<VideoComment>) p.o);
 				vAdapter.notifyDataSetChanged();
 				scrollMyListViewToBottom();
 			} else {
