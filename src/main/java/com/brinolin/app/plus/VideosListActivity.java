@@ -116,10 +116,16 @@ public class VideosListActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		advancedBannerExample();
+	}
+	
+	@Override
 	public void onStop() {
 		super.onStop();
-		// Ads start only in onCreate, so after onStop they stay off until the activity is created
-		// again.
+		// Ads start in onCreate and again in onRestart, so they stay off only while the activity is
+		// stopped.
 		bannerAdView.stopRequestingAds();
 	}
 	
