@@ -92,14 +92,21 @@ public class YoutubeUploadActivity extends BaseActivity {
 				conn.setRequestProperty("Content-Type", "application/octet-stream");
 				conn.setFixedLengthStreamingMode((int) file.length());
 				OutputStream out = conn.getOutputStream();
-				InputStream in = new FileInputStream(file);
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = in.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
+				InputStream in = null;
+				try {
+					in = new FileInputStream(file);
+					byte[] buffer = new byte[4096];
+					int len;
+					while ((len = in.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+					}
+				} catch (Exception e) {
+					conn.disconnect();
+					throw e;
+				} finally {
+					if (in != null) in.close();
+					out.close();
 				}
-				in.close();
-				out.close();
 
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
 					conn.disconnect();
