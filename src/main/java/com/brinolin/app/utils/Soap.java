@@ -145,13 +145,13 @@ public class Soap {
 					entity.addPart(filenameValuePairs.get(index).getName(), fileBody);
 				}
 
-				// progress is measured against the size of the file parts only
-				totalSize = entity.getContentLength();
-
 				for (int index = 0; index < nameValuePairs.size(); index++) {
 					entity.addPart(nameValuePairs.get(index).getName(), 
 							new StringBody(nameValuePairs.get(index).getValue(), Charset.forName("UTF-8")));
 				}
+
+				// progress is measured against the size of all parts
+				totalSize = entity.getContentLength();
 				httpPost.setEntity(entity);
 
 				
@@ -2352,7 +2352,10 @@ public class Soap {
             }
 		}catch(Exception e)    {
 		    e.printStackTrace();
-
+		    ErrorMgmt errMgmt = new ErrorMgmt(General.AppContext.getResources().getString(R.string.load_data_fail));
+		    errMgmt.SetForsedError(true);
+		    p.error = true;
+		    p.o = errMgmt;
         }
 		return p;
 	}	
