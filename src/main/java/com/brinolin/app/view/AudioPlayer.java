@@ -239,6 +239,8 @@ public class AudioPlayer extends LinearLayout implements MediaPlayer.OnCompletio
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			if (mp == null)
+				return;
 			btnPlay.setImageResource(R.drawable.pause_btn);
 
 			// set Progress bar values
@@ -365,6 +367,7 @@ public class AudioPlayer extends LinearLayout implements MediaPlayer.OnCompletio
 			mp.setDataSource(song);
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp.prepare();
+			return;
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -375,6 +378,10 @@ public class AudioPlayer extends LinearLayout implements MediaPlayer.OnCompletio
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("PLAYER","IOException: " + e.getMessage());
+		}
+		if (mp != null) {
+			mp.release();
+			mp = null;
 		}
 	}
 
@@ -746,8 +753,12 @@ public class AudioPlayer extends LinearLayout implements MediaPlayer.OnCompletio
 
 	public void onDestroy() {
 		/* Release all media resources when finished*/
+		if (mHandler != null)
+			mHandler.removeCallbacks(mUpdateTimeTask);
+		fadeInHandler.removeCallbacks(fadeInRunnable);
 		if (mp != null)
 			mp.release();
+		mp = null;
 	}
 
 	@Override
@@ -795,6 +806,21 @@ public class AudioPlayer extends LinearLayout implements MediaPlayer.OnCompletio
 				bufferDialog.dismiss();
 			}
 		}
+		if (mHandler != null)
+			mHandler.removeCallbacks(mUpdateTimeTask);
+		fadeInHandler.removeCallbacks(fadeInRunnable);
+		if (bufferDialog != null && bufferDialog.isShowing()) {
+			bufferDialog.dismiss();
+		}
+		search_in_page = 0;
+		current_page = 0;
+		currentFadeInCount = 0;
+		lastLine = null;
+		this.mp = null;
+		mp.release();
+		songProgressBar.setProgress(0);
+		songCurrentDurationLabel.setText("0:00");
+		btnPlay.setImageResource(R.drawable.play_btn);
 		// Returning true reports the error as handled, so MediaPlayer does not also call
 		// onCompletion.
 		return true;
