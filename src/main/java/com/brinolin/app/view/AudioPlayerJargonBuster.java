@@ -130,6 +130,10 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			if (mp == null) {
+				btnPlay.setImageResource(R.drawable.play_btn);
+				return;
+			}
 			btnPlay.setImageResource(R.drawable.pause_btn);
 			songProgressBar.setProgress(0);
 			// Progress is a percentage, so the maximum is 100.
@@ -295,7 +299,7 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 														// the line is fully sung and drawn red.
 														String sub = line_splits[j].substring(0, line_splits[j].lastIndexOf("</font>") + "</font>".length());
 														if (sub.length() == line_splits[j].length()) {
-															finalText = finalText + "<font color=\"red\">" + splits[i + j] + "</font><br>";
+															finalText = finalText + "<font color=\"red\">" + splits[line_index + j] + "</font><br>";
 														} else {
 															// For a partly sung line, start and end are
 															// plain-text offsets of its sung part. For example,
@@ -306,7 +310,7 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 															start = Html.fromHtml(finalText).toString().length();
 															end = start + Html.fromHtml(sub).toString().length();
 															Log.e(context.getPackageName(), "start:" + start + "|end:" + end + "|" + sub + "||finalText:" + finalText);
-															finalText = finalText + splits[i + j] + "<br>";
+															finalText = finalText + splits[line_index + j] + "<br>";
 														}
 													} else {
 														finalText = finalText + splits[i + 1] + "<br>";
@@ -315,7 +319,7 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 													// The outer index moves past the lines this page
 													// consumed, so each translation stays paired with
 													// the same index i.
-													i += j;
+													i = line_index + j;
 													if (OtherLanguageLyrics != null && OtherLanguageLyrics.length > i) {
 														finalText += "<font color=\"#FFFF00\"><b>" + OtherLanguageLyrics[i] + "</b></font><br>";
 													}
@@ -382,17 +386,17 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 												if (line_splits[j].contains("</font>")) {
 													String sub = line_splits[j].substring(0, line_splits[j].lastIndexOf("</font>") + "</font>".length());
 													if (sub.length() == line_splits[j].length()) {
-														finalText = finalText + "<font color=\"red\">" + splits[i + j] + "</font><br>";
+														finalText = finalText + "<font color=\"red\">" + splits[line_index + j] + "</font><br>";
 													} else {
 														start = Html.fromHtml(finalText).toString().length();
 														end = start + Html.fromHtml(sub).toString().length();
-														finalText = finalText + splits[i + j] + "<br>";
+														finalText = finalText + splits[line_index + j] + "<br>";
 													}
 												} else {
 													finalText = finalText + splits[i + 1] + "<br>";
 												}
 
-												i += j;
+												i = line_index + j;
 												if (OtherLanguageLyrics != null && OtherLanguageLyrics.length > i) {
 													finalText += "<font color=\"#FFFF00\"><b>" + OtherLanguageLyrics[i] + "</b></font><br>";
 												}
@@ -450,8 +454,8 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 	 * Stops playback, resets the lyrics display and releases the player
 	 */
 	public void stopPlaying() {
-		// Unlike stop(), this also records the exit and resets the lyrics. The second reset call's
-		// text replaces the first one's. The player controls are reset only when a player exists.
+		// Unlike stop(), this also records the exit and resets the lyrics. When a second page exists,
+		// its reset text replaces the first one's. The player controls are reset only when a player exists.
 		jargonBusterActivity.recordWhenExits(false, false);
 		try {
 			if (dialog != null && dialog.isShowing()) {
@@ -461,7 +465,8 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 				bufferDialog.dismiss();
 			}
 			setDefaultLyricsToTextBox(0);
-			setDefaultLyricsToTextBox(1);
+			if (hmPage.get(1) != null)
+				setDefaultLyricsToTextBox(1);
 
 			if (mp != null) {
 				search_in_page = 0;
@@ -610,10 +615,16 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mp.release();
+			mp = null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mp.release();
+			mp = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mp.release();
+			mp = null;
 		}
 	}
 
@@ -688,13 +699,13 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 				if (OtherLanguageLyrics != null && OtherLanguageLyrics.length > i) {
 					splits[i] += ("<font color=\"#FFFF00\"><b>" + OtherLanguageLyrics[i] + "</b></font><br>");
 				}
-				finalText += splits[i] + "<br>";
+				finalText += splits[i];
 			} else { // black
 				splits[i] += "<br>";
 				if (OtherLanguageLyrics != null && OtherLanguageLyrics.length > i) {
 					splits[i] += ("<font color=\"#000000\"><b>" + OtherLanguageLyrics[i] + "</b></font><br>");
 				}
-				finalText += splits[i] + "<br>";
+				finalText += splits[i];
 			}
 		}
 		textView.setText(Html.fromHtml(Util.formatHtmlText(finalText)));
@@ -864,6 +875,8 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 	}
 
 	public void onDestroy() {
+		if (mHandler != null)
+			mHandler.removeCallbacks(mUpdateTimeTask);
 		if (mp != null) {
 			mp.release();
 		}
@@ -914,6 +927,13 @@ public class AudioPlayerJargonBuster extends LinearLayout implements MediaPlayer
 			if (bufferDialog != null && bufferDialog.isShowing()) {
 				bufferDialog.dismiss();
 			}
+		} else {
+			if (mHandler != null)
+				mHandler.removeCallbacks(mUpdateTimeTask);
+			mp.release();
+			this.mp = null;
+			stop();
+			Util.DisplayConnectionErrorDialog(context);
 		}
 		return true;
 	}
