@@ -95,6 +95,7 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 		btnPlay.setImageDrawable(oldbtnPlay.getDrawable());
 		btnPlay.setOnClickListener(btnPlayPauseClick);		
 		songProgressBar = (SeekBar) view.findViewById(R.id.songProgressBar);
+		songProgressBar.setOnSeekBarChangeListener(this);
 		songCurrentDurationLabel = (TextView) view.findViewById(R.id.songCurrentDurationLabel);
 		songTotalDurationLabel = (TextView) view.findViewById(R.id.songTotalDurationLabel);
 
@@ -243,6 +244,10 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 		protected void onPostExecute(final Void result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			if (mp == null) {
+				stop();
+				return;
+			}
 			btnPlay.setImageResource(R.drawable.pause_btn);
 			songProgressBar.setProgress(0);
 			songProgressBar.setMax(100);
@@ -264,7 +269,9 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 				bufferDialog.dismiss();
 			}			
 			setDefaultLyricsToTextBox(0); 
-			setDefaultLyricsToTextBox(1);
+			if (total_page > 1) {
+				setDefaultLyricsToTextBox(1);
+			}
 
 			if (mp != null) {
 				search_in_page = 0;
@@ -351,7 +358,7 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 
 	/**
 	 * Runs on the AsyncTask's background thread. The stream type must be set before prepare(). If
-	 * any step throws, the error is only printed and mp stays non-null but unprepared.
+	 * any step throws, the error is printed and the player is released, leaving mp null.
 	 */
 	private void playSong() {
 		try {
@@ -372,10 +379,20 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 			mp.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			releaseUnpreparedPlayer();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			releaseUnpreparedPlayer();
 		} catch (IOException e) {
 			e.printStackTrace();
+			releaseUnpreparedPlayer();
+		}
+	}
+
+	private void releaseUnpreparedPlayer() {
+		if (mp != null) {
+			mp.release();
+			mp = null;
 		}
 	}
 
@@ -483,12 +500,12 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 														String sub = line_splits[j].substring(0, line_splits[j].lastIndexOf("</font>")+"</font>".length());
 
 														if(sub.length() == line_splits[j].length()){
-															finalText += "<font color=\"red\">"+splits[i + j]+"</font><br>";
+															finalText += "<font color=\"red\">"+splits[line_index + j]+"</font><br>";
 														} else{
 															start = Html.fromHtml(finalText).toString().length();
 															end = start + Html.fromHtml(sub).toString().length();
 															Log.e(context.getPackageName(), "start:"+start + "|end:" + end + "|" + sub +"||finalText:" + finalText);
-															finalText += splits[i + j]+"<br>";
+															finalText += splits[line_index + j]+"<br>";
 														}
 													} else{
 														finalText += splits[i+1]+"<br>";
@@ -496,7 +513,7 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 													// Advances the outer index past the lines consumed
 													// from the current page, so they are not appended a
 													// second time.
-													i += j;
+													i = line_index + j;
 
 													// Translation lines share the index of the English
 													// line. They are yellow for current and past lines
@@ -553,16 +570,16 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 													String sub = line_splits[j].substring(0, line_splits[j].lastIndexOf("</font>")+"</font>".length());
 
 													if(sub.length() == line_splits[j].length()){
-														finalText += "<font color=\"red\">"+splits[i + j]+"</font><br>";
+														finalText += "<font color=\"red\">"+splits[line_index + j]+"</font><br>";
 													} else{
 														start = Html.fromHtml(finalText).toString().length();
 														end = start + Html.fromHtml(sub).toString().length();
-														finalText += splits[i + j]+"<br>";
+														finalText += splits[line_index + j]+"<br>";
 													}
 												} else{
 													finalText += splits[i+1]+"<br>";
 												}
-												i += j;
+												i = line_index + j;
 												
 												if(OtherLanguageLyrics != null && OtherLanguageLyrics.length > i)
 													finalText += "<font color=\"#FFFF00\"><b>"+OtherLanguageLyrics[i]+"</b></font><br>";
@@ -637,17 +654,17 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 			if(i <= line_num){
 				splits[i] = "<font color=\"red\">"+splits[i]+"</font><br>";
 
-				if(OtherLanguageLyrics != null && OtherLanguageLyrics.length > line_num)
-					splits[i] += "<font color=\"#FFFF00\"><b>"+OtherLanguageLyrics[line_num]+"</b></font><br>";
+				if(OtherLanguageLyrics != null && OtherLanguageLyrics.length > i)
+					splits[i] += "<font color=\"#FFFF00\"><b>"+OtherLanguageLyrics[i]+"</b></font><br>";
 
-				finalText += splits[i]+"<br>";
+				finalText += splits[i];
 			} else{
 				splits[i] += "<br>";
 
-				if(OtherLanguageLyrics != null && OtherLanguageLyrics.length > line_num)
-					splits[i] += "<font color=\"#000000\"><b>"+OtherLanguageLyrics[line_num]+"</b></font><br>";
+				if(OtherLanguageLyrics != null && OtherLanguageLyrics.length > i)
+					splits[i] += "<font color=\"#000000\"><b>"+OtherLanguageLyrics[i]+"</b></font><br>";
 
-				finalText += splits[i]+"<br>";
+				finalText += splits[i];
 			}
 		}
 		textView.setText(Html.fromHtml(Util.formatHtmlText(finalText)));
@@ -797,8 +814,12 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 	}
 
 	public void onDestroy() {
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mUpdateTimeTask);
+		}
 		if (mp != null) {
 			mp.release();
+			mp = null;
 		}
 	}
 
@@ -841,6 +862,7 @@ implements MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener, Me
 				bufferDialog.dismiss();
 			}
 		}
+		stop();
 		// Returning true marks the error as handled, so MediaPlayer does not go on to call
 		// onCompletion.
 		return true;
