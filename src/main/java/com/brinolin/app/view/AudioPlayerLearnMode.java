@@ -129,8 +129,10 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 					mHandler.removeCallbacks(mUpdateTimeTask);
 				if (mIndicationHandler != null)
 					mIndicationHandler.removeCallbacks(mIndicationRunnable);
-				if (mNovocalHandler != null)
+				if (mNovocalHandler != null) {
 					mNovocalHandler.removeCallbacks(mNovocalUpdateTimeTask);
+					mNovocalHandler.removeCallbacks(mTurnEndRunnable);
+				}
 				btnPlay.setImageResource(R.drawable.play_btn);
 				isPlaying = false;
 				isIndicationRunning = false;
@@ -146,6 +148,8 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 					mIndicationHandler.post(mIndicationRunnable);
 					isIndicationRunning = true;
 
+				} else if (lastRunHandlar == 3) {
+					mNovocalHandler.post(mTurnEndRunnable);
 				} else {
 					mpNoVokal.start();
 					mNovocalHandler.post(mNovocalUpdateTimeTask);
@@ -368,8 +372,10 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 				mHandler.removeCallbacks(mUpdateTimeTask);
 			if (mIndicationHandler != null)
 				mIndicationHandler.removeCallbacks(mIndicationRunnable);
-			if (mNovocalHandler != null)
+			if (mNovocalHandler != null) {
 				mNovocalHandler.removeCallbacks(mNovocalUpdateTimeTask);
+				mNovocalHandler.removeCallbacks(mTurnEndRunnable);
+			}
 			if (mp != null) {
 				search_in_page = 0;
 				current_page = 0;
@@ -535,6 +541,12 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			if (mp == null) {
+				btnPlay.setImageResource(R.drawable.play_btn);
+				isPlaying = false;
+				isContinuePlaying = false;
+				return;
+			}
 
 			btnPlay.setImageResource(R.drawable.pause_btn);
 			songProgressBar.setProgress(0);
@@ -573,16 +585,32 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 			mpNoVokal.prepare();
 
 			// The beep player sounds each countdown step.
+			if (mpBeepPlayer != null)
+				mpBeepPlayer.release();
 			mpBeepPlayer = MediaPlayer.create(this.getContext(), R.raw.beep);
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			releaseOnLoadFailure();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			releaseOnLoadFailure();
 		} catch (IOException e) {
 			e.printStackTrace();
+			releaseOnLoadFailure();
 		}
 
+	}
+
+	private void releaseOnLoadFailure() {
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
+		if (mpNoVokal != null) {
+			mpNoVokal.release();
+			mpNoVokal = null;
+		}
 	}
 
 	/**
@@ -611,7 +639,9 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 
 	boolean isIndicationRunning = false;
 	private int lastRunHandlar = 0; // 0 means main player, 1 means indication,
-									// 2 means main no vokal
+									// 2 means main no vokal, 3 means the pause
+									// after the no-vocal turn
+	private Runnable mTurnEndRunnable;
 
 	private int indicationCount = 3;
 	private Handler mIndicationHandler = new Handler();
@@ -644,7 +674,7 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 						no_vokal_lastLine = no_vokal_lastLine.replace(
 								"color=\"red\"", "color=\"white\"");
 						activity.txtLyricsEnglishEven.setText(Html
-								.fromHtml(lastLine));
+								.fromHtml(no_vokal_lastLine));
 					} else {
 						String nextLyric = lastLine.replace("color=\"red\"",
 								"color=\"white\"");
@@ -886,29 +916,39 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 					novocal_prev_page = novocal_current_page;
 					mNovocalHandler.removeCallbacks(mNovocalUpdateTimeTask);
 					mpNoVokal.pause();
-					Thread.sleep(2000);
-					if (isRepeating) {
+					lastRunHandlar = 3;
+					mNovocalHandler.postDelayed(mTurnEndRunnable = new Runnable() {
+						public void run() {
+							try {
+								if (isRepeating) {
 
-						// Seeks both players back to the repeat point and recomputes the vocal
-						// page, so the same page is played again.
-						changeTimerOnstopTrakingTouch(Integer.valueOf(""
-								+ RepeatingSeakTime));
-						searchHMKey(RepeatingSeakTime);
-						prev_page = current_page;
+									// Seeks both players back to the repeat point and recomputes the vocal
+									// page, so the same page is played again.
+									changeTimerOnstopTrakingTouch(Integer.valueOf(""
+											+ RepeatingSeakTime));
+									searchHMKey(RepeatingSeakTime);
+									prev_page = current_page;
 
-						lastLine = lastLine.replace("color=\"red\"",
-								"color=\"white\"");
-						activity.txtLyricsEnglishOdd.setText(Html
-								.fromHtml(lastLine));
-						mp.start();
-						mHandler.post(mUpdateTimeTask);
-					} else {
-						mp.start();
-						RepeatingSeakTime = LearnModeSongDetailsActivity.pageFadeInDelayed
-								.get(current_page).delayed;
-						mHandler.post(mUpdateTimeTask);
-					}
-					activity.txtLyricsEnglishEven.setText("");
+									lastLine = lastLine.replace("color=\"red\"",
+											"color=\"white\"");
+									activity.txtLyricsEnglishOdd.setText(Html
+											.fromHtml(lastLine));
+									mp.start();
+									mHandler.post(mUpdateTimeTask);
+								} else {
+									mp.start();
+									RepeatingSeakTime = LearnModeSongDetailsActivity.pageFadeInDelayed
+											.get(current_page).delayed;
+									mHandler.post(mUpdateTimeTask);
+								}
+								activity.txtLyricsEnglishEven.setText("");
+							} catch (Exception e) {
+								e.printStackTrace();
+								if (mNovocalHandler != null)
+									mNovocalHandler.postDelayed(mNovocalUpdateTimeTask, timerUpdateTime);
+							}
+						}
+					}, 2000);
 
 				} else {
 					if (novocal_prev_page_index < 0
@@ -1171,6 +1211,7 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 		// Both tick tasks stop during the drag so they do not move the thumb. Only the vocal task
 		// is restarted on release.
 		mNovocalHandler.removeCallbacks(mNovocalUpdateTimeTask);
+		mNovocalHandler.removeCallbacks(mTurnEndRunnable);
 	}
 
 	/**
@@ -1250,8 +1291,12 @@ public class AudioPlayerLearnMode extends LinearLayout implements
 	 * On Destroy release all the media player resources
 	 * */
 	public void onDestroy() {
-		mp.release();
-		mpNoVokal.release();
+		if (mp != null)
+			mp.release();
+		if (mpNoVokal != null)
+			mpNoVokal.release();
+		if (mpBeepPlayer != null)
+			mpBeepPlayer.release();
 	}
 
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
