@@ -77,6 +77,7 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 	private long RepeatingSeakTime = 0;
 	private boolean onCompletion = false, onCompletionNoVokal = false;
 	private boolean isPlaying = false;
+	private boolean vocalStartPending = false;
 	/**
 	 * 0 when the vocal player was the one paused, 1 when the no-vocal player was; reset to 0 on
 	 * stop.
@@ -274,7 +275,7 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 					if (no_vokal_lastLine != null)
 					{
 						no_vokal_lastLine = no_vokal_lastLine.replace("color=\"red\"", "color=\"white\"");
-						activity.txtLyricsEnglishEven.setText(Html.fromHtml(lastLine));
+						activity.txtLyricsEnglishEven.setText(Html.fromHtml(no_vokal_lastLine));
 					}
 					else
 					{
@@ -314,7 +315,8 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 
 				if (mpBeepPlayer.isPlaying())
 				{
-					mpBeepPlayer.stop();
+					mpBeepPlayer.pause();
+					mpBeepPlayer.seekTo(0);
 				}
 
 				mpBeepPlayer.start();
@@ -345,6 +347,11 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 				// itself again, which ends the loop.
 				if (mp != null && mHandler != null)
 				{
+					if (vocalStartPending)
+					{
+						vocalStartPending = false;
+						mp.start();
+					}
 					// get Media Player total duration
 					totalDuration = mp.getDuration();
 
@@ -572,10 +579,11 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 						mNovocalHandler.removeCallbacks(mNovocalUpdateTimeTask);
 						mpNoVokal.pause();
 
-						// Blocks the thread that runs mNovocalHandler for 2 s as a pause before
-						// the vocal track continues. Nothing else queued on that thread runs
-						// meanwhile.
-						Thread.sleep(2000);
+						// The vocal loop is posted 2 s later as a pause before the vocal track
+						// continues, and starts the vocal player on its first run. A resume during
+						// the wait goes to the vocal track.
+						lastRunHandlar = 0;
+						pausedPlayer = 0;
 
 						// Both tracks go back to RepeatingSeakTime. prev_page is set to the page
 						// found there, so the vocal loop does not read the jump as a page change.
@@ -587,17 +595,17 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 							prev_page = current_page;
 							lastLine = lastLine.replace("color=\"red\"", "color=\"white\"");
 							activity.txtLyricsEnglishOdd.setText(Html.fromHtml(lastLine));
-							mp.start();
-							mHandler.post(mUpdateTimeTask);
+							vocalStartPending = true;
+							mHandler.postDelayed(mUpdateTimeTask, 2000);
 
 						}
 						else
 						{
-							mp.start();
+							vocalStartPending = true;
 							// Outside repeat mode this records the fade-in time of the page about
 							// to play, so turning repeat on returns to its start.
 							RepeatingSeakTime = LearnModeSongDetailsOfflineActivity.pageFadeInDelayed.get(current_page).delayed;
-							mHandler.post(mUpdateTimeTask);
+							mHandler.postDelayed(mUpdateTimeTask, 2000);
 						}
 						activity.txtLyricsEnglishEven.setText("");
 					}
@@ -1074,6 +1082,7 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 				{
 					search_in_page = 0;
 					current_page = 0;
+					prev_page = 0;
 					mp.stop();
 					mp.release();
 					if (mHandler != null)
@@ -1157,6 +1166,10 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 			mpNoVokal.prepare();
 
 			// The beep plays once per countdown tick.
+			if (mpBeepPlayer != null)
+			{
+				mpBeepPlayer.release();
+			}
 			mpBeepPlayer = MediaPlayer.create(getContext(), R.raw.beep);
 
 		}
@@ -1494,8 +1507,14 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 
 	public void onDestroy()
 	{
-		this.mp.release();
-		this.mpNoVokal.release();
+		if (this.mp != null)
+		{
+			this.mp.release();
+		}
+		if (this.mpNoVokal != null)
+		{
+			this.mpNoVokal.release();
+		}
 	}
 
 	@Override
