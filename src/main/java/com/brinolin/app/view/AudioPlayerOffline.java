@@ -278,7 +278,9 @@ public class AudioPlayerOffline extends LinearLayout implements MediaPlayer.OnCo
 			}
 
 			setDefaultLyricsToTextBox(0);
-			setDefaultLyricsToTextBox(1);
+			if (total_page > 1) {
+				setDefaultLyricsToTextBox(1);
+			}
 
 			if (mp != null) {
 				search_in_page = 0;
@@ -404,6 +406,9 @@ public class AudioPlayerOffline extends LinearLayout implements MediaPlayer.OnCo
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			if (mp == null) {
+				return;
+			}
 			// Changing Button Image to pause image
 			btnPlay.setImageResource(R.drawable.pause_btn);
 
@@ -416,6 +421,7 @@ public class AudioPlayerOffline extends LinearLayout implements MediaPlayer.OnCo
 
 	// Prepare the media player for the song
 	private void playSong() {
+		boolean prepared = false;
 		try {
 			search_in_page = 0;
 			current_page = 0;
@@ -436,6 +442,7 @@ public class AudioPlayerOffline extends LinearLayout implements MediaPlayer.OnCo
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 			mp.prepare();
+			prepared = true;
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -447,6 +454,10 @@ public class AudioPlayerOffline extends LinearLayout implements MediaPlayer.OnCo
 			e.printStackTrace();
 			Log.e("PLAYER", "IOException: " + e.getMessage());
 
+		}
+		if (!prepared && mp != null) {
+			mp.release();
+			mp = null;
 		}
 
 	}
@@ -991,8 +1002,14 @@ public class AudioPlayerOffline extends LinearLayout implements MediaPlayer.OnCo
 
 	public void onDestroy() {
 
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mUpdateTimeTask);
+		}
+		fadeInHandler.removeCallbacks(fadeInRunnable);
+
 		if (mp != null) {
 			mp.release();
+			mp = null;
 		}
 	}
 
@@ -1054,6 +1071,23 @@ public class AudioPlayerOffline extends LinearLayout implements MediaPlayer.OnCo
 				bufferDialog.dismiss();
 			}
 
+		} else {
+			if (mHandler != null) {
+				mHandler.removeCallbacks(mUpdateTimeTask);
+			}
+			fadeInHandler.removeCallbacks(fadeInRunnable);
+
+			if (bufferDialog != null && bufferDialog.isShowing()) {
+				bufferDialog.dismiss();
+			}
+
+			if (this.mp != null) {
+				this.mp.release();
+				this.mp = null;
+			}
+			search_in_page = 0;
+			current_page = 0;
+			btnPlay.setImageResource(R.drawable.play_btn);
 		}
 		// Returning true marks the error as handled, so MediaPlayer does not go on to call
 		// onCompletion.
