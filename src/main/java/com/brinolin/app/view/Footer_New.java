@@ -72,7 +72,7 @@ public class Footer_New extends LinearLayout
 				selectedResourceId = tabCategory.getId();
 				Intent intent = new Intent(getContext(), SongsActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				// Opens the song list as the "Latest" genre with only isNew set to true.
 				intent.putExtra("isFree", false);
 				intent.putExtra("isPopular", false);
@@ -93,7 +93,7 @@ public class Footer_New extends LinearLayout
 				selectedResourceId = tabCommunity.getId();
 				Intent intent = new Intent(getContext(), CommunityActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				General.AppActivity.finish();
 				getContext().startActivity(intent);
 				General.AppActivity.overridePendingTransition(0, 0);
@@ -105,7 +105,7 @@ public class Footer_New extends LinearLayout
 				selectedResourceId = tabMySong.getId();
 				Intent intent = new Intent(getContext(), MySongsActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				General.AppActivity.finish();
 				getContext().startActivity(intent);
 				General.AppActivity.overridePendingTransition(0, 0);
@@ -117,7 +117,7 @@ public class Footer_New extends LinearLayout
 				selectedResourceId = tabS2lTest.getId();
 				Intent intent = new Intent(getContext(), QuizLaunchActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				General.AppActivity.finish();
 				getContext().startActivity(intent);
 				General.AppActivity.overridePendingTransition(0, 0);
@@ -129,7 +129,7 @@ public class Footer_New extends LinearLayout
 				selectedResourceId = tabMore.getId();
 				Intent intent = new Intent(getContext(), SettingsActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				General.AppActivity.finish();
 				getContext().startActivity(intent);
 				General.AppActivity.overridePendingTransition(0, 0);
