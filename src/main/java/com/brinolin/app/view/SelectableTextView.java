@@ -107,7 +107,7 @@ public class SelectableTextView extends TextView {
 		if (controlsShown && selectionStart > -1 && event.getAction() == MotionEvent.ACTION_MOVE) {
 			int offset = getPreciseOffset((int) event.getX(), (int) event.getY());
 			if (offset > -1) {
-				if (offset < selectionStart)
+				if (offset < selectionStart || offset - selectionStart < selectionEnd - 1 - offset)
 					setSelection(offset, selectionEnd);
 				else
 					setSelection(selectionStart, offset + 1);
