@@ -22,6 +22,7 @@ public class FileUtil {
 			for (byte[] bs : bytes) {
 				os.write(bs);
 			}
+			os.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
