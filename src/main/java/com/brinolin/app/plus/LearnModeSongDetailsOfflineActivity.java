@@ -83,6 +83,7 @@ public class LearnModeSongDetailsOfflineActivity extends BaseActivityWithSubscri
 	
 	
 	private Handler handlerFillSong=new Handler();
+	private boolean fillSongPending = false;
 	private Runnable runnableFillSong=new Runnable()
 	{
 		
@@ -345,6 +346,14 @@ public class LearnModeSongDetailsOfflineActivity extends BaseActivityWithSubscri
 
 	
 	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		if (fillSongPending)
+			handlerFillSong.post(runnableFillSong);
+	}
+
+	@Override
 	public void onStop()
 	{
 		super.onStop();
@@ -352,7 +361,8 @@ public class LearnModeSongDetailsOfflineActivity extends BaseActivityWithSubscri
 		{
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
-		handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		fillSongPending = handlerFillSong.hasMessages(0);
+		handlerFillSong.removeCallbacks(runnableFillSong);
 		
 		if(objAudioPlayerLearnMode != null){
 			objAudioPlayerLearnMode.stop();
@@ -389,7 +399,7 @@ public class LearnModeSongDetailsOfflineActivity extends BaseActivityWithSubscri
 	
 	public void Back(View v)
 	{
-		handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+		handlerFillSong.removeCallbacks(runnableFillSong);
 		if(objAudioPlayerLearnMode != null){
 			objAudioPlayerLearnMode.stop();
 			objAudioPlayerLearnMode = null;
@@ -637,7 +647,7 @@ public class LearnModeSongDetailsOfflineActivity extends BaseActivityWithSubscri
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
-			handlerFillSong.removeCallbacksAndMessages(runnableFillSong);
+			handlerFillSong.removeCallbacks(runnableFillSong);
 			finish();
 		}
 		
