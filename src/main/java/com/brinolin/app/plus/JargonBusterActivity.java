@@ -1451,7 +1451,7 @@ SurfaceHolder.Callback
 	        	recordingStartMilli = audioplayer.getCurrentPosition();
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(JargonBusterActivity.this,  getString(R.string.camera_initialization_failed), 0).show();
+				Toast.makeText(JargonBusterActivity.this,  getString(R.string.camera_initialization_failed), Toast.LENGTH_SHORT).show();
 				mrec.release();
 				mrec = null;
 				mCamera.lock();
@@ -3094,7 +3094,7 @@ SurfaceHolder.Callback
 					((Button)findViewById(R.id.btnFavourite)).setBackgroundResource(R.drawable.boy_favorite_song_icon);
 				}
 			}else{
-				Toast.makeText(JargonBusterActivity.this, getString(R.string.load_data_fail), 1).show();
+				Toast.makeText(JargonBusterActivity.this, getString(R.string.load_data_fail), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
