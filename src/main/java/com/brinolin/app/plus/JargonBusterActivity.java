@@ -1962,7 +1962,7 @@ SurfaceHolder.Callback
 						progress = (float) (progress + INCREAMENT);
 						// download progress is reported up to 60%
 						if (progress <= THRESHOLD)
-							publishProgress((int) (Math.round(progress)));
+							publishProgress(Math.round(progress));
 					}
 					is.close();
 					fOut.flush();
@@ -2752,7 +2752,7 @@ SurfaceHolder.Callback
 					progress = (float) (progress +INCREAMENT);
 					//download progress is reported up to 60%
 					if(progress <= THRESHOLD)
-						publishProgress((int) (Math.round(progress)));
+						publishProgress(Math.round(progress));
 				}
 				fOut.flush();
 		    	} finally {

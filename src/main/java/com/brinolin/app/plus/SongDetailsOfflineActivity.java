@@ -1757,7 +1757,7 @@ byte[] bytes = new byte[25600];
 int read;
 while( (read = is.read(bytes)) != -1)
 {
-    fOut.write(bytes, 0, (int)read);
+    fOut.write(bytes, 0, read);
     progress += 0.07;
     if (progress <= 60)  publishProgress(Math.round(progress));
 }
@@ -2757,7 +2757,7 @@ byte[] bytes = new byte[14336];
 int read;
 while( (read = is.read(bytes)) != -1)
 {
-    fOut.write(bytes, 0, (int)read);
+    fOut.write(bytes, 0, read);
     progress += 0.07;
     if (progress <= 60)  publishProgress(Math.round(progress));
 }
