@@ -73,7 +73,7 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 		});
 		
 		TapItLog.setShowLog(true); //enable TapIt logging
-		advancedBannerExample();
+		startBannerAds();
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 	{
 		super.onRestart();
 		// Resume requesting ads for the banner
-		advancedBannerExample();
+		startBannerAds();
 	}
 
 	@Override
@@ -225,8 +225,8 @@ public class FavoriteSongsActivity extends BaseActivityWithSubscription
 		}
 	}	
 	
-	public void advancedBannerExample() {
-        Log.d(TAG, "advancedBannerExample");
+	public void startBannerAds() {
+        Log.d(TAG, "startBannerAds");
         bannerAdView.setAdUpdateInterval(60);
         String zoneId = getResources().getString(R.string.banner_zone_id); //Banner ZoneID
  

@@ -72,7 +72,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 		new GetSongFromDatabaseTask().execute();
 
 		TapItLog.setShowLog(true);
-		advancedBannerExample();
+		startBannerAds();
 
 		Button btnSync = (Button) findViewById(R.id.btnSync);
 		Button btnFavorites = (Button) findViewById(R.id.btnFavorites);
@@ -159,7 +159,7 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		advancedBannerExample();
+		startBannerAds();
 	}
 
 	@Override
@@ -294,8 +294,8 @@ public class MySongsActivity extends BaseActivityWithSubscription {
 		}
 	}
 
-	public void advancedBannerExample() {
-		Log.d(TAG, "advancedBannerExample");
+	public void startBannerAds() {
+		Log.d(TAG, "startBannerAds");
 
 		// Refresh the banner ad every 60 seconds
 		bannerAdView.setAdUpdateInterval(60);

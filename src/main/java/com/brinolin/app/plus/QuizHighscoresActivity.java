@@ -53,7 +53,7 @@ public class QuizHighscoresActivity extends BaseActivity {
 		 */
 		TapItLog.setShowLog(true);
 		
-		advancedBannerExample();
+		startBannerAds();
 	}
 
 	public void Back(View v) {
@@ -70,14 +70,14 @@ public class QuizHighscoresActivity extends BaseActivity {
 	public void onStop() {
 		super.onStop();
 		// Stops the banner's periodic requests once the screen is hidden. They are started only in
-		// advancedBannerExample, which runs from onCreate and onRestart.
+		// startBannerAds, which runs from onCreate and onRestart.
 		bannerAdView.stopRequestingAds();
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		advancedBannerExample();
+		startBannerAds();
 	}
 
 	@Override
@@ -91,8 +91,8 @@ public class QuizHighscoresActivity extends BaseActivity {
 	/**
 	 * Configures the banner ad view and its listener, then starts requesting ads
 	 */
-	public void advancedBannerExample() {
-		Log.d(TAG, "advancedBannerExample");
+	public void startBannerAds() {
+		Log.d(TAG, "startBannerAds");
 
 		// Set 60-second ad display frequency
 		bannerAdView.setAdUpdateInterval(60);

@@ -46,7 +46,7 @@ public class QuizLaunchActivity extends BaseActivity {
 		btnWtest.setTypeface(font);
 		btnOtest.setTypeface(font);
 		TapItLog.setShowLog(true);
-		advancedBannerExample();
+		startBannerAds();
 		
 		// The written test goes through language choice first and marks the quiz as normal.
 		btnWtest.setOnClickListener(new View.OnClickListener()
@@ -102,7 +102,7 @@ public class QuizLaunchActivity extends BaseActivity {
 	@Override
 	protected void onRestart(){
 		super.onRestart();
-		advancedBannerExample();
+		startBannerAds();
 	}
 
 	public void Back(View v)
@@ -119,9 +119,9 @@ public class QuizLaunchActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public void advancedBannerExample()
+	public void startBannerAds()
 	{
-		Log.d(TAG, "advancedBannerExample");
+		Log.d(TAG, "startBannerAds");
 		// The refresh interval is set before requests start.
 		bannerAdView.setAdUpdateInterval(60);
 		

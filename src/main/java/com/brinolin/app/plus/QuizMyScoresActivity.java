@@ -58,7 +58,7 @@ public class QuizMyScoresActivity extends BaseActivity {
 			}
 		});
 		TapItLog.setShowLog(true);
-		advancedBannerExample();
+		startBannerAds();
 	}
 	
 	@Override
@@ -73,7 +73,7 @@ public class QuizMyScoresActivity extends BaseActivity {
 	{
 		super.onRestart();
 		// Resumes the banner requests stopped in onStop.
-		advancedBannerExample();
+		startBannerAds();
 	}
 
 	@Override
@@ -140,9 +140,9 @@ public class QuizMyScoresActivity extends BaseActivity {
 
 	}
 
-	public void advancedBannerExample()
+	public void startBannerAds()
 	{
-		Log.d(TAG, "advancedBannerExample");
+		Log.d(TAG, "startBannerAds");
 		// The refresh interval is set before requests start.
 		bannerAdView.setAdUpdateInterval(60);
 		

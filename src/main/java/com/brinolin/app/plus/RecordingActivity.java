@@ -73,7 +73,7 @@ public class RecordingActivity extends BaseActivity {
 		recordingHandler = new RecordingHandler(RecordingActivity.this);
 
 		TapItLog.setShowLog(true);
-		advancedBannerExample();
+		startBannerAds();
 		
 		new GetSongTask().execute();
 	}
@@ -222,7 +222,7 @@ public class RecordingActivity extends BaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 		// Start requesting ads again after onStop stopped them
-		advancedBannerExample();
+		startBannerAds();
 	}
 	
 	public void Back(View v) {
@@ -250,8 +250,8 @@ public class RecordingActivity extends BaseActivity {
 	    return super.onKeyDown(keyCode, event);
 	}
 
-	public void advancedBannerExample() {
-		Log.d(TAG, "advancedBannerExample");
+	public void startBannerAds() {
+		Log.d(TAG, "startBannerAds");
 		// Looks up the same view that onCreate already assigned.
 		bannerAdView = (TapItBannerAdView) findViewById(R.id.bannerAdView);
 		// Set the ad update interval

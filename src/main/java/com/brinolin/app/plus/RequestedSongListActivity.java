@@ -44,7 +44,7 @@ public class RequestedSongListActivity extends BaseActivity{
 		// Initialize the banner view
 		bannerAdView = (TapItBannerAdView) findViewById(R.id.bannerAdView);
 		
-		advancedBannerExample();
+		startBannerAds();
 		
 	    }
 	 
@@ -75,7 +75,7 @@ public class RequestedSongListActivity extends BaseActivity{
 	    @Override
 		protected void onRestart() {
 			super.onRestart();
-			advancedBannerExample();
+			startBannerAds();
 		}
 		
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -147,9 +147,9 @@ public class RequestedSongListActivity extends BaseActivity{
 		}
 	    
 	    
-		public void advancedBannerExample() {	 
+		public void startBannerAds() {	 
 
-			Log.d(TAG,"advancedBannerExample");
+			Log.d(TAG,"startBannerAds");
 			bannerAdView.setAdUpdateInterval(60);
 
 			String zoneId = getResources().getString(R.string.banner_zone_id);

@@ -69,7 +69,7 @@ public class SongsActivity extends BaseActivityWithSubscription {
 		llSongs.setAdapter(songAdapter);
 
 		TapItLog.setShowLog(true);
-		advancedBannerExample();
+		startBannerAds();
 		// load the next page when the list is scrolled to its end
 		llSongs.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -169,7 +169,7 @@ public class SongsActivity extends BaseActivityWithSubscription {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		advancedBannerExample();
+		startBannerAds();
 	}
 
 	public void Back(View v) {
@@ -193,9 +193,9 @@ public class SongsActivity extends BaseActivityWithSubscription {
 						.getHeight();
 	}
 
-	public void advancedBannerExample() {
+	public void startBannerAds() {
 
-		Log.d(TAG, "advancedBannerExample");
+		Log.d(TAG, "startBannerAds");
 		bannerAdView.setAdUpdateInterval(60);
 
 		// Get zone ID from strings.xml

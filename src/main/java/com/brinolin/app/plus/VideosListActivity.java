@@ -52,7 +52,7 @@ public class VideosListActivity extends BaseActivity {
 			txtTitle.setText(R.string.video_of_day);
 
 		TapItLog.setShowLog(true);
-		advancedBannerExample();
+		startBannerAds();
 		new GetVideosTask().execute();
 	}	
 
@@ -118,7 +118,7 @@ public class VideosListActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		advancedBannerExample();
+		startBannerAds();
 	}
 	
 	@Override
@@ -137,8 +137,8 @@ public class VideosListActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public void advancedBannerExample() {
-	    Log.d(TAG, "advancedBannerExample");
+	public void startBannerAds() {
+	    Log.d(TAG, "startBannerAds");
 
 		// Sets how often the banner requests a new ad.
 		bannerAdView.setAdUpdateInterval(60);
