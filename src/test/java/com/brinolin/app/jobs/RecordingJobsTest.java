@@ -171,6 +171,7 @@ public class RecordingJobsTest extends AppTestBase {
 		waitLong(() -> db.getAllData().size() == before + 2);
 		assertEquals(0, db.getAllData().get(0).isVideo);
 		Thread.sleep(1000); // the screens name a video take by the second it starts in
+		shadowOf(Looper.getMainLooper()).idle(); // the audio take's upload ends, on the main thread, before the next take
 		assertEquals("240x320 right marked audio", probe(recordVideo(screen, false).getPath()));
 	}
 
