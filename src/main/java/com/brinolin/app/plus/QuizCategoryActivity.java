@@ -104,9 +104,6 @@ public class QuizCategoryActivity extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				p = Soap.apigetQuizCategoriesWithLanguage(langCode);
-				if (!p.error) {
-					categoryTypes.addAll((ArrayList<QuizCategory>) p.o);
-				}
 			} catch (Exception e) {
 				HandleException.catchException(e, true);
 				// A fallback error response is built only when the call gave no response.
@@ -125,6 +122,7 @@ public class QuizCategoryActivity extends BaseActivity {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 			if (!p.error) {
+				categoryTypes.addAll((ArrayList<QuizCategory>) p.o);
 				cAdapter.notifyDataSetChanged();
 			} else {
 				// On the error path, p.o must be an ErrorMgmt or this cast fails.
