@@ -37,8 +37,8 @@ public class CartAdapter extends BaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.totalCart = this.Carts.size();
+		super.notifyDataSetChanged();
 	}
 
 	@Override

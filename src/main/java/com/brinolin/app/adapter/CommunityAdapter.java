@@ -30,8 +30,8 @@ public class CommunityAdapter extends BaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.totalCommunity = this.Communitys.size();
+		super.notifyDataSetChanged();
 	}
 
 	@Override

@@ -26,8 +26,8 @@ public class FaqAdapter extends BaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.totalFAQ = this.FAQs.size();
+		super.notifyDataSetChanged();
 	}
 
 	@Override

@@ -28,8 +28,8 @@ public class GenreAdapter extends BaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.totalGenre = this.genres.size();
+		super.notifyDataSetChanged();
 	}
 
 	@Override

@@ -27,8 +27,8 @@ public class HighScoreAdapter extends BaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.totalHighScore=this.HighScores.size();
+		super.notifyDataSetChanged();
 	}
 	
 	@Override

@@ -29,8 +29,8 @@ public class LanguageAdapter extends BaseAdapter implements SpinnerAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.totalLanguage = this.Languages.size();
+		super.notifyDataSetChanged();
 	}
 
 	@Override

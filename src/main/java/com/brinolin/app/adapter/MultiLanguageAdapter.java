@@ -28,8 +28,8 @@ public class MultiLanguageAdapter extends BaseAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		total=this.mLanguages.size();
+		super.notifyDataSetChanged();
 	}
 	
 	@Override

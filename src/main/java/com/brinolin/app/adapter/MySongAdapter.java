@@ -63,8 +63,8 @@ public class MySongAdapter extends BaseAdapter{
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		    totalSong= Songs.size();
+		super.notifyDataSetChanged();
 		}
 	
 	

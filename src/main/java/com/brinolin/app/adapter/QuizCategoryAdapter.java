@@ -26,8 +26,8 @@ public class QuizCategoryAdapter extends BaseAdapter{
 	
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		totalCategoryType= CategoryTypes.size();
+		super.notifyDataSetChanged();
 	}
 	
 	@Override

@@ -32,8 +32,8 @@ public class QuizLanguageAdapter extends BaseAdapter implements SpinnerAdapter {
     
     @Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.totalLanguage = this.Languages.size();
+		super.notifyDataSetChanged();
 	}
     
     public int getCount() {

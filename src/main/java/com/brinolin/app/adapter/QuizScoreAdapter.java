@@ -29,8 +29,8 @@ public class QuizScoreAdapter extends BaseAdapter {
     }
     
     public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		totalTests = Tests.size();
+		super.notifyDataSetChanged();
 	}
     
     public int getCount() {

@@ -56,8 +56,8 @@ public class QuizSongAdapter extends BaseAdapter {
     
     @Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.totalSong = this.Songs.size();
+		super.notifyDataSetChanged();
 	}
     
     public int getCount() {

@@ -53,9 +53,9 @@ public class QuizSongAdapterNew extends BaseAdapter{
 	}
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		// Re-read the size so getCount() matches the shared list after items are added or removed.
 		this.totalSong = this.Songs.size();
+		super.notifyDataSetChanged();
 	}
 	@Override
 	public int getCount() {

@@ -40,8 +40,8 @@ public class QuizSpeechAdapter extends BaseAdapter{
 	}
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.total = this.lyrics.size();
+		super.notifyDataSetChanged();
 		// firsttime is set only here, when any line has a non-empty user answer. The constructor
 		// does not scan, so a preloaded answer counts only after the first notify.
 		for(int i = 0; i < lyrics.size(); i++){

@@ -27,8 +27,8 @@ public class RecordingAdapter extends BaseAdapter{
 	}
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		this.totalRecording = this.Recordings.size();
+		super.notifyDataSetChanged();
 	}
 	
 	@Override

@@ -30,9 +30,9 @@ public class RequestDetailAdapter extends BaseAdapter{
 	}
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		// Re-read the size so getCount() follows changes made to the caller's list.
 		this.count = this.SongRequests.size();
+		super.notifyDataSetChanged();
 	}
 	@Override
 	public int getCount() {

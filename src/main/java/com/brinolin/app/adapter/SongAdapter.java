@@ -66,9 +66,9 @@ public class SongAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
         // Re-reads the size so getCount matches the list after the caller has edited it.
         this.totalSong = this.Songs.size();
+        super.notifyDataSetChanged();
     }
 
     public int getCount() {

@@ -47,9 +47,9 @@ public class SongRequestAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
         // Re-reads the size so getCount matches the list after the caller has edited it.
         this.count = this.SongRequests.size();
+        super.notifyDataSetChanged();
     }
 
     public int getCount() {

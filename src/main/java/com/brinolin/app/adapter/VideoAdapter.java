@@ -50,8 +50,8 @@ public class VideoAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
         this.totalVideo = this.Videos.size();
+        super.notifyDataSetChanged();
     }
 
     public int getCount() {

@@ -33,8 +33,8 @@ public class VideoCommentAdapter extends BaseAdapter {
 
         @Override
     	public void notifyDataSetChanged() {
-    		super.notifyDataSetChanged();
     		totalVideoComment = VideoComments.size();
+    		super.notifyDataSetChanged();
     	}
 	@Override
 	public int getCount() {
