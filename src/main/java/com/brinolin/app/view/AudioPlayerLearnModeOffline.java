@@ -1176,14 +1176,31 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 		catch (IllegalArgumentException e)
 		{
 			e.printStackTrace();
+			releaseOnLoadFailure();
 		}
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			releaseOnLoadFailure();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			releaseOnLoadFailure();
+		}
+	}
+
+	private void releaseOnLoadFailure()
+	{
+		if (mp != null)
+		{
+			mp.release();
+			mp = null;
+		}
+		if (mpNoVokal != null)
+		{
+			mpNoVokal.release();
+			mpNoVokal = null;
 		}
 	}
 
@@ -1620,6 +1637,13 @@ public class AudioPlayerLearnModeOffline extends LinearLayout implements SeekBar
 
 			// Dissmissing Synchronization dialog
 			dialog.dismiss();
+			if (mp == null)
+			{
+				btnPlay.setImageResource(R.drawable.play_btn);
+				isPlaying = false;
+				isContinuePlaying = false;
+				return;
+			}
 
 			// Changing button image to pause button
 			btnPlay.setImageResource(R.drawable.pause_btn);

@@ -30,6 +30,7 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -802,6 +803,24 @@ public class SongJobsTest extends AppTestBase {
 		assertTrue(plays(player, "mpNoVokal", General.MediaPath + "/novocal_2.mp3"));
 		playUntil(() -> red(even).equals("p1w1"));
 		playUntil(() -> red(odd).equals("p3w1"));
+	}
+
+	@Test
+	public void learnModeOfflineWithAnUnreadableBackingTrackStaysStopped() throws Exception {
+		upload("lyrics_learn.xml", lyrics(4));
+		addSong(100, "songtitle", "Learn Song", "xmlData", "lyrics_learn.xml");
+		MySongsActivity mySongs = downloaded(100);
+		offline();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(General.MediaPath + "/novocal_2.mp3"), new IOException("unreadable"));
+		row(mySongs, 0).findViewById(R.id.btnPlay).performClick();
+		SongDetailsOfflineActivity details = opened(mySongs, SongDetailsOfflineActivity.class);
+		details.findViewById(R.id.btnLearn).performClick();
+		LearnModeSongDetailsOfflineActivity learn = opened(details, LearnModeSongDetailsOfflineActivity.class);
+		View player = learn.findViewById(R.id.player);
+		learn.findViewById(R.id.btnPlaySong).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(playing(player, "mp"));
+		assertEquals(R.drawable.play_btn, shadowOf(((ImageButton) player.findViewById(R.id.btnPlay)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** The jargon list (genre 51), as the genres grids open it. */
