@@ -126,6 +126,7 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... args) {
+			try {
 			checkNotNull(General.GCM_SENDER_ID, "SENDER_ID");
 			// Make sure the device has the proper dependencies.
 			GCMRegistrar.checkDevice(LoginActivity.this);
@@ -140,7 +141,6 @@ public class LoginActivity extends BaseActivity {
 				Log.d("GCM_REGISTER_ID", "Already registered");
 			}
 
-			try {
 				int i = 0;
 				while (General.GCM_REGISTER_ID == null || General.GCM_REGISTER_ID.equals("")) {
 					try {
