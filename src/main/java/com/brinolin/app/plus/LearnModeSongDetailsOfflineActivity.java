@@ -155,7 +155,8 @@ public class LearnModeSongDetailsOfflineActivity extends BaseActivityWithSubscri
 					showSubscriptionDialog();
 				}
 				
-				txtLyricsEnglishOdd.setText(Html.fromHtml("<b>"+ hmPage.get(0).lines +"</b>"));
+				if (hmPage.get(0) != null)
+					txtLyricsEnglishOdd.setText(Html.fromHtml("<b>"+ hmPage.get(0).lines +"</b>"));
 			}
 		});
 			

@@ -257,7 +257,9 @@ private Runnable runnableFillSong = new Runnable() {
 	} else if (isPreview) {
 	showSubscriptionDialog();
 	}
+	if (hmPage.get(0) != null)
 	txtLyricsEnglishOdd.setText(Html.fromHtml("<b>" + hmPage.get(0).lines + "</b>"));
+	if (hmPage.get(1) != null)
 	txtLyricsEnglishEven.setText(Html.fromHtml("<b>" + hmPage.get(1).lines + "</b>"));
 	}
 	});
