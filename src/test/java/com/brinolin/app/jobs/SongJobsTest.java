@@ -783,8 +783,8 @@ public class SongJobsTest extends AppTestBase {
 		}
 	}
 
-	@Test
-	public void learnModeOfflinePlaysTheDownloadedFiles() throws Exception {
+	/** A downloaded song of four lyric pages, opened in learn mode offline. */
+	private LearnModeSongDetailsOfflineActivity learnModeOffline() throws Exception {
 		upload("lyrics_learn.xml", lyrics(4));
 		addSong(100, "songtitle", "Learn Song", "xmlData", "lyrics_learn.xml");
 		MySongsActivity mySongs = downloaded(100);
@@ -792,7 +792,12 @@ public class SongJobsTest extends AppTestBase {
 		row(mySongs, 0).findViewById(R.id.btnPlay).performClick();
 		SongDetailsOfflineActivity details = opened(mySongs, SongDetailsOfflineActivity.class);
 		details.findViewById(R.id.btnLearn).performClick();
-		LearnModeSongDetailsOfflineActivity learn = opened(details, LearnModeSongDetailsOfflineActivity.class);
+		return opened(details, LearnModeSongDetailsOfflineActivity.class);
+	}
+
+	@Test
+	public void learnModeOfflinePlaysTheDownloadedFiles() throws Exception {
+		LearnModeSongDetailsOfflineActivity learn = learnModeOffline();
 		View player = learn.findViewById(R.id.player);
 		TextView odd = (TextView) learn.findViewById(R.id.txtLyricsEnglishOdd), even = (TextView) learn.findViewById(R.id.txtLyricsEnglishEven);
 		learn.findViewById(R.id.btnPlaySong).performClick();
@@ -807,15 +812,8 @@ public class SongJobsTest extends AppTestBase {
 
 	@Test
 	public void learnModeOfflineWithAnUnreadableBackingTrackStaysStopped() throws Exception {
-		upload("lyrics_learn.xml", lyrics(4));
-		addSong(100, "songtitle", "Learn Song", "xmlData", "lyrics_learn.xml");
-		MySongsActivity mySongs = downloaded(100);
-		offline();
 		ShadowMediaPlayer.addException(DataSource.toDataSource(General.MediaPath + "/novocal_2.mp3"), new IOException("unreadable"));
-		row(mySongs, 0).findViewById(R.id.btnPlay).performClick();
-		SongDetailsOfflineActivity details = opened(mySongs, SongDetailsOfflineActivity.class);
-		details.findViewById(R.id.btnLearn).performClick();
-		LearnModeSongDetailsOfflineActivity learn = opened(details, LearnModeSongDetailsOfflineActivity.class);
+		LearnModeSongDetailsOfflineActivity learn = learnModeOffline();
 		View player = learn.findViewById(R.id.player);
 		learn.findViewById(R.id.btnPlaySong).performClick();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
